@@ -1,0 +1,58 @@
+package app.keyframes;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class PathKeyframeList extends KeyframeList {
+
+    public PathKeyframeList(List list) {
+        super(normalizeKeyframes(list));
+    }
+
+    // When start and end carry a different number of stops, both are resampled at the merged positions.
+    public static T0.a_2 normalizeKeyframe(T0.a_2 keyframe) {
+        N0.d_2 start = (N0.d_2) keyframe.b;
+        N0.d_2 end = (N0.d_2) keyframe.c;
+        if (start != null && end != null && start.e().length != end.e().length) {
+            float[] mergedPositions = unionSortedFloats(start.e(), end.e());
+            return keyframe.b(start.b(mergedPositions), end.b(mergedPositions));
+        }
+        return keyframe;
+    }
+
+    /**
+     * Replaces entries in place and returns the same list, so the list passed in must be
+     * modifiable.
+     */
+    public static List normalizeKeyframes(List list) {
+        for (int i = 0; i < list.size(); i++) {
+            list.set(i, normalizeKeyframe((T0.a_2) list.get(i)));
+        }
+        return list;
+    }
+
+    // Merges both arrays into one sorted array without duplicate values.
+    public static float[] unionSortedFloats(float[] first, float[] second) {
+        float[] merged = new float[first.length + second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        Arrays.sort(merged);
+        // NaN is unequal to everything, so the first value is always kept. Each NaN in the input
+        // also survives on its own.
+        float last = Float.NaN;
+        int count = 0;
+        for (float value : merged) {
+            if (value != last) {
+                merged[count] = value;
+                count++;
+                last = value;
+            }
+        }
+        return Arrays.copyOfRange(merged, 0, count);
+    }
+
+    @Override
+    public J0.a_2 a() {
+        return new J0.e_2(this.keyframes);
+    }
+}

@@ -1,0 +1,419 @@
+package com.valtavo.intothedarknew.view.activities;
+
+import presenters.ConnectionChecker;
+
+import presenters.LoginPresenter;
+
+import listeners.LoginListener;
+
+import listeners.PanelListener;
+
+import listeners.ServiceListener;
+
+import requests.PermissionRequester;
+
+import checks.PermissionChecker;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.vpn.AppConfig;
+import app.vpn.AppUtils;
+import app.vpn.PreferenceStore;
+import app.vpn.ServerListLoader;
+
+import ping.LatencyProbe;
+
+import cache.ServerCache;
+
+import com.valtavo.intothedarknew.R;
+import com.valtavo.intothedarknew.model.ServerListModel;
+import com.valtavo.intothedarknew.model.callbacks.GetMaxConnectionCallback;
+import com.valtavo.intothedarknew.model.callbacks.getServicesPanelCallback;
+import com.valtavo.intothedarknew.model.callbacks.validateLoginPanelCallback;
+
+import de.blinkt.openvpn.LaunchVPN_IKEV2;
+
+import barcode.ScanResult;
+
+import base.BaseActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Objects;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerView.ResultHandler, PanelListener, ServiceListener, LoginListener {
+
+    public ZXingScannerView scannerView;
+    public Context context;
+    public static int cameraId;
+
+    public LoginPresenter serverHelper;
+    public ConnectionChecker callbackHelper;
+    public android.content.SharedPreferences loginPrefs;
+    public android.content.SharedPreferences.Editor loginPrefsEditor;
+    public android.content.SharedPreferences rememberMePrefs;
+    public android.content.SharedPreferences.Editor rememberMePrefsEditor;
+    public ProgressDialog progressDialog;
+    public PreferenceStore preferenceHelper;
+    public String vpnProtocol;
+    public ServerListLoader loginTask = null;
+
+    public final void showPermissionDialog(String message, DialogInterface.OnClickListener onOkClicked) {
+        new AlertDialog.Builder(this)
+                .h(message)
+                .o("OK", onOkClicked)
+                .k("Cancel", null)
+                .a()
+                .show();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scannerView.f();
+        scannerView = null;
+    }
+
+    @Override
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        AppUtils.prepareActivity(QrCodeScannerActivity.this);
+        context = this;
+        try {
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+        } catch (Exception e) {
+        }
+        setContentView(R.layout.activity_qr_code);
+        scannerView = findViewById(R.id.scannerView);
+        loginPrefs = context.getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        rememberMePrefs = context.getSharedPreferences("sharedprefremberme", MODE_PRIVATE);
+        loginPrefsEditor = loginPrefs.edit();
+        rememberMePrefsEditor = rememberMePrefs.edit();
+
+        serverHelper = new LoginPresenter(this, context);
+        callbackHelper = new ConnectionChecker(this, context);
+        preferenceHelper = new PreferenceStore(context);
+        vpnProtocol = preferenceHelper.getVpnProtocol(context);
+        if (!hasCameraPermission()) {
+            requestCameraPermission();
+        }
+        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent i = new Intent(context, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(i);
+        finishAffinity();
+    }
+
+    @Override
+    public void handleResult(ScanResult rawResult) {
+        try {
+            showProgressDialog();
+            // strip the fixed prefix and suffix around the encoded payload
+            String result = rawResult.toString();
+            result = result.substring(11);
+            int length = result.length() - 7;
+            result = result.substring(0, length);
+            result = AppUtils.decodePayload(result);
+            if (result != null) {
+                if (!result.isEmpty()) {
+                    try {
+                        JSONObject data = new JSONObject(result);
+                        String s_c = data.getString("sc");
+                        String Email = data.getString("e");
+                        String r = data.getString("r");
+                        String k = "CLIENT_KEY_PLACEHOLDER";
+                        int u = data.getInt("u");
+
+                        String scKey = "SIGNING_SALT_PLACEHOLDER";
+                        String end = "-" + k + "-" + r + "-";
+                        String str = Email + scKey + end;
+
+                        String sc = AppUtils.generateSignature(str);
+                        if (sc != null && !sc.isEmpty() && sc.equals(s_c)) {
+                            // signature matches, store the credentials
+                            loginPrefsEditor.putString("username", Email);
+                            loginPrefsEditor.putString("password", "QR_LOGIN_PASSWORD_PLACEHOLDER");
+                            if (u != -1) {
+                                loginPrefsEditor.putInt("user_id_int", u);
+                            }
+                            loginPrefsEditor.apply();
+                            if (rememberMePrefs.getBoolean("rememberMe", false)) {
+                                rememberMePrefsEditor.putBoolean("rememberMe", true);
+                                rememberMePrefsEditor.putString("username", Email);
+                                rememberMePrefsEditor.putString("password", "QR_LOGIN_PASSWORD_PLACEHOLDER");
+                                if (u != -1) {
+                                    loginPrefsEditor.putInt("user_id_int", u);
+                                }
+                                rememberMePrefsEditor.apply();
+                            }
+                            switch (vpnProtocol) {
+                                case "vpnprotocolautomatic":
+                                case "vpnprotocolopenvpn":
+                                    startLoginTask();
+                                    break;
+                                case "vpnprotocolikeyv2":
+                                    startLoginTask();
+                                    break;
+                            }
+                        }
+
+                    } catch (JSONException e) {
+                        hideProgressDialog();
+                        AppUtils.showMessage(context, getResources().getString(R.string.wrong_qr));
+                        scannerView.setResultHandler(this); // Register myself as the handler for the next scan
+                        scannerView.e(cameraId);
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            hideProgressDialog();
+            AppUtils.showMessage(context, getResources().getString(R.string.wrong_qr));
+            scannerView.setResultHandler(this); // Register myself as the handler for the next scan
+            scannerView.e(cameraId);
+        }
+
+    }
+
+    @Override
+    public void onScanError(String message) {
+        hideProgressDialog();
+        AppUtils.showMessage(context, getResources().getString(R.string.wrong_qr));
+        scannerView.setResultHandler(this); // Register myself as the handler for the next scan
+        scannerView.e(cameraId);
+
+    }
+
+    /**
+     * @param d is response string received from server
+     *          <p>
+     *          Clears the files directory and then handles the response
+     */
+    @Override
+    public void onDataReceived(String d) {
+        context = this;
+        String path = String.valueOf(getFilesDir());
+        File d_f = new File(path);
+        deleteRecursive(d_f);
+
+        handleServerResponse(d);
+
+    }
+
+    /**
+     * @param d is response string received from server
+     *          <p>
+     *          This method handles the server configuration on success
+     */
+    private void handleServerResponse(String d) {
+        try {
+            JSONObject data = new JSONObject(d);
+            String id = data.getString("result");
+
+            if (id != null && !id.isEmpty() && id.equalsIgnoreCase("success")) {
+                String s_c = data.getString("sc");
+                if (s_c != null && !s_c.isEmpty()) {
+                    String scKey = "SIGNING_SALT_PLACEHOLDER";
+
+                    String str = "CLIENT_KEY_PLACEHOLDER" + scKey + "*" + AppConfig.CLIENT_SECRET;
+
+                    String sc = AppUtils.generateSignature(str);
+                    if (!s_c.isEmpty() && s_c.equals(sc)) {
+                        JSONObject ob = data.getJSONObject("data");
+                        if (ob != null) {
+                            String key;
+                            JSONArray conf;
+                            ob = data.getJSONObject("data").getJSONObject("Servers");
+                            ArrayList<ServerListModel> serverList = new ArrayList<>();
+
+                            Iterator<String> iter = ob.keys();
+
+                            while (iter.hasNext()) {
+                                key = iter.next();
+                                conf = ob.getJSONArray(key);
+                                if (conf == null || conf.length() == 0) continue;
+                                for (int i = 0; i < conf.length(); i++) {
+                                    ServerListModel listModel = new ServerListModel();
+
+                                    try {
+                                        listModel.setServerName(String.valueOf(conf.getJSONObject(i).get("Name")));
+                                        listModel.setFlagURL(String.valueOf(conf.getJSONObject(i).get("Flag")));
+                                        listModel.setServerIP(String.valueOf(conf.getJSONObject(i).get("IP")));
+                                        listModel.setServerPort_OpenVPN(String.valueOf(conf.getJSONObject(i).get("openvpnPort")));
+                                        listModel.setServerPort_IKEV2(String.valueOf(conf.getJSONObject(i).get("ikevPort")));
+                                        listModel.setType(String.valueOf(conf.getJSONObject(i).get("type")));
+                                        listModel.setOVPN(String.valueOf(conf.getJSONObject(i).get("ovpn")));
+                                        listModel.setPem(String.valueOf(conf.getJSONObject(i).get("pem")));
+                                        listModel.setGroupName(key);
+                                        listModel.setLB(conf.getJSONObject(i).getJSONArray("LB"));
+                                        listModel.setServerEnabledOrDisabled(String.valueOf(conf.getJSONObject(i).get("server_status")));
+                                        try {
+                                            // here measure the latency value
+                                            listModel.setLatency(LatencyProbe.forAddress(String.valueOf(conf.getJSONObject(i).get("IP"))).setTimeout(AppConfig.LATENCY_TIMEOUT).ping().getLatency());
+                                        } catch (Exception e) {
+                                            listModel.setLatency((float) (AppConfig.LATENCY_TIMEOUT + 1000));
+                                        }
+                                    } catch (Exception ex) {
+                                        // error in fetching params into ServerListModel
+                                    }
+                                    serverList.add(listModel);
+                                }
+                            }
+                            // here update data in Cache, so that it can be fetched later from ServerCache
+                            ServerCache.getInstance().setServers(serverList);
+
+                            hideProgressDialog();
+                            startActivity(new Intent(context, LaunchVPN_IKEV2.class));
+                            finishAffinity();
+                        } else {
+                            showScanError();
+                        }
+                    } else {
+                        showScanError();
+                    }
+                } else {
+                    showScanError();
+                }
+            } else {
+                showScanError();
+            }
+        } catch (Exception e) {
+            hideProgressDialog();
+            AppUtils.showMessage(context, getResources().getString(R.string.wrong_qr));
+            scannerView.setResultHandler(this); // Register myself as the handler for the next scan
+            scannerView.e(cameraId);
+        }
+    }
+
+    public void showScanError() {
+        hideProgressDialog();
+        scannerView.setResultHandler(this); // Register myself as the handler for the next scan
+        scannerView.e(cameraId);
+        AppUtils.showMessage(context, getResources().getString(R.string.protocol_not_supported));
+    }
+
+    @Override
+    public void onServicesResult(getServicesPanelCallback p) {
+        // nothing to do here
+    }
+
+    @Override
+    public void onLoginValidated(validateLoginPanelCallback validate) {
+        // nothing to do here
+    }
+
+    @Override
+    public void onMaxConnectionResult(GetMaxConnectionCallback dataResp) {
+        // nothing to do here
+    }
+
+    public void showProgressDialog() {
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setMessage("Loading. Please wait...");
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+    }
+
+    public void hideProgressDialog() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onFlashToggled(boolean on) {
+        // nothing to do here
+    }
+
+    public final void requestCameraPermission() {
+        String[] PERMISSIONS = {Manifest.permission.CAMERA};
+
+        PermissionRequester.requestPermissions(QrCodeScannerActivity.this, PERMISSIONS, 1);
+    }
+
+    public final boolean hasCameraPermission() {
+        return PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    //Deletes the file; for a directory, all files and subdirectories under it first.
+    private void deleteRecursive(File file) {
+        if (file.isDirectory())
+            for (File child : Objects.requireNonNull(file.listFiles()))
+                deleteRecursive(child);
+        file.delete();
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1) { // grant results for Camera permission
+            if (grantResults.length > 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
+
+                Toast.makeText(getApplicationContext(), "Permission Denied, You cannot access and camera", Toast.LENGTH_LONG).show();
+                if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                    showPermissionDialog("You need to allow access to both the permissions", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
+                        }
+                    });
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (hasCameraPermission()) {
+            if (scannerView == null) {
+                scannerView = new ZXingScannerView(this);
+                setContentView(scannerView);
+            }
+            scannerView.setResultHandler(this);
+            scannerView.e(cameraId);
+        }
+    }
+
+    private void startLoginTask() {
+        String mUserName = loginPrefs.getString("username", "");
+
+        loginTask = new ServerListLoader(context);
+        loginTask.setListener(this);
+        loginTask.fetchServers();
+
+    }
+}
