@@ -1,5 +1,7 @@
 package R
 
+import androidx.core.util.Pools.Pool
+
 /**
  * Released instances are stacked, so acquire returns the most recently released one first.
  */

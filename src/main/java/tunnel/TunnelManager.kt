@@ -84,7 +84,7 @@ class TunnelManager(val context: Context) {
             val rebuiltInterface = Interface.Builder()
                 .setKeyPair(iface.keyPair)
                 .addAddresses(iface.addresses)
-                .setDnsServers(iface.dnsServers)
+                .addDnsServers(iface.dnsServers)
 
             excludedApps.forEach { rebuiltInterface.excludeApplication(it) }
 
@@ -94,7 +94,7 @@ class TunnelManager(val context: Context) {
                 .build()
             tunnel = object : Tunnel {
                 override fun getName(): String = tunnelName
-                override fun onStateChanged(newState: Tunnel.State) {
+                override fun onStateChange(newState: Tunnel.State) {
                     Log.e("haser", "startInternal")
                     // Resets the stored connection time on every state change, including DOWN.
                     startTime = System.currentTimeMillis()
@@ -114,7 +114,7 @@ class TunnelManager(val context: Context) {
                             .putBoolean("restartvpnonboot", false)
                             .apply()
                     }
-                    _tunnelState.value = newState
+                    _tunnelState.postValue(newState)
                 }
             }
             // If this throws, activeTunnel keeps its previous value, and the exception reaches the

@@ -1,38 +1,41 @@
 package app.keyframes;
 
-import G0.I_2;
-
-import J0.p_2;
-
-import M0.b_2;
-import M0.d_2;
-import M0.g_2;
-import M0.m_2;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.animation.content.Content;
+import com.airbnb.lottie.animation.keyframe.TransformKeyframeAnimation;
+import com.airbnb.lottie.model.animatable.AnimatableFloatValue;
+import com.airbnb.lottie.model.animatable.AnimatableIntegerValue;
+import com.airbnb.lottie.model.animatable.AnimatablePathValue;
+import com.airbnb.lottie.model.animatable.AnimatableScaleValue;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.model.content.ContentModel;
+import com.airbnb.lottie.model.layer.BaseLayer;
 
 /**
  * Holds the animatable parts of a transform. The no-argument constructor leaves every part null,
  * so getters can return null.
  */
-public class AnimatableTransform implements N0.c_2 {
-    public final b_2 anchor;
+public class AnimatableTransform implements ContentModel {
+    public final AnimatableFloatValue anchor;
     public final SingleKeyframeList pathKeyframes;
-    public final m_2 keyframes;
+    public final AnimatableValue keyframes;
     /**
      * Starts false. Inside this class, only setDirty changes it.
      */
     public boolean dirty = false;
 
-    public final b_2 position;
+    public final AnimatableFloatValue position;
 
-    public final d_2 rotation;
+    public final AnimatableIntegerValue rotation;
 
-    public final b_2 opacity;
+    public final AnimatableFloatValue opacity;
 
-    public final b_2 scale;
+    public final AnimatableFloatValue scale;
 
-    public final b_2 skew;
+    public final AnimatableFloatValue skew;
 
-    public final g_2 shape;
+    public final AnimatableScaleValue shape;
 
     public AnimatableTransform() {
         this.anchor = null;
@@ -47,10 +50,10 @@ public class AnimatableTransform implements N0.c_2 {
     }
 
     /**
-     * Parameter order differs from field order. Several arguments share type b_2, so the compiler
+     * Parameter order differs from field order. Several arguments share type AnimatableFloatValue, so the compiler
      * won't catch swapped positions.
      */
-    public AnimatableTransform(SingleKeyframeList pathKeyframes, m_2 keyframes, g_2 shape, b_2 anchor, d_2 rotation, b_2 skew, b_2 position, b_2 opacity, b_2 scale) {
+    public AnimatableTransform(SingleKeyframeList pathKeyframes, AnimatableValue keyframes, AnimatableScaleValue shape, AnimatableFloatValue anchor, AnimatableIntegerValue rotation, AnimatableFloatValue skew, AnimatableFloatValue position, AnimatableFloatValue opacity, AnimatableFloatValue scale) {
         this.anchor = anchor;
         this.pathKeyframes = pathKeyframes;
         this.shape = shape;
@@ -63,48 +66,53 @@ public class AnimatableTransform implements N0.c_2 {
     }
 
     @Override
-    public I0.c_2 a(I_2 host, G0.j_2 composition, O0.b_2 layer) {
-        // Always returns null. createLayer() is the way to get a p_2 built from this transform.
+    public Content toContent(LottieDrawable host, LottieComposition composition, BaseLayer layer) {
+        // Always returns null. createLayer() is the way to get a transform animation built from this transform.
         return null;
     }
 
-    public p_2 createLayer() {
-        return new p_2(this);
+    public TransformKeyframeAnimation createLayer() {
+        // Lottie's transform takes the same parts in the same order as this constructor.
+        com.airbnb.lottie.model.animatable.AnimatableTransform transform = new com.airbnb.lottie.model.animatable.AnimatableTransform(
+                pathKeyframes == null ? null : new AnimatablePathValue(pathKeyframes.keyframes),
+                keyframes, shape, anchor, rotation, skew, position, opacity, scale);
+        transform.setAutoOrient(dirty);
+        return new TransformKeyframeAnimation(transform);
     }
 
     public SingleKeyframeList getPathKeyframes() {
         return this.pathKeyframes;
     }
 
-    public b_2 getPosition() {
+    public AnimatableFloatValue getPosition() {
         return this.position;
     }
 
-    public d_2 getRotation() {
+    public AnimatableIntegerValue getRotation() {
         return this.rotation;
     }
 
-    public m_2 getKeyframes() {
+    public AnimatableValue getKeyframes() {
         return this.keyframes;
     }
 
-    public b_2 getAnchor() {
+    public AnimatableFloatValue getAnchor() {
         return this.anchor;
     }
 
-    public g_2 getShape() {
+    public AnimatableScaleValue getShape() {
         return this.shape;
     }
 
-    public b_2 getOpacity() {
+    public AnimatableFloatValue getOpacity() {
         return this.opacity;
     }
 
-    public b_2 getSkew() {
+    public AnimatableFloatValue getSkew() {
         return this.skew;
     }
 
-    public b_2 getScale() {
+    public AnimatableFloatValue getScale() {
         return this.scale;
     }
 

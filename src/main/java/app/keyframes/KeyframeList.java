@@ -1,11 +1,12 @@
 package app.keyframes;
 
-import M0.m_2;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.value.Keyframe;
 
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class KeyframeList implements m_2 {
+public abstract class KeyframeList implements AnimatableValue {
     public final List keyframes;
 
     public KeyframeList(List list) {
@@ -13,14 +14,14 @@ public abstract class KeyframeList implements m_2 {
     }
 
     @Override
-    public List b() {
+    public List getKeyframes() {
         return this.keyframes;
     }
 
     @Override
-    public boolean c() {
-        // An empty list counts as static, and so does a single keyframe whose i() holds.
-        return this.keyframes.isEmpty() || (this.keyframes.size() == 1 && ((T0.a_2) this.keyframes.get(0)).i());
+    public boolean isStatic() {
+        // An empty list counts as static, and so does a single static keyframe.
+        return this.keyframes.isEmpty() || (this.keyframes.size() == 1 && ((Keyframe) this.keyframes.get(0)).isStatic());
     }
 
     public String toString() {

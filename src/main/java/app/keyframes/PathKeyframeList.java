@@ -1,5 +1,10 @@
 package app.keyframes;
 
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.GradientColorKeyframeAnimation;
+import com.airbnb.lottie.model.content.GradientColor;
+import com.airbnb.lottie.value.Keyframe;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -10,12 +15,12 @@ public class PathKeyframeList extends KeyframeList {
     }
 
     // When start and end carry a different number of stops, both are resampled at the merged positions.
-    public static T0.a_2 normalizeKeyframe(T0.a_2 keyframe) {
-        N0.d_2 start = (N0.d_2) keyframe.b;
-        N0.d_2 end = (N0.d_2) keyframe.c;
-        if (start != null && end != null && start.e().length != end.e().length) {
-            float[] mergedPositions = unionSortedFloats(start.e(), end.e());
-            return keyframe.b(start.b(mergedPositions), end.b(mergedPositions));
+    public static Keyframe normalizeKeyframe(Keyframe keyframe) {
+        GradientColor start = (GradientColor) keyframe.startValue;
+        GradientColor end = (GradientColor) keyframe.endValue;
+        if (start != null && end != null && start.getPositions().length != end.getPositions().length) {
+            float[] mergedPositions = unionSortedFloats(start.getPositions(), end.getPositions());
+            return keyframe.copyWith(start.copyWithPositions(mergedPositions), end.copyWithPositions(mergedPositions));
         }
         return keyframe;
     }
@@ -26,7 +31,7 @@ public class PathKeyframeList extends KeyframeList {
      */
     public static List normalizeKeyframes(List list) {
         for (int i = 0; i < list.size(); i++) {
-            list.set(i, normalizeKeyframe((T0.a_2) list.get(i)));
+            list.set(i, normalizeKeyframe((Keyframe) list.get(i)));
         }
         return list;
     }
@@ -52,7 +57,7 @@ public class PathKeyframeList extends KeyframeList {
     }
 
     @Override
-    public J0.a_2 a() {
-        return new J0.e_2(this.keyframes);
+    public BaseKeyframeAnimation createAnimation() {
+        return new GradientColorKeyframeAnimation(this.keyframes);
     }
 }

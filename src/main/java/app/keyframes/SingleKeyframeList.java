@@ -1,10 +1,14 @@
 package app.keyframes;
 
-import M0.m_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PathKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.value.Keyframe;
 
 import java.util.List;
 
-public class SingleKeyframeList implements m_2 {
+public class SingleKeyframeList implements AnimatableValue {
     public final List keyframes;
 
     public SingleKeyframeList(List list) {
@@ -12,23 +16,23 @@ public class SingleKeyframeList implements m_2 {
     }
 
     @Override
-    public J0.a_2 a() {
+    public BaseKeyframeAnimation createAnimation() {
         // Only the first keyframe decides which type is built. An empty list throws
         // IndexOutOfBoundsException here.
-        if (((T0.a_2) this.keyframes.get(0)).i()) {
-            return new J0.k_2(this.keyframes);
+        if (((Keyframe) this.keyframes.get(0)).isStatic()) {
+            return new PointKeyframeAnimation(this.keyframes);
         }
-        return new J0.j_2(this.keyframes);
+        return new PathKeyframeAnimation(this.keyframes);
     }
 
     @Override
-    public List b() {
+    public List getKeyframes() {
         return this.keyframes;
     }
 
     @Override
-    public boolean c() {
+    public boolean isStatic() {
         // Unlike KeyframeList, an empty list is not static here.
-        return this.keyframes.size() == 1 && ((T0.a_2) this.keyframes.get(0)).i();
+        return this.keyframes.size() == 1 && ((Keyframe) this.keyframes.get(0)).isStatic();
     }
 }

@@ -1,35 +1,37 @@
 package app.keyframes;
 
-import M0.b_2;
-import M0.m_2;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.SplitDimensionPathKeyframeAnimation;
+import com.airbnb.lottie.model.animatable.AnimatableFloatValue;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
 
 import java.util.List;
 
-public class SplitDimensionKeyframes implements m_2 {
-    public final b_2 xPath;
-    public final b_2 yPath;
+public class SplitDimensionKeyframes implements AnimatableValue {
+    public final AnimatableFloatValue xPath;
+    public final AnimatableFloatValue yPath;
 
-    public SplitDimensionKeyframes(b_2 xPath, b_2 yPath) {
+    public SplitDimensionKeyframes(AnimatableFloatValue xPath, AnimatableFloatValue yPath) {
         this.xPath = xPath;
         this.yPath = yPath;
     }
 
     @Override
-    public J0.a_2 a() {
-        return new J0.n_2(this.xPath.a(), this.yPath.a());
+    public BaseKeyframeAnimation createAnimation() {
+        return new SplitDimensionPathKeyframeAnimation(this.xPath.createAnimation(), this.yPath.createAnimation());
     }
 
     /**
      * Keyframes live in the two per-axis values, so there is no single list to return.
      */
     @Override
-    public List b() {
+    public List getKeyframes() {
         throw new UnsupportedOperationException("Cannot call getKeyframes on AnimatableSplitDimensionPathValue.");
     }
 
     @Override
-    public boolean c() {
+    public boolean isStatic() {
         // Static only when both axes are static.
-        return this.xPath.c() && this.yPath.c();
+        return this.xPath.isStatic() && this.yPath.isStatic();
     }
 }

@@ -4,6 +4,10 @@ import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.view.View;
 
+import androidx.core.view.animation.PathInterpolatorCompat;
+
+import com.google.android.material.motion.MotionUtils;
+
 public abstract class AnimationConfig {
     public final View view;
     public final TimeInterpolator interpolator;
@@ -18,10 +22,10 @@ public abstract class AnimationConfig {
     public AnimationConfig(View view) {
         this.view = view;
         Context context = view.getContext();
-        this.interpolator = M1.d_2.g(context, v1.a_2.I, U.a_2.a(0.0f, 0.0f, 0.0f, 1.0f));
+        this.interpolator = MotionUtils.resolveThemeInterpolator(context, com.google.android.material.R.attr.motionEasingStandardDecelerateInterpolator, PathInterpolatorCompat.create(0.0f, 0.0f, 0.0f, 1.0f));
         // The medium and short durations are separate lookups, not fractions of duration.
-        this.duration = M1.d_2.f(context, v1.a_2.A, 300);
-        this.mediumDuration = M1.d_2.f(context, v1.a_2.D, 150);
-        this.shortDuration = M1.d_2.f(context, v1.a_2.C, 100);
+        this.duration = MotionUtils.resolveThemeDuration(context, com.google.android.material.R.attr.motionDurationMedium2, 300);
+        this.mediumDuration = MotionUtils.resolveThemeDuration(context, com.google.android.material.R.attr.motionDurationShort3, 150);
+        this.shortDuration = MotionUtils.resolveThemeDuration(context, com.google.android.material.R.attr.motionDurationShort2, 100);
     }
 }

@@ -11,10 +11,10 @@ public class TripleViewDimensions extends AnimationConfig {
     public TripleViewDimensions(View view) {
         super(view);
         Resources resources = view.getResources();
-        // Pixels from getDimension. Note that startSpacing reads l and middleSpacing reads k, so
-        // resource order differs from field order.
-        this.startSpacing = resources.getDimension(v1.c_2.l);
-        this.middleSpacing = resources.getDimension(v1.c_2.k);
-        this.endSpacing = resources.getDimension(v1.c_2.m);
+        // Pixels from getDimension. startSpacing reads the shrink distance and middleSpacing the grow
+        // distance, so resource order differs from field order.
+        this.startSpacing = resources.getDimension(com.google.android.material.R.dimen.m3_back_progress_side_container_max_scale_x_distance_shrink);
+        this.middleSpacing = resources.getDimension(com.google.android.material.R.dimen.m3_back_progress_side_container_max_scale_x_distance_grow);
+        this.endSpacing = resources.getDimension(com.google.android.material.R.dimen.m3_back_progress_side_container_max_scale_y_distance);
     }
 }

@@ -11,7 +11,7 @@ public class ViewDimensions extends AnimationConfig {
         super(view);
         Resources resources = view.getResources();
         // getDimension returns pixels as a float, already scaled for screen density.
-        this.horizontalSpacing = resources.getDimension(v1.c_2.i);
-        this.verticalSpacing = resources.getDimension(v1.c_2.j);
+        this.horizontalSpacing = resources.getDimension(com.google.android.material.R.dimen.m3_back_progress_bottom_container_max_scale_x_distance);
+        this.verticalSpacing = resources.getDimension(com.google.android.material.R.dimen.m3_back_progress_bottom_container_max_scale_y_distance);
     }
 }
