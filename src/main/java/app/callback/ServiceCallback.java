@@ -1,0 +1,6 @@
+package app.callback;
+
+/** Listener of InternetCheckTask. */
+public interface ServiceCallback {
+    void onInternetCheckResult(boolean status, String tag);
+}
