@@ -1,6 +1,6 @@
 package app.vpn;
 
-import callbacks.ServiceCallback;
+import app.callback.ServiceCallback;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -29,7 +29,7 @@ public class InternetCheckTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public Boolean doInBackground(Void... params) {
         try {
-            URL url = new URL("https://www.google.com");
+            URL url = new URL(AppConfig.internetCheckUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // HEAD fetches only headers. Connect and read each time out after 3000 ms.
             connection.setRequestMethod("HEAD");

@@ -1,8 +1,8 @@
 package app.vpn;
 
-import services.ServiceSelector;
+import app.data.ServiceSelector;
 
-import callbacks.ServiceListener;
+import app.callback.ServiceListener;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -51,6 +51,7 @@ public class ServerListLoader {
                 connection.setRequestProperty("smarterapi", "mobile");
                 connection.setRequestProperty("Authorization", "Bearer " + token);
                 connection.setRequestProperty("Accept", "application/json");
+                connection.setDoOutput(true);
                 JSONObject body = new JSONObject();
                 body.put("action", "getServers");
                 body.put("serviceid", serviceId);
@@ -87,8 +88,8 @@ public class ServerListLoader {
 
         public void deliverResult(String result) {
             // Loading is cleared before the result is delivered.
-            ServerListLoader.getListener(ServerListLoader.this).setLoading(false);
-            ServerListLoader.getListener(ServerListLoader.this).onServersResponse(result);
+            ServerListLoader.getListener(ServerListLoader.this).onStatusChanged(false);
+            ServerListLoader.getListener(ServerListLoader.this).onResponse(result);
             super.onPostExecute(result);
         }
 
@@ -101,7 +102,7 @@ public class ServerListLoader {
         public void onPreExecute() {
             // Runs synchronously inside execute(). If no listener is set, this throws,
             // fetchServers swallows it, and no request is made.
-            ServerListLoader.getListener(ServerListLoader.this).setLoading(true);
+            ServerListLoader.getListener(ServerListLoader.this).onStatusChanged(true);
             super.onPreExecute();
         }
     }
@@ -109,7 +110,7 @@ public class ServerListLoader {
     public ServerListLoader(Context context) {
         this.context = context;
         // The services object is captured once, at construction.
-        this.services = ServiceSelector.getInstance().getServices();
+        this.services = ServiceSelector.getInstance().getSelectedService();
         this.loginPrefs = context.getSharedPreferences("loginPrefs", 0);
     }
 
@@ -126,7 +127,7 @@ public class ServerListLoader {
     }
 
     public void fetchServers() {
-        String[] urls = {AppConfig.BASE_URL + "client-v1/addon-modules/smartersvpn"};
+        String[] urls = {AppConfig.serverUrl + "client-v1/addon-modules/smartersvpn"};
         try {
             // A fresh task on every call, since an AsyncTask instance can execute only once.
             ServerListTask task = new ServerListTask();
