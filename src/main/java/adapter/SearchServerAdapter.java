@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.vpn.AppUtils;
+
 import com.valtavo.intothedarknew.R;
 import com.valtavo.intothedarknew.model.ServerListModel;
 
@@ -84,6 +86,10 @@ public class SearchServerAdapter extends RecyclerView.Adapter<SearchServerAdapte
         ServerListModel server = shown.get(position);
         holder.nameText.setText(server.getServerName());
         holder.groupText.setText(server.getGroupName());
+        String flag = server.getFlagURL();
+        if (flag != null && !flag.isEmpty()) {
+            AppUtils.loadImage(context, flag.contains("http://") || flag.contains("https://") ? flag : "https:" + flag, holder.flagImage);
+        }
         holder.itemView.setOnClickListener(v -> listener.onServerClick(holder, shown, holder.getAdapterPosition()));
         holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.vpn.AppUtils;
+
 import com.valtavo.intothedarknew.R;
 import com.valtavo.intothedarknew.model.ServerListModel;
 
@@ -46,6 +48,10 @@ public class ServerGroupAdapter extends RecyclerView.Adapter<ServerGroupAdapter.
         ArrayList<ServerListModel> group = groups.get(position);
         holder.nameText.setText(group.get(0).getGroupName());
         holder.countText.setText(String.valueOf(group.size()));
+        String flag = group.get(0).getFlagURL();
+        if (flag != null && !flag.isEmpty()) {
+            AppUtils.loadImage(context, flag.contains("http://") || flag.contains("https://") ? flag : "https:" + flag, holder.flagImage);
+        }
         holder.itemView.setOnClickListener(v -> listener.onGroupClick(holder, group, holder.getAdapterPosition(), group.size()));
     }
 
