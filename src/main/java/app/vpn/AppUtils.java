@@ -20,6 +20,8 @@ import androidx.preference.PreferenceManager;
 
 import app.data.ServiceSelector;
 
+import org.strongswan.android.logic.TrustedCertificateManager;
+import org.strongswan.android.security.LocalCertificateStore;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -170,6 +172,13 @@ public class AppUtils {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Stores the CA in the local certificate store, so that it is found again by its alias. */
+    public static boolean isCertificateValid(X509Certificate certificate) {
+        boolean stored = new LocalCertificateStore().addCertificate(certificate);
+        TrustedCertificateManager.getInstance().reset();
+        return stored;
     }
 
     public static String[] notificationPermissions() {
