@@ -1,15 +1,15 @@
 package com.valtavo.intothedarknew.view.activities;
 
-import helpers.ServiceSelector;
-import helpers.ServerCache;
+import app.data.ServiceSelector;
+import app.data.ServerCache;
 import helpers.SpringInterpolator;
 
 import base.BaseActivity;
 
-import listeners.PanelListener;
-import listeners.ServiceListener;
-import listeners.LoginListener;
-import listeners.ServiceCallback;
+import app.callback.PanelListener;
+import app.callback.ServiceListener;
+import app.callback.LoginListener;
+import app.callback.ServiceCallback;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -74,7 +74,7 @@ import tunnel.TunnelManager;
 import presenter.LoginPresenter;
 import presenter.ConnectionChecker;
 
-import ping.LatencyProbe;
+import app.network.LatencyProbe;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -219,7 +219,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public final void connectVpnService() {
         String protocol = protocolHelper.getVpnProtocol(appContext);
         if (protocol.equals("vpnprotocolwireguard")) {
-            wireGuardBackend = TunnelManager.getOrCreate(getApplicationContext());
+            wireGuardBackend = TunnelManager.getInstance(getApplicationContext());
             if (wireGuardBackend.getCurrentState() == Tunnel.State.UP) {
                 try {
                     wireGuardBackend.stopTunnel();
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
      */
     public final void loadUserServices() {
         if (userServicesLoader != null) {
-            if (AppConfig.apiEnabled) {
+            if (AppConfig.internetCheckEnabled) {
                 new InternetCheckTask(appContext, "getUserServices").execute();
             } else {
                 try {
@@ -370,7 +370,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public final void onServerListError() {
         hideProgressAndShowTitle();
         loginButton.setClickable(true);
-        AppUtils.showToast(LoginActivity.this, getResources().getString(R.string.server_not_responding));
+        AppUtils.showMessage(LoginActivity.this, getResources().getString(R.string.server_not_responding));
     }
 
 
@@ -378,7 +378,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
      * Clears the app's files directory and parses the received server list.
      */
     @Override
-    public void clearCacheAndParse(String serverListBodyStr) {
+    public void onResponse(String serverListBodyStr) {
         String fileDirectory = String.valueOf(getFilesDir());
         File file = new File(fileDirectory);
         deleteRecursively(file);
@@ -424,11 +424,11 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                                 model.setGroupName(key);
 
                                 try {
-                                    LatencyProbe probe = LatencyProbe.measure(String.valueOf(subServer.getJSONObject(i).get("server_ip")));
-                                    float latencyMs = probe.withTimeout(AppConfig.latencyBase).run().getTimeTaken();
+                                    LatencyProbe probe = LatencyProbe.forAddress(String.valueOf(subServer.getJSONObject(i).get("server_ip")));
+                                    float latencyMs = probe.setTimeout(AppConfig.latencyTimeout).ping().getLatency();
                                     model.setLatency(latencyMs);
                                 } catch (Exception e) {
-                                    model.setLatency((float) (AppConfig.latencyBase + 1000));
+                                    model.setLatency((float) (AppConfig.latencyTimeout + 1000));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -453,7 +453,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                     Collections.sort(filteredList, (o1, o2) -> o1.getLatency().compareTo(o2.getLatency()));
 
                     ServerCache.getInstance().setServers(filteredList);
-                    ServerCache.getInstance().setGroupedServers(serverlistmodelsgrouped);
+                    ServerCache.getInstance().setServerGroups(serverlistmodelsgrouped);
 
                     runOnUiThread(this::launchVpnActivity);
                 } else {
@@ -506,7 +506,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     }
 
     @Override
-    public void onConnectionChanged(boolean status) {
+    public void onStatusChanged(boolean status) {
 
     }
 
@@ -546,7 +546,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                     if (serverAvailable) {
                         disableButtons();
                         load(view);
-                        if (AppConfig.apiEnabled) {
+                        if (AppConfig.internetCheckEnabled) {
                             new InternetCheckTask(appContext, "validateLogin").execute();
                         } else {
                             saveServerUrlAndLogin();
@@ -587,7 +587,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         setContentView(R.layout.activity_login);
 
         appContext = this;
-        AppUtils.initialize(LoginActivity.this);
+        AppUtils.prepareActivity(LoginActivity.this);
 
         try {
             this.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
@@ -669,7 +669,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         deviceHash = AppUtils.getDeviceHash(appContext);
         shimmerText = findViewById(R.id.shimmer_tv);
         shimmerAnimator = new Shimmer();
-        shimmerAnimator.j(2000).i(2000);
+        shimmerAnimator.setDuration(2000).setStartDelay(2000);
         shimmerAnimator.start(shimmerText);
         vpnKey = AppUtils.hash(de.blinkt.openvpn.core.b_2.g());
         loginPresenter = new LoginPresenter(LoginActivity.this, this);
@@ -806,7 +806,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         } else {
             loginButton.setClickable(true);
             hideProgressAndShowTitle();
-            AppUtils.showToast(LoginActivity.this, getResources().getString(R.string.auth_failed));
+            AppUtils.showMessage(LoginActivity.this, getResources().getString(R.string.auth_failed));
         }
     }
 
@@ -814,12 +814,12 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public void onRequestError(String customError) {
         loginButton.setClickable(true);
         hideProgressAndShowTitle();
-        AppUtils.showToast(LoginActivity.this, customError);
+        AppUtils.showMessage(LoginActivity.this, customError);
     }
 
 
     @Override
-    public void onRequestResult(boolean status, String fromWhere) {
+    public void onInternetCheckResult(boolean status, String fromWhere) {
         if (status) {
             try {
                 switch (fromWhere) {
@@ -898,7 +898,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public void showServerError() {
         hideProgressAndShowTitle();
         loginButton.setClickable(true);
-        AppUtils.showToast(LoginActivity.this, getResources().getString(R.string.server_not_responding));
+        AppUtils.showMessage(LoginActivity.this, getResources().getString(R.string.server_not_responding));
     }
 
     /**
@@ -957,7 +957,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                 }
             } else {
                 hideProgressAndShowTitle();
-                AppUtils.showToast(LoginActivity.this, "No Service Found");
+                AppUtils.showMessage(LoginActivity.this, "No Service Found");
             }
         }
         ServiceSelector.getInstance().setServices(currentServices);
@@ -969,7 +969,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                 loginPrefsEditor.putString("active_user_id", currentServices.get(0).getUserId().toString());
                 loginPrefsEditor.apply();
             }
-            if (AppConfig.apiEnabled) {
+            if (AppConfig.internetCheckEnabled) {
                 new InternetCheckTask(appContext, "getServerList").execute();
             } else {
                 initServerSession();

@@ -1,18 +1,18 @@
 package com.valtavo.intothedarknew.view.activities;
 
-import data.ServerCache;
-import data.ServiceSelector;
+import app.data.ServerCache;
+import app.data.ServiceSelector;
 
-import network.LatencyProbe;
+import app.network.LatencyProbe;
 
 import presenter.ConnectionChecker;
 import presenter.LoginPresenter;
 
 import base.BaseActivity;
 
-import listener.LoginListener;
-import listener.PanelListener;
-import listener.ServiceListener;
+import app.callback.LoginListener;
+import app.callback.PanelListener;
+import app.callback.ServiceListener;
 
 import app.vpn.AppConfig;
 import app.vpn.AppUtils;
@@ -96,7 +96,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        AppUtils.applyWindowSettings(this);
+        AppUtils.prepareActivity(this);
 
         statusText = (TextView) findViewById(R.id.statustext);
         initialize();
@@ -195,7 +195,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
     }
 
     private void initialize() {
-        deviceHash = AppUtils.hash(DeviceInfo.getIdentifier());
+        deviceHash = AppUtils.hash(DeviceInfo.getDeviceId());
         loginPresenter = new LoginPresenter(this, this);
         panelPresenter = new ConnectionChecker(this, this);
 
@@ -212,7 +212,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
         username = loginPrefs.getString("username", "");
         password = loginPrefs.getString("password", "");
         serviceId = loginPrefs.getString("service_id", "");
-        deviceId = AppUtils.getDeviceId(context);
+        deviceId = AppUtils.getDeviceHash(context);
         prefsEditor = loginPrefs.edit();
 
         vpnHash = AppUtils.hash(de.blinkt.openvpn.core.b_2.g());
@@ -275,7 +275,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
     }
 
     @Override
-    public void onConnectionChanged(boolean statusOnline) {}
+    public void onStatusChanged(boolean statusOnline) {}
 
     @Override
     public void onServicesReceived(getServicesPanelCallback response) {
@@ -290,6 +290,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
                 }
             } else {
                 goToLoginWithError();
+                return;
             }
         }
 
@@ -358,7 +359,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
     }
 
     @Override
-    public void clearCacheAndParse(String encodedData) {
+    public void onResponse(String encodedData) {
         String cacheDirectory = String.valueOf(getFilesDir());
         File dirToDelete = new File(cacheDirectory);
         deleteRecursively(dirToDelete);
@@ -445,8 +446,8 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
                                 }
                             });
 
-                            ServerCache.getInstance().setSortedServers(validServers);
-                            ServerCache.getInstance().setGroupedServers(groupedServerList);
+                            ServerCache.getInstance().setServers(validServers);
+                            ServerCache.getInstance().setServerGroups(groupedServerList);
 
                             mainHandler.post(new Runnable() {
                                 @Override
