@@ -12,7 +12,7 @@ import base.BaseActivity;
 
 import com.valtavo.intothedarknew.R;
 
-import listeners.ServiceCallback;
+import app.callback.ServiceCallback;
 
 import app.vpn.AppUtils;
 import app.vpn.InternetCheckTask;
@@ -67,7 +67,7 @@ public class NoInternetActivity extends BaseActivity implements ServiceCallback 
      * This method is getting called when user clicks on the layout and dispatches a back press
      */
     public final void onBackClick(View view) {
-        getOnBackPressedDispatcher().k();
+        getOnBackPressedDispatcher().onBackPressed();
 
     }
 
@@ -84,7 +84,7 @@ public class NoInternetActivity extends BaseActivity implements ServiceCallback 
     }
 
     @Override
-    public void onResultReceived(boolean result, String tag) {
+    public void onInternetCheckResult(boolean result, String tag) {
 
         // here internet is successfully checked, so close this screen
 

@@ -1,18 +1,18 @@
 package com.valtavo.intothedarknew.view.activities;
 
-import presenters.ConnectionChecker;
+import presenter.ConnectionChecker;
 
-import presenters.LoginPresenter;
+import presenter.LoginPresenter;
 
-import listeners.LoginListener;
+import app.callback.LoginListener;
 
-import listeners.PanelListener;
+import app.callback.PanelListener;
 
-import listeners.ServiceListener;
+import app.callback.ServiceListener;
 
-import requests.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import checks.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -32,9 +32,9 @@ import app.vpn.AppUtils;
 import app.vpn.PreferenceStore;
 import app.vpn.ServerListLoader;
 
-import ping.LatencyProbe;
+import app.network.LatencyProbe;
 
-import cache.ServerCache;
+import app.data.ServerCache;
 
 import com.valtavo.intothedarknew.R;
 import com.valtavo.intothedarknew.model.ServerListModel;
@@ -44,7 +44,7 @@ import com.valtavo.intothedarknew.model.callbacks.validateLoginPanelCallback;
 
 import de.blinkt.openvpn.LaunchVPN_IKEV2;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
 import base.BaseActivity;
 
@@ -78,17 +78,17 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
 
     public final void showPermissionDialog(String message, DialogInterface.OnClickListener onOkClicked) {
         new AlertDialog.Builder(this)
-                .h(message)
-                .o("OK", onOkClicked)
-                .k("Cancel", null)
-                .a()
+                .setMessage(message)
+                .setPositiveButton("OK", onOkClicked)
+                .setNegativeButton("Cancel", null)
+                .create()
                 .show();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        scannerView.f();
+        scannerView.stopCamera();
         scannerView = null;
     }
 
@@ -131,7 +131,7 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     }
 
     @Override
-    public void handleResult(ScanResult rawResult) {
+    public void handleResult(Result rawResult) {
         try {
             showProgressDialog();
             // strip the fixed prefix and suffix around the encoded payload
@@ -168,7 +168,7 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
                                 rememberMePrefsEditor.putString("username", Email);
                                 rememberMePrefsEditor.putString("password", "QR_LOGIN_PASSWORD_PLACEHOLDER");
                                 if (u != -1) {
-                                    loginPrefsEditor.putInt("user_id_int", u);
+                                    rememberMePrefsEditor.putInt("user_id_int", u);
                                 }
                                 rememberMePrefsEditor.apply();
                             }
@@ -187,7 +187,7 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
                         hideProgressDialog();
                         AppUtils.showMessage(context, getResources().getString(R.string.wrong_qr));
                         scannerView.setResultHandler(this); // Register myself as the handler for the next scan
-                        scannerView.e(cameraId);
+                        scannerView.startCamera(cameraId);
                     }
                 }
             }
@@ -196,17 +196,17 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
             hideProgressDialog();
             AppUtils.showMessage(context, getResources().getString(R.string.wrong_qr));
             scannerView.setResultHandler(this); // Register myself as the handler for the next scan
-            scannerView.e(cameraId);
+            scannerView.startCamera(cameraId);
         }
 
     }
 
     @Override
-    public void onScanError(String message) {
+    public void onRequestError(String message) {
         hideProgressDialog();
         AppUtils.showMessage(context, getResources().getString(R.string.wrong_qr));
         scannerView.setResultHandler(this); // Register myself as the handler for the next scan
-        scannerView.e(cameraId);
+        scannerView.startCamera(cameraId);
 
     }
 
@@ -216,7 +216,7 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
      *          Clears the files directory and then handles the response
      */
     @Override
-    public void onDataReceived(String d) {
+    public void onResponse(String d) {
         context = this;
         String path = String.valueOf(getFilesDir());
         File d_f = new File(path);
@@ -275,9 +275,9 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
                                         listModel.setServerEnabledOrDisabled(String.valueOf(conf.getJSONObject(i).get("server_status")));
                                         try {
                                             // here measure the latency value
-                                            listModel.setLatency(LatencyProbe.forAddress(String.valueOf(conf.getJSONObject(i).get("IP"))).setTimeout(AppConfig.LATENCY_TIMEOUT).ping().getLatency());
+                                            listModel.setLatency(LatencyProbe.forAddress(String.valueOf(conf.getJSONObject(i).get("IP"))).setTimeout(AppConfig.latencyTimeout).ping().getLatency());
                                         } catch (Exception e) {
-                                            listModel.setLatency((float) (AppConfig.LATENCY_TIMEOUT + 1000));
+                                            listModel.setLatency((float) (AppConfig.latencyTimeout + 1000));
                                         }
                                     } catch (Exception ex) {
                                         // error in fetching params into ServerListModel
@@ -307,19 +307,19 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
             hideProgressDialog();
             AppUtils.showMessage(context, getResources().getString(R.string.wrong_qr));
             scannerView.setResultHandler(this); // Register myself as the handler for the next scan
-            scannerView.e(cameraId);
+            scannerView.startCamera(cameraId);
         }
     }
 
     public void showScanError() {
         hideProgressDialog();
         scannerView.setResultHandler(this); // Register myself as the handler for the next scan
-        scannerView.e(cameraId);
+        scannerView.startCamera(cameraId);
         AppUtils.showMessage(context, getResources().getString(R.string.protocol_not_supported));
     }
 
     @Override
-    public void onServicesResult(getServicesPanelCallback p) {
+    public void onServicesReceived(getServicesPanelCallback p) {
         // nothing to do here
     }
 
@@ -329,7 +329,7 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     }
 
     @Override
-    public void onMaxConnectionResult(GetMaxConnectionCallback dataResp) {
+    public void onMaxConnectionReceived(GetMaxConnectionCallback dataResp) {
         // nothing to do here
     }
 
@@ -349,18 +349,18 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     }
 
     @Override
-    public void onFlashToggled(boolean on) {
+    public void onStatusChanged(boolean on) {
         // nothing to do here
     }
 
     public final void requestCameraPermission() {
         String[] PERMISSIONS = {Manifest.permission.CAMERA};
 
-        PermissionRequester.requestPermissions(QrCodeScannerActivity.this, PERMISSIONS, 1);
+        ActivityCompat.requestPermissions(QrCodeScannerActivity.this, PERMISSIONS, 1);
     }
 
     public final boolean hasCameraPermission() {
-        return PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.CAMERA)
+        return ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -404,7 +404,7 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
                 setContentView(scannerView);
             }
             scannerView.setResultHandler(this);
-            scannerView.e(cameraId);
+            scannerView.startCamera(cameraId);
         }
     }
 
