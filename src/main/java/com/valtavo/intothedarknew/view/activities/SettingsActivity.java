@@ -1,6 +1,6 @@
 package com.valtavo.intothedarknew.view.activities;
 
-import service.ServiceSelector;
+import app.data.ServiceSelector;
 
 import base.BaseActivity;
 
@@ -9,8 +9,8 @@ import fragments.PrivacyPolicyFragment;
 import fragments.TermsConditionFragment;
 import fragments.VpnProtocolsFragment;
 
-import listeners.LoginListener;
-import listeners.ServiceCallback;
+import app.callback.LoginListener;
+import app.callback.ServiceCallback;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -50,7 +50,7 @@ import app.vpn.AppUtils;
 import app.vpn.InternetCheckTask;
 import app.vpn.PreferenceStore;
 
-import network.ConnectionChecker;
+import presenter.ConnectionChecker;
 
 import com.valtavo.intothedarknew.R;
 import com.valtavo.intothedarknew.model.callbacks.GetMaxConnectionCallback;
@@ -59,7 +59,7 @@ import com.valtavo.intothedarknew.model.pojo.getServicesPojo;
 
 import de.blinkt.openvpn.core.p_2;
 
-import status.ActivityResultInfo;
+import g3.c_2;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -330,10 +330,10 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             public void onClick(View v) {
                 // Stored state is cleared before LoginActivity starts. finishAffinity then closes
                 // every activity of this task, so back cannot return to a logged-in screen.
-                AppUtils.clearLoginState(contextOf(SettingsActivity.this));
+                AppUtils.clearSessionData(contextOf(SettingsActivity.this));
                 AppUtils.clearCachedData(contextOf(SettingsActivity.this));
                 clearPreferencesOf(SettingsActivity.this);
-                AppUtils.resetState();
+                AppUtils.clearSelectedServer();
                 dialog.cancel();
                 Intent i = new Intent(contextOf(SettingsActivity.this), LoginActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -391,7 +391,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onServiceResponse(String successResponse) {
+    public void onRequestError(String successResponse) {
         hideProgressDialog();
     }
 
@@ -406,7 +406,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void w(String profileUUID, String profileName, int code, ActivityResultInfo activityResultInfo, Intent resultIntent) {
+    public void w(String profileUUID, String profileName, int code, c_2 activityResultInfo, Intent resultIntent) {
 
     }
 
@@ -432,7 +432,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onMaxConnectionResponse(GetMaxConnectionCallback serviceCallback) {
+    public void onMaxConnectionReceived(GetMaxConnectionCallback serviceCallback) {
         String connections_str = "";
 
         try {
@@ -482,7 +482,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onServicesPanelResponse(getServicesPanelCallback servicePanel) {
+    public void onServicesReceived(getServicesPanelCallback servicePanel) {
 
     }
 
@@ -490,7 +490,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     public final void fetchServiceInfo() {
         getServicesPojo selectedServicePojo;
         try {
-            // The spinner is dismissed by onMaxConnectionResponse or onServiceResponse.
+            // The spinner is dismissed by onMaxConnectionReceived or onRequestError.
             showProgressDialog();
 
             selectedServicePojo = ServiceSelector.getInstance().getSelectedService();
@@ -526,7 +526,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
         // The tag passed here must match the case label in onInternetCheckResult, or the request
         // is never made.
-        if (AppConfig.checkInternetFirst) {
+        if (AppConfig.internetCheckEnabled) {
             new InternetCheckTask(appContext, "settingsMaxConnection").execute();
         } else {
             try {
@@ -632,22 +632,22 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                 fragmentContainer.setVisibility(View.VISIBLE);
                 TermsConditionFragment termsFragment = new TermsConditionFragment();
                 getSupportFragmentManager().beginTransaction()
-                        .q(R.id.container, termsFragment, "TermsCondition")
-                        .h();
+                        .replace(R.id.container, termsFragment, "TermsCondition")
+                        .commit();
                 break;
             case R.id.privacyLayout:
                 fragmentContainer.setVisibility(View.VISIBLE);
                 PrivacyPolicyFragment privacyFragment = new PrivacyPolicyFragment();
                 getSupportFragmentManager().beginTransaction()
-                        .q(R.id.container, privacyFragment, "PrivacyPolicy")
-                        .h();
+                        .replace(R.id.container, privacyFragment, "PrivacyPolicy")
+                        .commit();
                 break;
             case R.id.networkLayout:
                 fragmentContainer.setVisibility(View.VISIBLE);
                 NetworkProtectionFragment networkFragment = new NetworkProtectionFragment();
                 getSupportFragmentManager().beginTransaction()
-                        .q(R.id.container, networkFragment, "NetworkProtection")
-                        .h();
+                        .replace(R.id.container, networkFragment, "NetworkProtection")
+                        .commit();
                 break;
             case R.id.logoutLayout:
                 showLogoutDialog();
@@ -676,16 +676,16 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
         if (termsFragment != null) {
             fragmentContainer.setVisibility(View.GONE);
-            getSupportFragmentManager().beginTransaction().o(termsFragment).h();
+            getSupportFragmentManager().beginTransaction().remove(termsFragment).commit();
         } else if (privacyFragment != null) {
             fragmentContainer.setVisibility(View.GONE);
-            getSupportFragmentManager().beginTransaction().o(privacyFragment).h();
+            getSupportFragmentManager().beginTransaction().remove(privacyFragment).commit();
         } else if (vpnProtocolsFragment != null) {
             fragmentContainer.setVisibility(View.GONE);
-            getSupportFragmentManager().beginTransaction().o(vpnProtocolsFragment).h();
+            getSupportFragmentManager().beginTransaction().remove(vpnProtocolsFragment).commit();
         } else if (networkProtectionFragment != null) {
             fragmentContainer.setVisibility(View.GONE);
-            getSupportFragmentManager().beginTransaction().o(networkProtectionFragment).h();
+            getSupportFragmentManager().beginTransaction().remove(networkProtectionFragment).commit();
         } else {
             // No overlay fragment is shown, so back leaves the activity.
             super.onBackPressed();
@@ -693,7 +693,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onLoginSuccess(String successResponse) {
+    public void F(String successResponse) {
     }
 
     public void showProgressDialog() {
@@ -753,7 +753,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             // Only the two known protocol values change the label. Any other value leaves it as it
             // was, and a null value throws into the empty catch. The protocol card is visible only
             // for OpenVPN.
-            String pref = vpnPrefs.getSelectedProtocol(appContext);
+            String pref = vpnPrefs.getVpnProtocol(appContext);
             switch (pref) {
                 case "vpnprotocolopenvpn":
                     protocolView.setText(getResources().getString(R.string.openVPN));
@@ -770,7 +770,6 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     public final void setupToolbar() {
-        toolbar.Q();
         this.setSupportActionBar(toolbar);
         titleView.setText("Settings");
     }
