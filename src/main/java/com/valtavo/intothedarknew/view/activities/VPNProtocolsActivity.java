@@ -1,6 +1,6 @@
 package com.valtavo.intothedarknew.view.activities;
 
-import listeners.LoginListener;
+import app.callback.LoginListener;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -47,7 +47,7 @@ import de.blinkt.openvpn.core.p_2;
 
 import base.BaseActivity;
 
-import status.ActivityResultInfo;
+import g3.c_2;
 
 import org.strongswan.android.data.VpnProfileSource;
 import org.strongswan.android.data.VpnType;
@@ -139,10 +139,10 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
         setContentView(R.layout.fragment_vpn_protocols);
 
         context = this;
-        AppUtils.initApp(this);
+        AppUtils.prepareActivity(this);
         // Must be set before any click reaches onClick, which calls it without a null check on the
         // WireGuard and OpenVPN rows.
-        wireGuardManager = TunnelManager.getOrCreate(getApplicationContext());
+        wireGuardManager = TunnelManager.getInstance(getApplicationContext());
 
         // Large screens run in landscape, all others in portrait
         if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
@@ -217,7 +217,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                 AppUtils.clearSessionData(getActivityContext(VPNProtocolsActivity.this));
                 AppUtils.clearCachedData(getActivityContext(VPNProtocolsActivity.this));
                 clearSavedState(VPNProtocolsActivity.this);
-                AppUtils.resetFlags();
+                AppUtils.clearSelectedServer();
                 
                 dialog.cancel();
                 Intent intent = new Intent(getActivityContext(VPNProtocolsActivity.this), LoginActivity.class);
@@ -310,7 +310,6 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
     }
 
     private void setupToolbar() {
-        toolbar.Q();
         setSupportActionBar(toolbar);
         ((TextView) findViewById(R.id.custom_toolbar_text)).setText("VPN Protocols");
     }
@@ -433,12 +432,12 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
     }
 
     @Override
-    public void onServicesPanel(getServicesPanelCallback response) {
+    public void onServicesReceived(getServicesPanelCallback response) {
 
     }
 
     @Override
-    public void onMaxConnection(GetMaxConnectionCallback response) {
+    public void onMaxConnectionReceived(GetMaxConnectionCallback response) {
 
     }
 
@@ -488,7 +487,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
 
 
     @Override
-    public void w(String inputPath, String inputPass, int id, ActivityResultInfo vpnResult, Intent data) {
+    public void w(String inputPath, String inputPass, int id, c_2 vpnResult, Intent data) {
 
     }
 
@@ -507,14 +506,14 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
         // Center the menu items vertically inside the toolbar
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ActionMenuView) {
-                ((Toolbar.g_2) toolbar.getChildAt(i).getLayoutParams()).a = Gravity.CENTER_VERTICAL;
+                ((Toolbar.LayoutParams) toolbar.getChildAt(i).getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
             }
         }
         return true;
     }
 
     @Override
-    public void onStatusUpdate(String status) {
+    public void onRequestError(String status) {
 
     }
 
@@ -597,10 +596,10 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                 // The IKEv2 row checks them in the opposite order. Only the first matching branch
                 // shows its dialog.
                 if (isConnected()) {
-                    new androidx.appcompat.app.a_2.a_3(context)
-                            .s("Disconnect from " + protocolAutomatic)
-                            .h("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
-                            .n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                            .setTitle("Disconnect from " + protocolAutomatic)
+                            .setMessage("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // The disconnect runs before the selection, so the saved
                                     // protocol changes only after the current tunnel has been told
@@ -609,13 +608,13 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                                     selectProtocol(VPNProtocolsActivity.this,"vpnprotocolautomatic","");
                                 }
                             })
-                            .j(android.R.string.no, null).e(android.R.drawable.ic_dialog_alert).u();
+                            .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else if (p_2.m()) {
-                    new androidx.appcompat.app.a_2.a_3(context)
-                            .s("Disconnect from " + protocolAutomatic)
-                            .h("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
-                            .n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                            .setTitle("Disconnect from " + protocolAutomatic)
+                            .setMessage("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     n_2.s(getActivityContext(VPNProtocolsActivity.this));
                                     // If openVpnService is not bound yet, or the call throws, the
@@ -630,7 +629,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                                     }
                                 }
                             })
-                            .j(android.R.string.no, null).e(android.R.drawable.ic_dialog_alert).u();
+                            .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else {
                     // No tunnel was found up, so the choice is saved without asking.
@@ -649,10 +648,10 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                     return;
                 }
                 if (p_2.m()) {
-                    new androidx.appcompat.app.a_2.a_3(context)
-                            .s("Disconnect from " + protocolIKEv2)
-                            .h("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
-                            .n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                            .setTitle("Disconnect from " + protocolIKEv2)
+                            .setMessage("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     n_2.s(getActivityContext(VPNProtocolsActivity.this));
                                     if (openVpnService != null) {
@@ -665,19 +664,19 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                                     }
                                 }
                             })
-                            .j(android.R.string.no, null).e(android.R.drawable.ic_dialog_alert).u();
+                            .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else if (isConnected()) {
-                    new androidx.appcompat.app.a_2.a_3(context)
-                            .s("Disconnect from " + protocolIKEv2)
-                            .h("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
-                            .n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                            .setTitle("Disconnect from " + protocolIKEv2)
+                            .setMessage("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     stateService.disconnect();
                                     selectProtocol(VPNProtocolsActivity.this,"vpnprotocolikeyv2","");
                                 }
                             })
-                            .j(android.R.string.no, null).e(android.R.drawable.ic_dialog_alert).u();
+                            .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else {
 
@@ -692,11 +691,11 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                 // Unlike the other rows, this one has no already-selected early return. It also
                 // checks only the WireGuard tunnel state, so with that tunnel down the choice is
                 // applied at once.
-                if (wireGuardManager.getCurrentState() == com.wireguard.android.backend.c_2.a_2.UP) {
-                    new androidx.appcompat.app.a_2.a_3(context)
-                            .s("Disconnect from " + protocolOpenVPN)
-                            .h("Device is already connected with " + protocolOpenVPN + ",Are you sure you want to stop this?")
-                            .n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                if (wireGuardManager.getCurrentState() == com.wireguard.android.backend.Tunnel.State.UP) {
+                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                            .setTitle("Disconnect from " + protocolOpenVPN)
+                            .setMessage("Device is already connected with " + protocolOpenVPN + ",Are you sure you want to stop this?")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     try {
                                         // The selection is applied even if stopping the tunnel is
@@ -711,7 +710,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                                     }
                                 }
                             })
-                            .j(android.R.string.no, null).e(android.R.drawable.ic_dialog_alert).u();
+                            .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else {
 
@@ -730,23 +729,23 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                     return;
                 }
                 if (isConnected()) {
-                    new androidx.appcompat.app.a_2.a_3(context)
-                            .s("Disconnect from " + protocolWireGuard)
-                            .h("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
-                            .n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                            .setTitle("Disconnect from " + protocolWireGuard)
+                            .setMessage("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     stateService.disconnect();
                                     selectProtocol(VPNProtocolsActivity.this,"vpnprotocolwireguard","");
                                 }
                             })
-                            .j(android.R.string.no, null).e(android.R.drawable.ic_dialog_alert).u();
+                            .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else if (p_2.m()) {
 
-                    new androidx.appcompat.app.a_2.a_3(context)
-                            .s("Disconnect from " + protocolWireGuard)
-                            .h("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
-                            .n(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                            .setTitle("Disconnect from " + protocolWireGuard)
+                            .setMessage("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     n_2.s(getActivityContext(VPNProtocolsActivity.this));
                                     if (openVpnService != null) {
@@ -759,7 +758,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                                     }
                                 }
                             })
-                            .j(android.R.string.no, null).e(android.R.drawable.ic_dialog_alert).u();
+                            .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else {
                     // No tunnel was found up, so the WireGuard choice is saved without asking.
