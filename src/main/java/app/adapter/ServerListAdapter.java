@@ -63,7 +63,7 @@ public class ServerListAdapter extends RecyclerView.Adapter {
         viewContext = c;
         // Both engine handles are read from ServerCache once, so the adapter keeps whatever was
         // there when it was built.
-        openVpnManager = ServerCache.getInstance().getOpenVpnManager();
+        openVpnManager = ServerCache.getInstance().getOpenVpnService();
         vpnStateService = ServerCache.getInstance().getVpnStateService();
     }
 
@@ -104,8 +104,8 @@ public class ServerListAdapter extends RecyclerView.Adapter {
             if (
                 name != null &&
                 ses_ip != null &&
-                name.equals(AppConfig.activeServerName) &&
-                ses_ip.equals(AppConfig.activeServerIp)
+                name.equals(AppConfig.profileName) &&
+                ses_ip.equals(AppConfig.serverIp)
             ) {
                 // Openvpn
                 if (openVpnManager != null && p_2.m()) {

@@ -105,7 +105,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter
         showProgress();
         requestTask = new ServerListLoader(context);
         requestTask.setListener(ServiceListAdapter.this);
-        requestTask.load();
+        requestTask.fetchServers();
     }
 
     // ================= PROGRESS =================
@@ -271,9 +271,9 @@ public class ServiceListAdapter extends RecyclerView.Adapter
                                     try {
                                         // Each server is probed in turn, with latencyTimeout as
                                         // the limit for each.
-                                        float latency = LatencyProbe.forHost(String.valueOf(array.getJSONObject(i).get("server_ip")))
+                                        float latency = LatencyProbe.forAddress(String.valueOf(array.getJSONObject(i).get("server_ip")))
                                                 .setTimeout(AppConfig.latencyTimeout)
-                                                .run()
+                                                .ping()
                                                 .getLatency();
                                         tempserver.setLatency(latency);
                                     } catch (Exception e) {
@@ -299,8 +299,8 @@ public class ServiceListAdapter extends RecyclerView.Adapter
                     dismissProgress();
 
                     // Both cached lists are replaced before the next activity starts.
-                    ServerCache.getInstance().setServerList(tempropuleserverList);
-                    ServerCache.getInstance().setGroupedServerList(tempdatafinal);
+                    ServerCache.getInstance().setServers(tempropuleserverList);
+                    ServerCache.getInstance().setServerGroups(tempdatafinal);
 
                     // context must be an Activity here, since it is cast and finished after the
                     // launch.
