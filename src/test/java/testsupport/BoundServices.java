@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -16,13 +15,14 @@ import org.strongswan.android.logic.VpnStateService;
 /** Does what the device does when a screen binds a VPN service: creates it and hands over its binder. */
 public class BoundServices {
     public static void register(Application app) {
-        register(app, OpenVPNService.class, new Intent(OpenVPNService.START_SERVICE));
-        register(app, OpenVPNStatusService.class, new Intent());
-        register(app, VpnStateService.class, new Intent());
+        register(app, OpenVPNService.class, OpenVPNService.START_SERVICE);
+        register(app, OpenVPNStatusService.class, null);
+        register(app, VpnStateService.class, null);
     }
 
-    private static void register(Application app, Class<? extends Service> type, Intent intent) {
+    private static void register(Application app, Class<? extends Service> type, String action) {
+        Intent intent = new Intent(app, type).setAction(action);
         Service service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 }
