@@ -25,11 +25,16 @@ import java.util.function.Consumer;
  * and a JSON body whose first pair is the action. It runs off the main thread; the answer, read as
  * the given type, or the error message is handed to the main thread.
  */
-class PanelRequest {
+public class PanelRequest {
     static <T> void post(Context context, Class<T> type, Consumer<T> onAnswer, Consumer<String> onError,
                          String... pairs) throws IOException {
+        post(context.getSharedPreferences("loginPrefs", 0).getString("bearer_token", ""), type, onAnswer, onError, pairs);
+    }
+
+    /** The same with the given bearer token. */
+    public static <T> void post(String token, Class<T> type, Consumer<T> onAnswer, Consumer<String> onError,
+                                String... pairs) throws IOException {
         URL url = new URL(AppConfig.serverUrl + "client-v1/addon-modules/smartersvpn");
-        String token = context.getSharedPreferences("loginPrefs", 0).getString("bearer_token", "");
         JsonObject body = new JsonObject();
         for (int i = 0; i < pairs.length; i += 2) {
             body.addProperty(pairs[i], pairs[i + 1]);
