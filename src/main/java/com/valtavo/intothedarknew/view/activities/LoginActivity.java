@@ -955,7 +955,8 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                         currentServices.add(resultsPojo.getServices().get(i));
                     }
                 }
-            } else {
+            }
+            if (currentServices.isEmpty()) {
                 hideProgressAndShowTitle();
                 AppUtils.showMessage(LoginActivity.this, "No Service Found");
             }
