@@ -181,6 +181,8 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
                                     startLoginTask();
                                     break;
                             }
+                        } else {
+                            throw new JSONException("Wrong signature");
                         }
 
                     } catch (JSONException e) {
@@ -189,7 +191,11 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
                         scannerView.setResultHandler(this); // Register myself as the handler for the next scan
                         scannerView.startCamera(cameraId);
                     }
+                } else {
+                    throw new IllegalArgumentException("Empty sign-in code");
                 }
+            } else {
+                throw new IllegalArgumentException("Not a sign-in code");
             }
 
         } catch (Exception e) {

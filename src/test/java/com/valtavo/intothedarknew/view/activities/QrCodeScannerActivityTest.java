@@ -1,6 +1,6 @@
 package com.valtavo.intothedarknew.view.activities;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +11,7 @@ import app.data.ServerCache;
 import app.vpn.AppUtils;
 
 import com.google.zxing.Result;
+import com.valtavo.intothedarknew.R;
 
 import de.blinkt.openvpn.LaunchVPN_IKEV2;
 
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.PanelRule;
 
@@ -33,14 +36,37 @@ public class QrCodeScannerActivityTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         QrCodeScannerActivity qr = Robolectric.buildActivity(QrCodeScannerActivity.class).setup().get();
 
-        String sc = AppUtils.generateSignature("carol@example.com" + "SIGNING_SALT_PLACEHOLDER" + "-" + "CLIENT_KEY_PLACEHOLDER" + "-" + "r1" + "-");
-        String json = "{\"sc\":\"" + sc + "\",\"e\":\"carol@example.com\",\"r\":\"r1\",\"u\":42}";
-        qr.handleResult(new Result("12345678901" + Base64.encodeToString(json.getBytes(), Base64.NO_WRAP) + "1234567", null, null, null));
+        qr.handleResult(code("carol@example.com" + "SIGNING_SALT_PLACEHOLDER" + "-" + "CLIENT_KEY_PLACEHOLDER" + "-" + "r1" + "-"));
 
         Intent[] next = new Intent[1];
         PanelRule.await(() -> (next[0] = shadowOf(qr).getNextStartedActivity()) != null);
         assertEquals(LaunchVPN_IKEV2.class.getName(), next[0].getComponent().getClassName());
         assertEquals(6, ServerCache.getInstance().getServers().size());
         assertEquals(42, panel.context.getSharedPreferences("sharedprefremberme", 0).getInt("user_id_int", -1));
+        assertEquals("carol@example.com", panel.context.getSharedPreferences("loginPrefs", 0).getString("username", ""));
+    }
+
+    /** A sign-in code for carol, signed over the given text. */
+    private static Result code(String signed) {
+        String json = "{\"sc\":\"" + AppUtils.generateSignature(signed) + "\",\"e\":\"carol@example.com\",\"r\":\"r1\",\"u\":42}";
+        return new Result("12345678901" + Base64.encodeToString(json.getBytes(), Base64.NO_WRAP) + "1234567", null, null, null);
+    }
+
+    @Test
+    public void withoutTheCameraItAsksABadCodeSaysSoAndRearmsTheScannerBackOpensLogin() {
+        QrCodeScannerActivity qr = Robolectric.buildActivity(QrCodeScannerActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(qr).getLastRequestedPermission().requestedPermissions);
+
+        for (Result bad : new Result[]{new Result("https://example.com/page", null, null, null), code("carol@example.com-forged")}) {
+            ShadowToast.reset();
+            qr.scannerView.setResultHandler(null);
+            qr.handleResult(bad);
+            assertEquals(qr.getString(R.string.wrong_qr), ShadowToast.getTextOfLatestToast());
+            assertSame(qr, ReflectionHelpers.getField(qr.scannerView, "mResultHandler"));
+        }
+        assertEquals("", panel.context.getSharedPreferences("loginPrefs", 0).getString("username", ""));
+
+        qr.onBackPressed();
+        assertEquals(LoginActivity.class.getName(), shadowOf(qr).getNextStartedActivity().getComponent().getClassName());
     }
 }
