@@ -25,6 +25,7 @@ import de.blinkt.openvpn.LaunchVPN_IKEV2;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.BoundServices;
+import testsupport.PanelRule;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +41,8 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    @Rule
+    public PanelRule panel = new PanelRule();
     private final Application app = RuntimeEnvironment.getApplication();
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
