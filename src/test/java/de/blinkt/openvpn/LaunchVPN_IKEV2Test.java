@@ -1,0 +1,271 @@
+package de.blinkt.openvpn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.data.ServerCache;
+import app.data.ServiceSelector;
+import app.vpn.AppConfig;
+import app.vpn.AppUtils;
+import app.vpn.PreferenceStore;
+
+import com.google.gson.Gson;
+import com.valtavo.intothedarknew.R;
+import com.valtavo.intothedarknew.model.ServerListModel;
+import com.valtavo.intothedarknew.model.database.VPNProfileDatabase;
+import com.valtavo.intothedarknew.model.pojo.getServicesPojo;
+import com.valtavo.intothedarknew.view.activities.LoginActivity;
+import com.valtavo.intothedarknew.view.activities.NoInternetActivity;
+import com.valtavo.intothedarknew.view.activities.SettingsActivity;
+import com.wireguard.android.backend.Tunnel;
+
+import de.blinkt.openvpn.core.p_2;
+
+import g3.c_2;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.BoundServices;
+import testsupport.PanelRule;
+import tunnel.TunnelManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchVPN_IKEV2Test {
+    @Rule
+    public PanelRule panel = new PanelRule();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LaunchVPN_IKEV2 screen;
+
+    @Before
+    public void signedInWithNothingChosen() throws Exception {
+        panel.signIn("alice", "alice-pass-1", "501");
+        ServiceSelector.getInstance().setSelectedService(new Gson().fromJson("{\"id\":501,\"username\":\"vpn-alice\",\"password\":\"alice-vpn-secret\"}", getServicesPojo.class));
+        ServerCache.getInstance().setServers(new ArrayList<>());
+        ServerCache.getInstance().setServerGroups(new ArrayList<>());
+        AppUtils.clearSelectedServer();
+        TunnelManager.getInstance(app).stopTunnel();
+        p_2.L("NOPROCESS", "", 0, c_2.LEVEL_NOTCONNECTED);
+        new VPNProfileDatabase(app).emptyVPNRecentTable();
+        BoundServices.register(app);
+        protocol("vpnprotocolopenvpn");
+    }
+
+    private void protocol(String protocol) {
+        new PreferenceStore(app).setVpnProtocol(app, protocol, protocol);
+    }
+
+    private LaunchVPN_IKEV2 open(Intent intent) {
+        return screen = Robolectric.buildActivity(LaunchVPN_IKEV2.class, intent).setup().get();
+    }
+
+    /** Opens the server panel and waits for its group list. */
+    private void openPanel() throws Exception {
+        screen.recentAdapter = null;
+        screen.resetLayout.performClick();
+        PanelRule.await(() -> screen.recentAdapter != null);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list.getChildAt(position);
+    }
+
+    private void type(String text) {
+        screen.searchEditText.setText(text);
+    }
+
+    @Test
+    public void thePanelLoadsEnabledOnlineServersInGroupsByLatencyAndSaysWhatFailed() throws Exception {
+        open(new Intent());
+        openPanel();
+        assertEquals("Loading. Please wait...", shadowOf(screen.progressDialog).getMessage());
+        assertFalse(screen.progressDialog.isShowing());
+        assertEquals(View.VISIBLE, screen.serverPanel.getVisibility());
+        assertEquals(3, screen.serverListView.getAdapter().getItemCount());
+        float last = 0;
+        for (ArrayList<ServerListModel> group : screen.sortedServerGroups) {
+            for (ServerListModel server : group) {
+                assertEquals("Enabled", server.getServerEnabledOrDisabled());
+                assertEquals("Online", server.getStatus());
+            }
+            assertTrue(group.get(0).getLatency() >= last);
+            last = group.get(0).getLatency();
+        }
+
+        // From the cache: no loading dialog.
+        screen.progressDialog = null;
+        screen.handleBackPress();
+        openPanel();
+        assertNull(screen.progressDialog);
+
+        // The menu's refresh fetches again; a token the panel refuses gives no list.
+        app.getSharedPreferences("loginPrefs", 0).edit().putString("bearer_token", "not-issued").commit();
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.refreshBtn);
+        PanelRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.empty_server_response), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.progressDialog.isShowing());
+        ShadowToast.reset();
+        screen.onResponse("{\"success\":\"false\"}");
+        PanelRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.no_servers_found), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        screen.onResponse("<html>");
+        PanelRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.server_list_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGroupOpensItsServersForTheStoredProtocolAndAClickPicksOne() throws Exception {
+        open(new Intent());
+        openPanel();
+        int europe = 0;
+        while (!screen.sortedServerGroups.get(europe).get(0).getGroupName().equals("Europe")) europe++;
+        row(screen.serverListView, europe).performClick();
+        assertEquals("Europe", screen.statusText.getText().toString());
+        assertEquals(View.VISIBLE, screen.groupRecycler.getVisibility());
+        // Amsterdam is a WireGuard-category server: OpenVPN lists only Frankfurt.
+        assertEquals(1, screen.groupRecycler.getAdapter().getItemCount());
+        row(screen.groupRecycler, 0).performClick();
+        assertEquals("Frankfurt", AppConfig.profileName);
+        assertEquals(View.VISIBLE, screen.mainPanel.getVisibility());
+    }
+
+    @Test
+    public void searchFiltersByNameOrGroupAndAResultPicksItsServer() throws Exception {
+        open(new Intent());
+        openPanel();
+        screen.searchToggle.performClick();
+        assertEquals(View.VISIBLE, screen.searchBoxContainer.getVisibility());
+        type("zzz");
+        assertEquals(View.VISIBLE, screen.searchHintText.getVisibility());
+        type("europe");
+        assertEquals(2, screen.serverAdapter.getItemCount());
+        type("york");
+        assertEquals(1, screen.serverAdapter.getItemCount());
+        screen.searchBackButton.performClick();
+        assertEquals(View.VISIBLE, screen.serverListView.getVisibility());
+        assertEquals(View.INVISIBLE, screen.serverRecycler.getVisibility());
+
+        screen.searchToggle.performClick();
+        type("york");
+        row(screen.serverRecycler, 0).performClick();
+        assertEquals("New York", AppConfig.profileName);
+        assertEquals(View.VISIBLE, screen.mainPanel.getVisibility());
+    }
+
+    @Test
+    public void theFastestCardAndTheRecentLocationsPickTheirServerAndClearingResetsTheCard() throws Exception {
+        open(new Intent());
+        openPanel();
+        ArrayList<ServerListModel> servers = ServerCache.getInstance().getServers();
+        ServerListModel fastest = servers.get(0);
+        ServerListModel other = servers.get(servers.size() - 1);
+        AppConfig.internetCheckEnabled = false;
+        try {
+            screen.serverLayout.performClick();
+            assertEquals(fastest.getServerName(), AppConfig.profileName);
+
+            new VPNProfileDatabase(app).addVPNRecent(new ArrayList<>(Arrays.asList(other, fastest)));
+            AppUtils.clearSelectedServer();
+            open(new Intent());
+            assertTrue(screen.recentLocationText.getText().toString().contains(other.getServerName()));
+            screen.recentLayout.performClick();
+            assertEquals(other.getServerName(), AppConfig.profileName);
+            // With a server chosen, the card offers the one before it.
+            screen.recentLayout.performClick();
+            assertEquals(fastest.getServerName(), AppConfig.profileName);
+        } finally {
+            AppConfig.internetCheckEnabled = true;
+        }
+
+        screen.refreshIcon.performClick();
+        assertEquals("", AppConfig.profileName);
+        assertEquals(screen.getString(R.string.smart_location), screen.locationLabel.getText().toString());
+        assertEquals(View.VISIBLE, screen.disconnectedLayout.getVisibility());
+        assertEquals(View.GONE, screen.refreshIcon.getVisibility());
+    }
+
+    @Test
+    public void menuSettingsLogoutAndBack() throws Exception {
+        open(new Intent());
+        shadowOf(screen).clickMenuItem(R.id.networkMenuItem);
+        PanelRule.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        openPanel();
+        screen.searchToggle.performClick();
+        type("york");
+        screen.handleBackPress();
+        assertEquals(View.VISIBLE, screen.serverListView.getVisibility());
+        screen.handleBackPress();
+        assertEquals(View.VISIBLE, screen.mainPanel.getVisibility());
+        screen.handleBackPress();
+        assertEquals(screen.getString(R.string.press_back_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        screen.handleBackPress();
+        assertTrue(screen.isFinishing());
+
+        open(new Intent());
+        p_2.L("CONNECTED", "", 0, c_2.LEVEL_CONNECTED);
+        shadowOf(screen).clickMenuItem(R.id.logoutBtn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
+        assertFalse(screen.isFinishing());
+        assertTrue(p_2.m());
+        shadowOf(screen).clickMenuItem(R.id.logoutBtn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        PanelRule.await(() -> !p_2.m());
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theDisconnectIntentStopsTheTunnelNotificationsAreAskedAndDpadMovesFocus() throws Exception {
+        protocol("vpnprotocolwireguard");
+        boolean[] up = {false};
+        String config = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\nAddress = 10.8.0.2/32\n\n"
+                + "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.2:51820\n";
+        TunnelManager.getInstance(app).startTunnel(config, "wg0", new java.util.HashSet<>(), error -> { up[0] = error == null; return kotlin.Unit.INSTANCE; });
+        PanelRule.await(() -> up[0]);
+        open(new Intent("de.blinkt.openvpn.DISCONNECT_VPN"));
+        assertEquals(Tunnel.State.DOWN, TunnelManager.getInstance(app).getCurrentState());
+        assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
+
+        protocol("vpnprotocolopenvpn");
+        p_2.L("CONNECTED", "", 0, c_2.LEVEL_CONNECTED);
+        open(new Intent());
+        screen.onNewIntent(new Intent("de.blinkt.openvpn.DISCONNECT_VPN"));
+        PanelRule.await(() -> !p_2.m());
+
+        screen.disconnectedLayout.setVisibility(View.VISIBLE);
+        screen.refreshIcon.setVisibility(View.VISIBLE);
+        screen.refreshIcon.setFocusableInTouchMode(true);
+        screen.disconnectedLayout.setFocusableInTouchMode(true);
+        screen.refreshIcon.requestFocus();
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertSame(screen.disconnectedLayout, screen.getCurrentFocus());
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        assertSame(screen.refreshIcon, screen.getCurrentFocus());
+    }
+}
