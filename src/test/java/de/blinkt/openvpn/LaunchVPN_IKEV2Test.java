@@ -32,6 +32,11 @@ import de.blinkt.openvpn.core.p_2;
 
 import g3.c_2;
 
+import app.vpn.ServerListLoader;
+
+import com.valtavo.intothedarknew.view.activities.QrCodeScannerActivity;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,11 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.strongswan.android.ui.VpnProfileControlActivity;
 
 import testsupport.BoundServices;
 import testsupport.PanelRule;
+import testsupport.Recorder;
 import tunnel.TunnelManager;
 
 import java.util.ArrayList;
@@ -55,6 +63,7 @@ public class LaunchVPN_IKEV2Test {
     public PanelRule panel = new PanelRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private LaunchVPN_IKEV2 screen;
+    private ActivityController<LaunchVPN_IKEV2> controller;
 
     @Before
     public void signedInWithNothingChosen() throws Exception {
@@ -67,6 +76,7 @@ public class LaunchVPN_IKEV2Test {
         p_2.L("NOPROCESS", "", 0, c_2.LEVEL_NOTCONNECTED);
         new VPNProfileDatabase(app).emptyVPNRecentTable();
         BoundServices.register(app);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         protocol("vpnprotocolopenvpn");
     }
 
@@ -75,7 +85,16 @@ public class LaunchVPN_IKEV2Test {
     }
 
     private LaunchVPN_IKEV2 open(Intent intent) {
-        return screen = Robolectric.buildActivity(LaunchVPN_IKEV2.class, intent).setup().get();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        controller = Robolectric.buildActivity(LaunchVPN_IKEV2.class, intent).setup();
+        return screen = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     /** Opens the server panel and waits for its group list. */
@@ -179,23 +198,31 @@ public class LaunchVPN_IKEV2Test {
     public void theFastestCardAndTheRecentLocationsPickTheirServerAndClearingResetsTheCard() throws Exception {
         open(new Intent());
         openPanel();
+        screen.handleBackPress();
         ArrayList<ServerListModel> servers = ServerCache.getInstance().getServers();
-        ServerListModel fastest = servers.get(0);
-        ServerListModel other = servers.get(servers.size() - 1);
+        VPNProfileDatabase recent = new VPNProfileDatabase(app);
         AppConfig.internetCheckEnabled = false;
         try {
             screen.serverLayout.performClick();
+            ServerListModel fastest = servers.get(0);
+            ServerListModel other = servers.get(servers.size() - 1);
             assertEquals(fastest.getServerName(), AppConfig.profileName);
+            for (ServerListModel server : servers) {
+                assertTrue(fastest.getLatency() <= server.getLatency());
+            }
+            // The connect it starts puts the server first among the recent locations.
+            PanelRule.await(() -> recent.getAllVPNRecent().size() == 1);
+            assertEquals(fastest.getServerName(), recent.getAllVPNRecent().get(0).getServerName());
 
-            new VPNProfileDatabase(app).addVPNRecent(new ArrayList<>(Arrays.asList(other, fastest)));
+            recent.addVPNRecent(new ArrayList<>(Arrays.asList(other)));
             AppUtils.clearSelectedServer();
             open(new Intent());
-            assertTrue(screen.recentLocationText.getText().toString().contains(other.getServerName()));
-            screen.recentLayout.performClick();
-            assertEquals(other.getServerName(), AppConfig.profileName);
-            // With a server chosen, the card offers the one before it.
+            assertTrue(screen.recentLocationText.getText().toString().contains(fastest.getServerName()));
             screen.recentLayout.performClick();
             assertEquals(fastest.getServerName(), AppConfig.profileName);
+            // With a server chosen, the card offers the one before it.
+            screen.recentLayout.performClick();
+            assertEquals(other.getServerName(), AppConfig.profileName);
         } finally {
             AppConfig.internetCheckEnabled = true;
         }
@@ -248,6 +275,7 @@ public class LaunchVPN_IKEV2Test {
                 + "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.2:51820\n";
         TunnelManager.getInstance(app).startTunnel(config, "wg0", new java.util.HashSet<>(), error -> { up[0] = error == null; return kotlin.Unit.INSTANCE; });
         PanelRule.await(() -> up[0]);
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         open(new Intent("de.blinkt.openvpn.DISCONNECT_VPN"));
         assertEquals(Tunnel.State.DOWN, TunnelManager.getInstance(app).getCurrentState());
         assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
@@ -258,14 +286,86 @@ public class LaunchVPN_IKEV2Test {
         screen.onNewIntent(new Intent("de.blinkt.openvpn.DISCONNECT_VPN"));
         PanelRule.await(() -> !p_2.m());
 
-        screen.disconnectedLayout.setVisibility(View.VISIBLE);
         screen.refreshIcon.setVisibility(View.VISIBLE);
-        screen.refreshIcon.setFocusableInTouchMode(true);
-        screen.disconnectedLayout.setFocusableInTouchMode(true);
-        screen.refreshIcon.requestFocus();
+        for (View view : new View[]{screen.refreshIcon, screen.disconnectedLayout}) {
+            view.setFocusableInTouchMode(true);
+        }
+        shadowOf(screen).setCurrentFocus(screen.refreshIcon);
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
-        assertSame(screen.disconnectedLayout, screen.getCurrentFocus());
+        assertTrue(screen.disconnectedLayout.isFocused());
+        shadowOf(screen).setCurrentFocus(screen.disconnectedLayout);
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
-        assertSame(screen.refreshIcon, screen.getCurrentFocus());
+        assertTrue(screen.refreshIcon.isFocused());
+    }
+
+    /** Idles until the condition holds, answering the VPN consent and starting strongSwan's control screen as the device does. */
+    private void until(java.util.function.BooleanSupplier condition) throws Exception {
+        System.out.println("UNTIL");
+        PanelRule.await(() -> {
+            System.out.println(screen.connectedLayout.getVisibility() + " " + screen.statusLayout.getVisibility() + " " + screen.connectedFlag.getDrawable() + " " + screen.timerText.getText());
+            org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+            if (asked != null) {
+                shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);
+            }
+            Intent started = shadowOf(screen).getNextStartedActivity();
+            if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(VpnProfileControlActivity.class.getName())) {
+                Robolectric.buildActivity(VpnProfileControlActivity.class, started).setup();
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Signed in by QR code: the server list with the CA and IKEv2 port that IKEv2 needs. */
+    private void qrServers() throws Exception {
+        app.getSharedPreferences("loginPrefs", 0).edit().remove("bearer_token").commit();
+        Recorder recorder = new Recorder(app);
+        ServerListLoader loader = new ServerListLoader(recorder);
+        loader.setListener(recorder);
+        loader.fetchServers();
+        PanelRule.await(() -> recorder.done);
+        Robolectric.buildActivity(QrCodeScannerActivity.class).create().get().onResponse((String) recorder.calls.get(recorder.calls.size() - 1));
+    }
+
+    private void connectedTo(boolean connected) throws Exception {
+        until(() -> (screen.connectedLayout.getVisibility() == View.VISIBLE) == connected && (screen.statusLayout.getVisibility() == View.VISIBLE) == connected);
+        assertEquals(connected ? View.GONE : View.VISIBLE, screen.disconnectedLayout.getVisibility());
+        if (connected) {
+            assertEquals(screen.getString(R.string.state_connected), screen.statusLabel.getText().toString());
+            assertEquals(AppConfig.profileName, screen.connectedNameText.getText().toString());
+            until(() -> screen.connectedFlag.getDrawable() != null && !screen.timerText.getText().toString().equals("00:00:00"));
+        } else {
+            assertEquals("00:00:00", screen.timerText.getText().toString());
+        }
+    }
+
+    @Test
+    public void eachProtocolConnectsFromAPickAndFromTheButtonAndTheScreenFollows() throws Exception {
+        for (String protocol : new String[]{"vpnprotocolopenvpn", "vpnprotocolwireguard", "vpnprotocolikeyv2", "vpnprotocolautomatic"}) {
+            System.out.println("PROTOCOL " + protocol); org.robolectric.shadows.ShadowLog.stream = System.out;
+            protocol(protocol);
+            AppUtils.clearSelectedServer();
+            if (protocol.equals("vpnprotocolikeyv2")) {
+                qrServers();
+                open(new Intent());
+            } else {
+                open(new Intent());
+                openPanel();
+                screen.handleBackPress();
+            }
+            screen.serverLayout.performClick();
+            connectedTo(true);
+            screen.fabButton.performClick();
+            connectedTo(false);
+            screen.fabButton.performClick();
+            connectedTo(true);
+            screen.fabButton.performClick();
+            connectedTo(false);
+        }
+        AppConfig.internetCheckUrl = PanelRule.closedAddress();
+        screen.fabButton.performClick();
+        PanelRule.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent offline = shadowOf(app).getNextStartedActivity();
+        assertEquals(NoInternetActivity.class.getName(), offline.getComponent().getClassName());
+        assertEquals("launch", offline.getStringExtra("from"));
     }
 }
