@@ -300,9 +300,7 @@ public class LaunchVPN_IKEV2Test {
 
     /** Idles until the condition holds, answering the VPN consent and starting strongSwan's control screen as the device does. */
     private void until(java.util.function.BooleanSupplier condition) throws Exception {
-        System.out.println("UNTIL");
         PanelRule.await(() -> {
-            System.out.println(screen.connectedLayout.getVisibility() + " " + screen.statusLayout.getVisibility() + " " + screen.connectedFlag.getDrawable() + " " + screen.timerText.getText());
             org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
             if (asked != null) {
                 shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, null);
@@ -326,9 +324,15 @@ public class LaunchVPN_IKEV2Test {
         Robolectric.buildActivity(QrCodeScannerActivity.class).create().get().onResponse((String) recorder.calls.get(recorder.calls.size() - 1));
     }
 
+    /** The engine with a tunnel up: "openvpn", "wireguard", "ikev2" or "". */
+    private String engineUp() {
+        return p_2.m() ? "openvpn" : TunnelManager.getInstance(app).getCurrentState() == Tunnel.State.UP ? "wireguard" : screen.isConnected() ? "ikev2" : "";
+    }
+
     private void connectedTo(boolean connected) throws Exception {
         until(() -> (screen.connectedLayout.getVisibility() == View.VISIBLE) == connected && (screen.statusLayout.getVisibility() == View.VISIBLE) == connected);
         assertEquals(connected ? View.GONE : View.VISIBLE, screen.disconnectedLayout.getVisibility());
+        assertEquals(connected, !engineUp().isEmpty());
         if (connected) {
             assertEquals(screen.getString(R.string.state_connected), screen.statusLabel.getText().toString());
             assertEquals(AppConfig.profileName, screen.connectedNameText.getText().toString());
@@ -341,7 +345,6 @@ public class LaunchVPN_IKEV2Test {
     @Test
     public void eachProtocolConnectsFromAPickAndFromTheButtonAndTheScreenFollows() throws Exception {
         for (String protocol : new String[]{"vpnprotocolopenvpn", "vpnprotocolwireguard", "vpnprotocolikeyv2", "vpnprotocolautomatic"}) {
-            System.out.println("PROTOCOL " + protocol); org.robolectric.shadows.ShadowLog.stream = System.out;
             protocol(protocol);
             AppUtils.clearSelectedServer();
             if (protocol.equals("vpnprotocolikeyv2")) {
@@ -354,15 +357,21 @@ public class LaunchVPN_IKEV2Test {
             }
             screen.serverLayout.performClick();
             connectedTo(true);
-            screen.fabButton.performClick();
+            assertTrue(protocol.equals("vpnprotocolautomatic") || protocol.equals("vpnprotocol" + engineUp().replace("ikev2", "ikeyv2")));
+            if (protocol.equals("vpnprotocolikeyv2")) {
+                // The CA of the QR list is trusted, and the gateway carries its IKEv2 port.
+                assertNotNull(screen.caEntry);
+                assertTrue(AppConfig.gateway.matches(".+:\\d+"));
+            }
+            screen.fabButton.findViewById(R.id.fabbutton_circle).performClick();
             connectedTo(false);
-            screen.fabButton.performClick();
+            screen.connectButton.performClick();
             connectedTo(true);
-            screen.fabButton.performClick();
+            screen.fabButton.findViewById(R.id.fabbutton_circle).performClick();
             connectedTo(false);
         }
         AppConfig.internetCheckUrl = PanelRule.closedAddress();
-        screen.fabButton.performClick();
+        screen.connectButton.performClick();
         PanelRule.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent offline = shadowOf(app).getNextStartedActivity();
         assertEquals(NoInternetActivity.class.getName(), offline.getComponent().getClassName());
