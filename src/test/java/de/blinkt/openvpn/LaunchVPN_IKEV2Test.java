@@ -104,6 +104,23 @@ public class LaunchVPN_IKEV2Test {
         PanelRule.await(() -> screen.recentAdapter != null);
     }
 
+    private void wireGuardUp() throws Exception {
+        boolean[] up = {false};
+        String config = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\nAddress = 10.8.0.2/32\n\n"
+                + "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.2:51820\n";
+        TunnelManager.getInstance(app).startTunnel(config, "wg0", new java.util.HashSet<>(), error -> { up[0] = error == null; return kotlin.Unit.INSTANCE; });
+        PanelRule.await(() -> up[0]);
+    }
+
+    /** Opens the group of two servers. */
+    private void openEurope() {
+        int europe = 0;
+        while (!screen.sortedServerGroups.get(europe).get(0).getGroupName().equals("Europe")) {
+            europe++;
+        }
+        row(screen.serverListView, europe).performClick();
+    }
+
     private static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
@@ -159,9 +176,7 @@ public class LaunchVPN_IKEV2Test {
     public void aGroupOpensItsServersForTheStoredProtocolAndAClickPicksOne() throws Exception {
         open(new Intent());
         openPanel();
-        int europe = 0;
-        while (!screen.sortedServerGroups.get(europe).get(0).getGroupName().equals("Europe")) europe++;
-        row(screen.serverListView, europe).performClick();
+        openEurope();
         assertEquals("Europe", screen.statusText.getText().toString());
         assertEquals(View.VISIBLE, screen.groupRecycler.getVisibility());
         // Amsterdam is a WireGuard-category server: OpenVPN lists only Frankfurt.
@@ -246,6 +261,10 @@ public class LaunchVPN_IKEV2Test {
         type("york");
         screen.handleBackPress();
         assertEquals(View.VISIBLE, screen.serverListView.getVisibility());
+        openEurope();
+        screen.handleBackPress();
+        assertEquals(View.INVISIBLE, screen.groupRecycler.getVisibility());
+        assertEquals(View.VISIBLE, screen.serverListView.getVisibility());
         screen.handleBackPress();
         assertEquals(View.VISIBLE, screen.mainPanel.getVisibility());
         screen.handleBackPress();
@@ -256,6 +275,7 @@ public class LaunchVPN_IKEV2Test {
 
         open(new Intent());
         p_2.L("CONNECTED", "", 0, c_2.LEVEL_CONNECTED);
+        wireGuardUp();
         shadowOf(screen).clickMenuItem(R.id.logoutBtn);
         ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
         assertFalse(screen.isFinishing());
@@ -263,6 +283,7 @@ public class LaunchVPN_IKEV2Test {
         shadowOf(screen).clickMenuItem(R.id.logoutBtn);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         PanelRule.await(() -> !p_2.m());
+        assertEquals(Tunnel.State.DOWN, TunnelManager.getInstance(app).getCurrentState());
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
@@ -270,11 +291,7 @@ public class LaunchVPN_IKEV2Test {
     @Test
     public void theDisconnectIntentStopsTheTunnelNotificationsAreAskedAndDpadMovesFocus() throws Exception {
         protocol("vpnprotocolwireguard");
-        boolean[] up = {false};
-        String config = "[Interface]\nPrivateKey = yAnz5TF+lXXJte14tji3zlMNq+hd2rYUIgJBgB3fBmk=\nAddress = 10.8.0.2/32\n\n"
-                + "[Peer]\nPublicKey = xTIBA5rboUvnH4htodjb6e697QjLERt1NAB4mZqp8Dg=\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.2:51820\n";
-        TunnelManager.getInstance(app).startTunnel(config, "wg0", new java.util.HashSet<>(), error -> { up[0] = error == null; return kotlin.Unit.INSTANCE; });
-        PanelRule.await(() -> up[0]);
+        wireGuardUp();
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         open(new Intent("de.blinkt.openvpn.DISCONNECT_VPN"));
         assertEquals(Tunnel.State.DOWN, TunnelManager.getInstance(app).getCurrentState());
