@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -95,6 +96,9 @@ public class LaunchVPN_IKEV2Test {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        // The tunnel's last state report runs before the test ends, so the next test's reports reach it.
+        TunnelManager.getInstance(app).stopTunnel();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the server panel and waits for its group list. */
@@ -352,6 +356,7 @@ public class LaunchVPN_IKEV2Test {
         assertEquals(connected, !engineUp().isEmpty());
         if (connected) {
             assertEquals(screen.getString(R.string.state_connected), screen.statusLabel.getText().toString());
+            assertNotEquals("", AppConfig.profileName);
             assertEquals(AppConfig.profileName, screen.connectedNameText.getText().toString());
             until(() -> screen.connectedFlag.getDrawable() != null && !screen.timerText.getText().toString().equals("00:00:00"));
         } else {
@@ -382,6 +387,8 @@ public class LaunchVPN_IKEV2Test {
             }
             screen.fabButton.findViewById(R.id.fabbutton_circle).performClick();
             connectedTo(false);
+            // With the chosen server cleared, the button connects the best server for the protocol.
+            screen.refreshIcon.performClick();
             screen.connectButton.performClick();
             connectedTo(true);
             screen.fabButton.findViewById(R.id.fabbutton_circle).performClick();
