@@ -75,7 +75,6 @@ public class LaunchVPN_IKEV2Test {
         AppUtils.clearSelectedServer();
         TunnelManager.getInstance(app).stopTunnel();
         p_2.L("NOPROCESS", "", 0, c_2.LEVEL_NOTCONNECTED);
-        new VPNProfileDatabase(app).emptyVPNRecentTable();
         BoundServices.register(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         protocol("vpnprotocolopenvpn");
@@ -307,6 +306,7 @@ public class LaunchVPN_IKEV2Test {
         screen.onNewIntent(new Intent("de.blinkt.openvpn.DISCONNECT_VPN"));
         PanelRule.await(() -> !p_2.m());
 
+        // A chosen server shows the refresh icon; a remote takes the screen out of touch mode, which Robolectric keeps.
         screen.refreshIcon.setVisibility(View.VISIBLE);
         for (View view : new View[]{screen.refreshIcon, screen.disconnectedLayout}) {
             view.setFocusableInTouchMode(true);
