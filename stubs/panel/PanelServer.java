@@ -1,3 +1,4 @@
+/* Stand-in for the VPN panel, the hosted sign-in service (see the class comment below). */
 package panel;
 
 import com.google.gson.JsonArray;
