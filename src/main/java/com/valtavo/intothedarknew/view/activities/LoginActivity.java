@@ -837,6 +837,8 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                 e.printStackTrace();
             }
         } else {
+            loginButton.setClickable(true);
+            hideProgressAndShowTitle();
             Intent i = new Intent(appContext, NoInternetActivity.class);
             i.putExtra("from", "login");
             appContext.startActivity(i);

@@ -425,6 +425,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                     break;
             }
         } else {
+            hideProgressDialog();
             Intent intentInternet = new Intent(appContext, NoInternetActivity.class);
             intentInternet.putExtra("from", "settings");
             appContext.startActivity(intentInternet);

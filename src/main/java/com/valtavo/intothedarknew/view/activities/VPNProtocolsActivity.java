@@ -721,13 +721,11 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
             case R.id.vpn_wireguard_layout:
                 String protocolWireGuard = getProtocolName(protocol);
 
-                // This runs on every tap of the WireGuard row, before the already-selected check.
-                // The tunnel is stopped even when WireGuard is already the selection and the
-                // method returns on the next line.
-                wireGuardManager.stopTunnel();
                 if (wireGuardCheck.getVisibility() == View.VISIBLE) {
                     return;
                 }
+                // Runs only after the already-selected check, so a tap on the chosen row changes nothing.
+                wireGuardManager.stopTunnel();
                 if (isConnected()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolWireGuard)

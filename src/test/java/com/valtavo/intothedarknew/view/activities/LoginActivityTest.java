@@ -108,6 +108,21 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void afterTheNoInternetScreenTheFormTakesANewSignIn() {
+        LoginActivity login = open();
+        login.usernameField.setText("alice");
+        login.passwordField.setText("alice-pass-1");
+        login.serverUrlField.setText(AppConfig.serverUrl);
+        login.loginButton.performClick();
+        login.load(login.loginButton);
+        login.onInternetCheckResult(false, "validateLogin");
+        assertEquals(NoInternetActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(login.loginButton.isEnabled() && login.loginButton.isClickable());
+        assertEquals(1f, login.titleText.getAlpha(), 0f);
+    }
+
+    @Test
     public void noActiveServiceAWrongPasswordAndAnUnreachablePanelEachSaySo() throws Exception {
         LoginActivity login = submit(open(), "dave", "dave-pass-3", AppConfig.serverUrl);
         PanelRule.await(() -> "No Service Found".equals(toast()));

@@ -108,6 +108,8 @@ public class VPNProtocolsActivityTest {
         wireGuard.startTunnel(CONFIG, "wg0", Collections.emptySet(), error -> { up[0] = error == null; return kotlin.Unit.INSTANCE; });
         PanelRule.await(() -> up[0]);
         VPNProtocolsActivity screen = open("vpnprotocolwireguard");
+        screen.wireGuardLayout.performClick();
+        assertEquals(Tunnel.State.UP, wireGuard.getCurrentState());
 
         assertEquals("Disconnect from WireGuard Protocol", answer(screen.openVpnLayout, DialogInterface.BUTTON_NEGATIVE));
         assertEquals(Tunnel.State.UP, wireGuard.getCurrentState());
