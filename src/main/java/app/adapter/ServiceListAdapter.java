@@ -255,8 +255,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter
                         if (array != null && array.length() != 0) {
                             for (int i = 0; i < array.length(); i++) {
                                 ServerListModel tempserver = new ServerListModel();
-                                // A missing field throws here. The model is still added with only
-                                // the fields set before it.
+                                // A missing field throws here, and the server is left out.
                                 try {
                                     tempserver.setServerName(String.valueOf(array.getJSONObject(i).get("server_name")));
                                     tempserver.setFlagURL(String.valueOf(array.getJSONObject(i).get("flag")));
@@ -284,6 +283,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
                                 // Every server goes into both the flat list and its group's list.
                                 tempropuleserverList.add(tempserver);

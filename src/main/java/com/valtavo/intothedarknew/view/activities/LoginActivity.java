@@ -142,6 +142,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public TunnelManager wireGuardBackend;
     public int userId = -1;
     public PreferenceStore protocolHelper;
+    public boolean vpnServiceBound = false;
     public ServiceConnection vpnServiceConnection = new ServiceConnection() {
 
         @Override
@@ -186,6 +187,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         // Run parsing on a background thread
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> parseServerList(responseBodyStr));
+        executor.shutdown();
     }
 
     /**
@@ -231,6 +233,15 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
             Intent intent = new Intent(this, OpenVPNService.class);
             intent.setAction("de.blinkt.openvpn.START_SERVICE");
             bindService(intent, vpnServiceConnection, Context.BIND_AUTO_CREATE);
+            vpnServiceBound = true;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (vpnServiceBound) {
+            unbindService(vpnServiceConnection);
         }
     }
 
@@ -432,6 +443,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                continue;
                             }
 
                             serverListModels.add(model);
@@ -958,10 +970,10 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                     }
                 }
             }
-            if (currentServices.isEmpty()) {
-                hideProgressAndShowTitle();
-                AppUtils.showMessage(LoginActivity.this, "No Service Found");
-            }
+        }
+        if (currentServices.isEmpty()) {
+            hideProgressAndShowTitle();
+            AppUtils.showMessage(LoginActivity.this, "No Service Found");
         }
         ServiceSelector.getInstance().setServices(currentServices);
         if (currentServices.size() == 1) {
@@ -1023,8 +1035,8 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         public void onFocusChange(View v, boolean hasFocus) {
             try {
                 if (hasFocus) {
-                    animateScaleX(1.0f);
-                    animateScaleY(1.0f);
+                    animateScaleX(1.06f);
+                    animateScaleY(1.06f);
                     Log.e("id is", "" + view.getTag());
 
                     if (view.getTag() != null && view.getTag().equals("1")) {

@@ -180,6 +180,9 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
                                 case "vpnprotocolikeyv2":
                                     startLoginTask();
                                     break;
+                                default:
+                                    showScanError();
+                                    break;
                             }
                         } else {
                             throw new JSONException("Wrong signature");
@@ -286,7 +289,8 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
                                             listModel.setLatency((float) (AppConfig.latencyTimeout + 1000));
                                         }
                                     } catch (Exception ex) {
-                                        // error in fetching params into ServerListModel
+                                        // error in fetching params into ServerListModel: the server is left out
+                                        continue;
                                     }
                                     serverList.add(listModel);
                                 }
@@ -412,6 +416,12 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
             scannerView.setResultHandler(this);
             scannerView.startCamera(cameraId);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        scannerView.stopCamera();
     }
 
     private void startLoginTask() {

@@ -421,6 +421,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
                                                 }
                                             } catch (Exception exception) {
                                                 exception.printStackTrace();
+                                                continue;
                                             }
                                             allFlatServers.add(server);
                                             serverGroup.add(server);
@@ -468,6 +469,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
                 }
             }
         });
+        parsingThread.quitSafely();
     }
 
     public void deleteRecursively(File target) {

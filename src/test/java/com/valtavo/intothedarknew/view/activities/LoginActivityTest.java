@@ -11,7 +11,9 @@ import android.widget.TextView;
 import app.data.ServerCache;
 import app.vpn.AppConfig;
 
+import com.google.gson.Gson;
 import com.valtavo.intothedarknew.R;
+import com.valtavo.intothedarknew.model.callbacks.getServicesPanelCallback;
 
 import de.blinkt.openvpn.LaunchVPN_IKEV2;
 
@@ -123,9 +125,12 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void noActiveServiceAWrongPasswordAndAnUnreachablePanelEachSaySo() throws Exception {
+    public void noActiveServiceAFailedServiceListAWrongPasswordAndAnUnreachablePanelEachSaySo() throws Exception {
         LoginActivity login = submit(open(), "dave", "dave-pass-3", AppConfig.serverUrl);
         PanelRule.await(() -> "No Service Found".equals(toast()));
+        ShadowToast.reset();
+        login.onServicesReceived(new Gson().fromJson("{\"success\":false}", getServicesPanelCallback.class));
+        assertEquals("No Service Found", toast());
 
         submit(login, "alice", "wrong", AppConfig.serverUrl);
         PanelRule.await(() -> login.getString(R.string.auth_failed).equals(toast()));

@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import app.data.ServerCache;
 import app.vpn.AppUtils;
+import app.vpn.PreferenceStore;
 
 import com.google.zxing.Result;
 import com.valtavo.intothedarknew.R;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,7 +36,13 @@ public class QrCodeScannerActivityTest {
     public void aSignedCodeSignsInAndOpensTheServers() throws Exception {
         panel.context.getSharedPreferences("sharedprefremberme", 0).edit().putBoolean("rememberMe", true).commit();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        QrCodeScannerActivity qr = Robolectric.buildActivity(QrCodeScannerActivity.class).setup().get();
+        ActivityController<QrCodeScannerActivity> screen = Robolectric.buildActivity(QrCodeScannerActivity.class).setup();
+        QrCodeScannerActivity qr = screen.get();
+        PanelRule.await(() -> ReflectionHelpers.getField(qr.scannerView, "mCameraWrapper") != null);
+        screen.pause();
+        assertNull(ReflectionHelpers.getField(qr.scannerView, "mCameraWrapper"));
+        screen.resume();
+        PanelRule.await(() -> ReflectionHelpers.getField(qr.scannerView, "mCameraWrapper") != null);
 
         qr.handleResult(code("carol@example.com" + "SIGNING_SALT_PLACEHOLDER" + "-" + "CLIENT_KEY_PLACEHOLDER" + "-" + "r1" + "-"));
 
@@ -53,7 +61,8 @@ public class QrCodeScannerActivityTest {
     }
 
     @Test
-    public void withoutTheCameraItAsksABadCodeSaysSoAndRearmsTheScannerBackOpensLogin() {
+    public void withoutTheCameraItAsksABadCodeOrProtocolSaysSoAndRearmsTheScannerBackOpensLogin() {
+        new PreferenceStore(panel.context).setVpnProtocol(panel.context, "vpnprotocolwireguard", "");
         QrCodeScannerActivity qr = Robolectric.buildActivity(QrCodeScannerActivity.class).setup().get();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(qr).getLastRequestedPermission().requestedPermissions);
 
@@ -65,6 +74,12 @@ public class QrCodeScannerActivityTest {
             assertSame(qr, ReflectionHelpers.getField(qr.scannerView, "mResultHandler"));
         }
         assertEquals("", panel.context.getSharedPreferences("loginPrefs", 0).getString("username", ""));
+
+        qr.scannerView.setResultHandler(null);
+        qr.handleResult(code("carol@example.com" + "SIGNING_SALT_PLACEHOLDER" + "-" + "CLIENT_KEY_PLACEHOLDER" + "-" + "r1" + "-"));
+        assertEquals(qr.getString(R.string.protocol_not_supported), ShadowToast.getTextOfLatestToast());
+        assertFalse(qr.progressDialog.isShowing());
+        assertSame(qr, ReflectionHelpers.getField(qr.scannerView, "mResultHandler"));
 
         qr.onBackPressed();
         assertEquals(LoginActivity.class.getName(), shadowOf(qr).getNextStartedActivity().getComponent().getClassName());
