@@ -359,8 +359,10 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
         loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         prefsEditor = loginPrefs.edit();
 
-        // A new profile source is opened on every call. onDestroy closes the one held in this
-        // field.
+        // A new profile source is opened on every call, after the one of the call before is
+        // closed. onDestroy closes the one held in this field.
+        if (vpnProfileSource != null)
+            vpnProfileSource.close();
         vpnProfileSource = new VpnProfileSource(this);
         vpnProfileSource.open();
 
@@ -420,6 +422,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                     try {
                         connectionChecker.requestMaxConnections();
                     } catch (Exception e) {
+                        hideProgressDialog();
                         e.printStackTrace();
                     }
                     break;
@@ -491,7 +494,8 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     public final void fetchServiceInfo() {
         getServicesPojo selectedServicePojo;
         try {
-            // The spinner is dismissed by onMaxConnectionReceived or onRequestError.
+            // The spinner is dismissed by onMaxConnectionReceived, onRequestError or a request
+            // that cannot be made.
             showProgressDialog();
 
             selectedServicePojo = ServiceSelector.getInstance().getSelectedService();
@@ -534,6 +538,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                 if (connectionChecker != null)
                     connectionChecker.requestMaxConnections();
             } catch (IOException e) {
+                hideProgressDialog();
                 e.printStackTrace();
             }
         }

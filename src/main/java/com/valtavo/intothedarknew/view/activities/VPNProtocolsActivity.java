@@ -688,21 +688,32 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
 
             case R.id.vpn_openvpn_layout:
                 String protocolOpenVPN = getProtocolName(protocol);
-                // Unlike the other rows, this one has no already-selected early return. It also
-                // checks only the WireGuard tunnel state, so with that tunnel down the choice is
-                // applied at once.
-                if (wireGuardManager.getCurrentState() == com.wireguard.android.backend.Tunnel.State.UP) {
+                // Unlike the other rows, this one has no already-selected early return, so a repeat
+                // tap stores the choice again. A WireGuard tunnel that is up, or an IKEv2 or OpenVPN
+                // tunnel while another protocol is chosen, is stopped only after the user confirms.
+                if (wireGuardManager.getCurrentState() == com.wireguard.android.backend.Tunnel.State.UP
+                        || openVpnCheck.getVisibility() != View.VISIBLE && (isConnected() || p_2.m())) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolOpenVPN)
                             .setMessage("Device is already connected with " + protocolOpenVPN + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     try {
-                                        // The selection is applied even if stopping the tunnel is
-                                        // skipped. An exception from stopTunnel skips the
-                                        // selection instead.
+                                        // The selection is applied even if stopping the WireGuard
+                                        // tunnel is skipped. An exception from stopping a tunnel,
+                                        // or an unbound openVpnService, skips the selection instead.
                                         if (wireGuardManager != null) {
                                             wireGuardManager.stopTunnel();
+                                        }
+                                        if (isConnected()) {
+                                            stateService.disconnect();
+                                        }
+                                        if (p_2.m()) {
+                                            n_2.s(getActivityContext(VPNProtocolsActivity.this));
+                                            if (openVpnService == null) {
+                                                return;
+                                            }
+                                            openVpnService.a(false);
                                         }
                                         selectProtocol(VPNProtocolsActivity.this,"vpnprotocolopenvpn","");
                                     } catch (Exception e) {

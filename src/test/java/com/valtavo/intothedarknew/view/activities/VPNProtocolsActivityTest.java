@@ -125,6 +125,11 @@ public class VPNProtocolsActivityTest {
         answer(screen.automaticLayout, DialogInterface.BUTTON_POSITIVE);
         assertFalse(p_2.m());
         assertEquals("vpnprotocolautomatic", stored());
+
+        p_2.L("CONNECTED", "", 0, c_2.LEVEL_CONNECTED);
+        assertEquals("Disconnect from Automatic Protocol", answer(screen.openVpnLayout, DialogInterface.BUTTON_POSITIVE));
+        assertFalse(p_2.m());
+        assertEquals("vpnprotocolopenvpn", stored());
     }
 
     @Test
