@@ -39,9 +39,10 @@ public class ServerListLoader {
         }
 
         public String requestServers(String... urls) {
+            HttpURLConnection connection = null;
             try {
                 StringBuilder sb = new StringBuilder();
-                HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+                connection = (HttpURLConnection) new URL(urls[0]).openConnection();
                 // Missing keys read as empty strings, and the request is still sent with them.
                 String token = getLoginPrefs(ServerListLoader.this).getString("bearer_token", "");
                 String serviceId = getLoginPrefs(ServerListLoader.this).getString("service_id", "");
@@ -58,7 +59,7 @@ public class ServerListLoader {
                 body.put("userid", userId);
                 OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
                 writer.write(body.toString());
-                writer.flush();
+                writer.close();
                 // The status is read but not checked. For codes of 400 and above, getInputStream()
                 // throws, so the method returns null.
                 connection.getResponseCode();
@@ -78,6 +79,11 @@ public class ServerListLoader {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                // Releases the socket and its streams, on success and on failure alike.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

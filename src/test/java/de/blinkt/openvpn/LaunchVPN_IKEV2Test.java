@@ -319,6 +319,14 @@ public class LaunchVPN_IKEV2Test {
         assertTrue(screen.refreshIcon.isFocused());
     }
 
+    @Test
+    public void theTimerThreadEndsWithItsScreen() throws Exception {
+        Thread timer = open(new Intent()).loaderThread;
+        open(new Intent());
+        timer.join(5000);
+        assertFalse(timer.isAlive());
+    }
+
     /** Idles until the condition holds, answering the VPN consent and starting strongSwan's control screen as the device does. */
     private void until(java.util.function.BooleanSupplier condition) throws Exception {
         PanelRule.await(() -> {
