@@ -3,9 +3,8 @@ package manager;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import de.blinkt.openvpn.core.n_2;
-
-import e3.s_2;
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -51,8 +50,8 @@ public class ProfileImportTask extends AsyncTask<Void, Void, String> {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            s_2 profile = s_2.parse(profileName, new String(out.toByteArray(), StandardCharsets.UTF_8));
-            n_2.g(context).addProfile(profile);
+            VpnProfile profile = VpnProfile.parse(profileName, new String(out.toByteArray(), StandardCharsets.UTF_8));
+            ProfileManager.getInstance(context).addProfile(profile);
             return null;
         } catch (Exception e) {
             return e.getMessage() != null ? e.getMessage() : e.toString();

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import de.blinkt.openvpn.core.n_2;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,6 +47,6 @@ public class ProfileImportTaskTest {
         }
 
         assertEquals("[imported]", results.toString());
-        assertNotNull(n_2.g(context).j("Paris"));
+        assertNotNull(ProfileManager.getInstance(context).getProfileByName("Paris"));
     }
 }

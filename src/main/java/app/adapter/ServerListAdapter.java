@@ -18,8 +18,8 @@ import app.vpn.AppUtils;
 import com.valtavo.intothedarknew.R;
 import com.valtavo.intothedarknew.model.ServerListModel;
 
-import de.blinkt.openvpn.core.d_2;
-import de.blinkt.openvpn.core.p_2;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class ServerListAdapter extends RecyclerView.Adapter {
     }
 
     public ItemClickListener listener;
-    public d_2 openVpnManager;
+    public IOpenVPNServiceInternal openVpnManager;
     public VpnStateService vpnStateService;
 
     public ServerListAdapter(
@@ -108,7 +108,7 @@ public class ServerListAdapter extends RecyclerView.Adapter {
                 ses_ip.equals(AppConfig.serverIp)
             ) {
                 // Openvpn
-                if (openVpnManager != null && p_2.m()) {
+                if (openVpnManager != null && VpnStatus.isVPNActive()) {
                     holder.connectedIcon.setVisibility(View.VISIBLE);
                 }
 

@@ -2,7 +2,7 @@ package app.data;
 
 import com.valtavo.intothedarknew.model.ServerListModel;
 
-import de.blinkt.openvpn.core.d_2;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public class ServerCache {
 
     private ArrayList<ServerListModel> servers = new ArrayList<>();
     private ArrayList<ArrayList<ServerListModel>> serverGroups = new ArrayList<>();
-    private d_2 openVpnService;
+    private IOpenVPNServiceInternal openVpnService;
     private VpnStateService vpnStateService;
 
     public static ServerCache getInstance() {
@@ -40,11 +40,11 @@ public class ServerCache {
         this.serverGroups = serverGroups != null ? serverGroups : new ArrayList<>();
     }
 
-    public d_2 getOpenVpnService() {
+    public IOpenVPNServiceInternal getOpenVpnService() {
         return openVpnService;
     }
 
-    public void setOpenVpnService(d_2 openVpnService) {
+    public void setOpenVpnService(IOpenVPNServiceInternal openVpnService) {
         this.openVpnService = openVpnService;
     }
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the OpenVPN engine's service. No tunnel is made on this machine (it is a device):
- * bound with the action "de.blinkt.openvpn.START_SERVICE" it hands out the d_2 interface, whose
- * a(..) stops the connected profile and reports "not connected" to the status listeners.
- * f0 formats a byte count for the status line.
+ * bound with the action "de.blinkt.openvpn.START_SERVICE" it hands out the IOpenVPNServiceInternal
+ * interface, whose stopVPN(..) stops the connected profile and reports "not connected" to the
+ * status listeners.
+ * humanReadableByteCount formats a byte count for the status line.
  */
 package de.blinkt.openvpn.core;
 
@@ -11,18 +12,17 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.IBinder;
 
-import g3.c_2;
 
 import java.util.Locale;
 
 public class OpenVPNService extends Service {
     public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
 
-    private final d_2.a_2 binder = new d_2.a_2() {
+    private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
-        public void a(boolean replaceConnection) {
-            n_2.s(OpenVPNService.this);
-            p_2.L("NOPROCESS", "", 0, c_2.LEVEL_NOTCONNECTED);
+        public void stopVPN(boolean replaceConnection) {
+            ProfileManager.setConnectedVpnProfileDisconnected(OpenVPNService.this);
+            VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         }
     };
 
@@ -32,7 +32,7 @@ public class OpenVPNService extends Service {
     }
 
     /** A byte count (or a rate, when speed is true) in B, kB, MB, GB or TB. */
-    public static String f0(long bytes, boolean speed, Resources res) {
+    public static String humanReadableByteCount(long bytes, boolean speed, Resources res) {
         String[] units = {"B", "kB", "MB", "GB", "TB"};
         double value = bytes;
         int unit = 0;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OpenVPN engine's status service. Bound by the main screen when a profile asks
- * for the user's password: its e_2 interface hands the password to the profile (n_2).
+ * for the user's password: its IServiceStatus interface hands the password to the profile.
  */
 package de.blinkt.openvpn.core;
 
@@ -8,18 +8,18 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import e3.s_2;
+import de.blinkt.openvpn.VpnProfile;
 
 public class OpenVPNStatusService extends Service {
     /** Password type of the user's password. */
     private static final int AUTH_PASSWORD = 3;
 
-    private final e_2.a_2 binder = new e_2.a_2() {
+    private final IServiceStatus.Stub binder = new IServiceStatus.Stub() {
         @Override
-        public void j(String uuid, int type, String password) {
-            s_2 profile = n_2.c(OpenVPNStatusService.this, uuid);
+        public void setCachedPassword(String uuid, int type, String password) {
+            VpnProfile profile = ProfileManager.get(OpenVPNStatusService.this, uuid);
             if (profile != null && type == AUTH_PASSWORD) {
-                profile.D = password;
+                profile.mPassword = password;
             }
         }
     };

@@ -29,9 +29,8 @@ import com.valtavo.intothedarknew.view.activities.NoInternetActivity;
 import com.valtavo.intothedarknew.view.activities.SettingsActivity;
 import com.wireguard.android.backend.Tunnel;
 
-import de.blinkt.openvpn.core.p_2;
-
-import g3.c_2;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import app.vpn.ServerListLoader;
 
@@ -74,7 +73,7 @@ public class LaunchVPN_IKEV2Test {
         ServerCache.getInstance().setServerGroups(new ArrayList<>());
         AppUtils.clearSelectedServer();
         TunnelManager.getInstance(app).stopTunnel();
-        p_2.L("NOPROCESS", "", 0, c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         BoundServices.register(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         protocol("vpnprotocolopenvpn");
@@ -277,15 +276,15 @@ public class LaunchVPN_IKEV2Test {
         assertTrue(screen.isFinishing());
 
         open(new Intent());
-        p_2.L("CONNECTED", "", 0, c_2.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
         wireGuardUp();
         shadowOf(screen).clickMenuItem(R.id.logoutBtn);
         ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
         assertFalse(screen.isFinishing());
-        assertTrue(p_2.m());
+        assertTrue(VpnStatus.isVPNActive());
         shadowOf(screen).clickMenuItem(R.id.logoutBtn);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        PanelRule.await(() -> !p_2.m());
+        PanelRule.await(() -> !VpnStatus.isVPNActive());
         assertEquals(Tunnel.State.DOWN, TunnelManager.getInstance(app).getCurrentState());
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
@@ -301,10 +300,10 @@ public class LaunchVPN_IKEV2Test {
         assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
 
         protocol("vpnprotocolopenvpn");
-        p_2.L("CONNECTED", "", 0, c_2.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
         open(new Intent());
         screen.onNewIntent(new Intent("de.blinkt.openvpn.DISCONNECT_VPN"));
-        PanelRule.await(() -> !p_2.m());
+        PanelRule.await(() -> !VpnStatus.isVPNActive());
 
         // A chosen server shows the refresh icon; a remote takes the screen out of touch mode, which Robolectric keeps.
         screen.refreshIcon.setVisibility(View.VISIBLE);
@@ -355,7 +354,7 @@ public class LaunchVPN_IKEV2Test {
 
     /** The engine with a tunnel up: "openvpn", "wireguard", "ikev2" or "". */
     private String engineUp() {
-        return p_2.m() ? "openvpn" : TunnelManager.getInstance(app).getCurrentState() == Tunnel.State.UP ? "wireguard" : screen.isConnected() ? "ikev2" : "";
+        return VpnStatus.isVPNActive() ? "openvpn" : TunnelManager.getInstance(app).getCurrentState() == Tunnel.State.UP ? "wireguard" : screen.isConnected() ? "ikev2" : "";
     }
 
     private void connectedTo(boolean connected) throws Exception {

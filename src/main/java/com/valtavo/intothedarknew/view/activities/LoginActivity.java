@@ -57,9 +57,10 @@ import com.valtavo.intothedarknew.model.pojo.getServicesPojo;
 import com.wireguard.android.backend.Tunnel;
 
 import de.blinkt.openvpn.LaunchVPN_IKEV2;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.n_2;
-import de.blinkt.openvpn.core.p_2;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import device.DeviceInfo;
 
@@ -122,7 +123,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public String vpnKey;
     public String serverIp = "";
     public FileInputStream configStream = null;
-    public de.blinkt.openvpn.core.d_2 vpnService;
+    public IOpenVPNServiceInternal vpnService;
     public String username = "", password = "";
     public String serverUrl = "";
     public int serviceIndex = -1;
@@ -147,14 +148,14 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LoginActivity.this.vpnService = de.blinkt.openvpn.core.d_2.a_2.c(service);
-            if (p_2.m()) {
-                n_2.s(LoginActivity.this.appContext);
+            LoginActivity.this.vpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
+            if (VpnStatus.isVPNActive()) {
+                ProfileManager.setConnectedVpnProfileDisconnected(LoginActivity.this.appContext);
                 if (LoginActivity.this.vpnService != null) {
                     try {
-                        LoginActivity.this.vpnService.a(false);
+                        LoginActivity.this.vpnService.stopVPN(false);
                     } catch (Exception e2) {
-                        p_2.u(e2);
+                        VpnStatus.logException(e2);
                     }
                 }
             }

@@ -57,9 +57,8 @@ import com.valtavo.intothedarknew.model.callbacks.GetMaxConnectionCallback;
 import com.valtavo.intothedarknew.model.callbacks.getServicesPanelCallback;
 import com.valtavo.intothedarknew.model.pojo.getServicesPojo;
 
-import de.blinkt.openvpn.core.p_2;
-
-import g3.c_2;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -76,7 +75,7 @@ import java.util.concurrent.TimeUnit;
 import org.strongswan.android.data.VpnProfileSource;
 import org.strongswan.android.logic.VpnStateService;
 
-public class SettingsActivity extends BaseActivity implements LoginListener, TermsConditionFragment.TermsConditionListener, p_2.e_2, p_2.b_2, PrivacyPolicyFragment.PrivacyPolicyListener, VpnProtocolsFragment.VpnProtocolsListener, VpnStateService.VpnStateListener, NetworkProtectionFragment.NetworkProtectionListener, View.OnClickListener, ServiceCallback {
+public class SettingsActivity extends BaseActivity implements LoginListener, TermsConditionFragment.TermsConditionListener, VpnStatus.StateListener, VpnStatus.ByteCountListener, PrivacyPolicyFragment.PrivacyPolicyListener, VpnProtocolsFragment.VpnProtocolsListener, VpnStateService.VpnStateListener, NetworkProtectionFragment.NetworkProtectionListener, View.OnClickListener, ServiceCallback {
 
     public TextView usernameView, productView, connectionsView, dueDateView;
     public FrameLayout fragmentContainer;
@@ -398,7 +397,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void c(long uploadSpeed, long downloadSpeed, long timeConnected, long bytes_used) {
+    public void updateByteCount(long in, long out, long diffIn, long diffOut) {
 
     }
 
@@ -408,7 +407,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void w(String profileUUID, String profileName, int code, c_2 activityResultInfo, Intent resultIntent) {
+    public void updateState(String state, String logMessage, int resId, ConnectionStatus level, Intent intent) {
 
     }
 
@@ -699,7 +698,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void F(String successResponse) {
+    public void setConnectedVPN(String uuid) {
     }
 
     public void showProgressDialog() {

@@ -41,13 +41,13 @@ import com.valtavo.intothedarknew.model.callbacks.GetMaxConnectionCallback;
 import com.valtavo.intothedarknew.model.callbacks.getServicesPanelCallback;
 import com.valtavo.intothedarknew.model.database.VPNProfileDatabase;
 
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.n_2;
-import de.blinkt.openvpn.core.p_2;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import base.BaseActivity;
-
-import g3.c_2;
 
 import org.strongswan.android.data.VpnProfileSource;
 import org.strongswan.android.data.VpnType;
@@ -62,7 +62,7 @@ import tunnel.TunnelManager;
  * applyProtocol and onClick. Picking a new protocol while a tunnel is up asks the user first, and
  * the choice is saved only after they confirm.
  */
-public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b_2, VpnStateService.VpnStateListener, LoginListener, View.OnClickListener {
+public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.StateListener, VpnStatus.ByteCountListener, VpnStateService.VpnStateListener, LoginListener, View.OnClickListener {
 
     public Activity activity = this;
     public Context context;
@@ -74,7 +74,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
     public Toolbar toolbar;
     public CardView cardView;
 
-    public de.blinkt.openvpn.core.d_2 openVpnService;
+    public IOpenVPNServiceInternal openVpnService;
     public VpnProfileSource profileSource;
     public VPNProfileDatabase profileDatabase;
     public PreferenceStore protocolPrefs;
@@ -89,7 +89,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
 
     public VpnStateService stateService;
 
-    public static void setOpenVpnService(VPNProtocolsActivity activity, de.blinkt.openvpn.core.d_2 x) {
+    public static void setOpenVpnService(VPNProtocolsActivity activity, IOpenVPNServiceInternal x) {
         activity.openVpnService = x;
     }
  /**
@@ -99,7 +99,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
  public ServiceConnection openVpnConnection = new ServiceConnection() {
  @Override
  public void onServiceConnected(ComponentName name, IBinder service) {
- setOpenVpnService(VPNProtocolsActivity.this, de.blinkt.openvpn.core.d_2.a_2.c(service));
+ setOpenVpnService(VPNProtocolsActivity.this, IOpenVPNServiceInternal.Stub.asInterface(service));
      }
 
      @Override
@@ -329,7 +329,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
 
 
     @Override
-    public void F(String s) {
+    public void setConnectedVPN(String uuid) {
     }
 
     /**
@@ -481,13 +481,13 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
     }
 
     @Override
-    public void c(long in , long out , long inDiff , long outDiff ) {
+    public void updateByteCount(long in, long out, long diffIn, long diffOut) {
 
     }
 
 
     @Override
-    public void w(String inputPath, String inputPass, int id, c_2 vpnResult, Intent data) {
+    public void updateState(String state, String logMessage, int resId, ConnectionStatus level, Intent intent) {
 
     }
 
@@ -592,7 +592,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                 if (automaticCheck.getVisibility() == View.VISIBLE) {
                     return;
                 }
-                // For the automatic and WireGuard rows, stateService is checked before p_2.m().
+                // For the automatic and WireGuard rows, stateService is checked before VpnStatus.isVPNActive().
                 // The IKEv2 row checks them in the opposite order. Only the first matching branch
                 // shows its dialog.
                 if (isConnected()) {
@@ -610,21 +610,21 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                             })
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
-                } else if (p_2.m()) {
+                } else if (VpnStatus.isVPNActive()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolAutomatic)
                             .setMessage("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    n_2.s(getActivityContext(VPNProtocolsActivity.this));
+                                    ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
                                     // If openVpnService is not bound yet, or the call throws, the
                                     // new protocol is not saved and the old check mark stays.
                                     if (openVpnService != null) {
                                         try {
-                                            openVpnService.a(false);
+                                            openVpnService.stopVPN(false);
                                             selectProtocol(VPNProtocolsActivity.this,"vpnprotocolautomatic","");
                                         } catch (RemoteException e) {
-                                            p_2.u(e);
+                                            VpnStatus.logException(e);
                                         }
                                     }
                                 }
@@ -647,19 +647,19 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                 if (ikev2Check.getVisibility() == View.VISIBLE) {
                     return;
                 }
-                if (p_2.m()) {
+                if (VpnStatus.isVPNActive()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolIKEv2)
                             .setMessage("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    n_2.s(getActivityContext(VPNProtocolsActivity.this));
+                                    ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
                                     if (openVpnService != null) {
                                         try {
-                                            openVpnService.a(false);
+                                            openVpnService.stopVPN(false);
                                             selectProtocol(VPNProtocolsActivity.this,"vpnprotocolikeyv2","");
                                         } catch (RemoteException e) {
-                                            p_2.u(e);
+                                            VpnStatus.logException(e);
                                         }
                                     }
                                 }
@@ -692,7 +692,7 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                 // tap stores the choice again. A WireGuard tunnel that is up, or an IKEv2 or OpenVPN
                 // tunnel while another protocol is chosen, is stopped only after the user confirms.
                 if (wireGuardManager.getCurrentState() == com.wireguard.android.backend.Tunnel.State.UP
-                        || openVpnCheck.getVisibility() != View.VISIBLE && (isConnected() || p_2.m())) {
+                        || openVpnCheck.getVisibility() != View.VISIBLE && (isConnected() || VpnStatus.isVPNActive())) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolOpenVPN)
                             .setMessage("Device is already connected with " + protocolOpenVPN + ",Are you sure you want to stop this?")
@@ -708,16 +708,16 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                                         if (isConnected()) {
                                             stateService.disconnect();
                                         }
-                                        if (p_2.m()) {
-                                            n_2.s(getActivityContext(VPNProtocolsActivity.this));
+                                        if (VpnStatus.isVPNActive()) {
+                                            ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
                                             if (openVpnService == null) {
                                                 return;
                                             }
-                                            openVpnService.a(false);
+                                            openVpnService.stopVPN(false);
                                         }
                                         selectProtocol(VPNProtocolsActivity.this,"vpnprotocolopenvpn","");
                                     } catch (Exception e) {
-                                        p_2.u(e);
+                                        VpnStatus.logException(e);
                                     }
                                 }
                             })
@@ -749,20 +749,20 @@ public class VPNProtocolsActivity extends BaseActivity implements p_2.e_2, p_2.b
                             })
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
-                } else if (p_2.m()) {
+                } else if (VpnStatus.isVPNActive()) {
 
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolWireGuard)
                             .setMessage("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    n_2.s(getActivityContext(VPNProtocolsActivity.this));
+                                    ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
                                     if (openVpnService != null) {
                                         try {
-                                            openVpnService.a(false);
+                                            openVpnService.stopVPN(false);
                                             selectProtocol(VPNProtocolsActivity.this,"vpnprotocolwireguard","");
                                         } catch (RemoteException e) {
-                                            p_2.u(e);
+                                            VpnStatus.logException(e);
                                         }
                                     }
                                 }

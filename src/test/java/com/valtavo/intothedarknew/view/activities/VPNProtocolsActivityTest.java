@@ -19,9 +19,8 @@ import com.valtavo.intothedarknew.model.ServerListModel;
 import com.valtavo.intothedarknew.model.database.VPNProfileDatabase;
 import com.wireguard.android.backend.Tunnel;
 
-import de.blinkt.openvpn.core.p_2;
-
-import g3.c_2;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +48,7 @@ public class VPNProtocolsActivityTest {
     @Before
     public void noTunnelUp() {
         wireGuard.stopTunnel();
-        p_2.L("NOPROCESS", "", 0, c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         BoundServices.register(app);
     }
 
@@ -119,16 +118,16 @@ public class VPNProtocolsActivityTest {
         assertEquals("vpnprotocolopenvpn", stored());
         assertEquals(View.VISIBLE, screen.openVpnCheck.getVisibility());
 
-        p_2.L("CONNECTED", "", 0, c_2.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
         assertEquals("Disconnect from OpenVPN Protocol", answer(screen.automaticLayout, DialogInterface.BUTTON_NEGATIVE));
-        assertTrue(p_2.m());
+        assertTrue(VpnStatus.isVPNActive());
         answer(screen.automaticLayout, DialogInterface.BUTTON_POSITIVE);
-        assertFalse(p_2.m());
+        assertFalse(VpnStatus.isVPNActive());
         assertEquals("vpnprotocolautomatic", stored());
 
-        p_2.L("CONNECTED", "", 0, c_2.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
         assertEquals("Disconnect from Automatic Protocol", answer(screen.openVpnLayout, DialogInterface.BUTTON_POSITIVE));
-        assertFalse(p_2.m());
+        assertFalse(VpnStatus.isVPNActive());
         assertEquals("vpnprotocolopenvpn", stored());
     }
 

@@ -8,15 +8,15 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-public interface e_2 {
+public interface IServiceStatus {
     /** Gives the profile of that UUID a password (type 3: the user's password). */
-    void j(String uuid, int type, String password) throws RemoteException;
+    void setCachedPassword(String uuid, int type, String password) throws RemoteException;
 
     /** The binder OpenVPNStatusService hands out. */
-    abstract class a_2 extends Binder implements e_2 {
+    abstract class Stub extends Binder implements IServiceStatus {
         /** The interface behind a binder of OpenVPNStatusService, or null. */
-        public static e_2 c(IBinder binder) {
-            return binder instanceof e_2 ? (e_2) binder : null;
+        public static IServiceStatus asInterface(IBinder binder) {
+            return binder instanceof IServiceStatus ? (IServiceStatus) binder : null;
         }
     }
 }

@@ -8,15 +8,15 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-public interface d_2 {
+public interface IOpenVPNServiceInternal {
     /** Stops the running tunnel (replaceConnection: a new one follows at once). */
-    void a(boolean replaceConnection) throws RemoteException;
+    void stopVPN(boolean replaceConnection) throws RemoteException;
 
     /** The binder OpenVPNService hands out. */
-    abstract class a_2 extends Binder implements d_2 {
+    abstract class Stub extends Binder implements IOpenVPNServiceInternal {
         /** The interface behind a binder of OpenVPNService, or null. */
-        public static d_2 c(IBinder binder) {
-            return binder instanceof d_2 ? (d_2) binder : null;
+        public static IOpenVPNServiceInternal asInterface(IBinder binder) {
+            return binder instanceof IOpenVPNServiceInternal ? (IOpenVPNServiceInternal) binder : null;
         }
     }
 }

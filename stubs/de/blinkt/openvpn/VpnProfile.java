@@ -1,33 +1,33 @@
 /*
  * Stand-in for the OpenVPN engine's profile. Written from the app's callers: a profile is made from
- * the text of a .ovpn file (ProfileImportTask), kept by name and UUID (n_2), checked before start
- * (g), asks for the user's password when the config has "auth-user-pass" (P), and carries the
- * username (E) and password (D) the main screen sets.
+ * the text of a .ovpn file (ProfileImportTask), kept by name and UUID (ProfileManager), checked
+ * before start (checkProfile), asks for the user's password when the config has "auth-user-pass"
+ * (needUserPWInput), and carries the username (mUsername) and password (mPassword) the main screen sets.
  */
-package e3;
+package de.blinkt.openvpn;
 
 import android.content.Context;
 
 import java.io.IOException;
 import java.util.UUID;
 
-public class s_2 {
+public class VpnProfile {
     /** Username used when the config has "auth-user-pass". */
-    public String E;
+    public String mUsername;
     /** Password used when the config has "auth-user-pass". */
-    public String D;
+    public String mPassword;
 
     private final String name;
     private final UUID uuid = UUID.randomUUID();
     private final boolean authUserPass;
 
-    private s_2(String name, boolean authUserPass) {
+    private VpnProfile(String name, boolean authUserPass) {
         this.name = name;
         this.authUserPass = authUserPass;
     }
 
     /** Reads a .ovpn config; it must name a server ("remote host [port]"). */
-    public static s_2 parse(String name, String config) throws IOException {
+    public static VpnProfile parse(String name, String config) throws IOException {
         boolean hasRemote = false;
         boolean authUserPass = false;
         for (String line : config.split("\n")) {
@@ -41,7 +41,7 @@ public class s_2 {
         if (!hasRemote) {
             throw new IOException("The config names no server (remote)");
         }
-        return new s_2(name, authUserPass);
+        return new VpnProfile(name, authUserPass);
     }
 
     public String getName() {
@@ -49,21 +49,21 @@ public class s_2 {
     }
 
     /** Checks the profile; returns the string id of the result. The server was checked on import. */
-    public int g(Context context) {
+    public int checkProfile(Context context) {
         return context.getResources().getIdentifier("no_error_found", "string", context.getPackageName());
     }
 
-    public UUID H() {
+    public UUID getUUID() {
         return uuid;
     }
 
-    public String I() {
+    public String getUUIDString() {
         return uuid.toString();
     }
 
     /** 0 when the profile can start, else the kind of password still needed (3: the user's password). */
-    public int P(String transientCertOrPkcs12Password, String transientAuthPassword) {
-        if (authUserPass && isEmpty(transientAuthPassword) && isEmpty(D)) {
+    public int needUserPWInput(String transientCertOrPkcs12Password, String transientAuthPassword) {
+        if (authUserPass && isEmpty(transientAuthPassword) && isEmpty(mPassword)) {
             return 3;
         }
         return 0;
@@ -71,7 +71,7 @@ public class s_2 {
 
     /** True when the config asks for a username and password that the profile doesn't have. */
     public boolean needsCredentials() {
-        return authUserPass && (isEmpty(E) || isEmpty(D));
+        return authUserPass && (isEmpty(mUsername) || isEmpty(mPassword));
     }
 
     private static boolean isEmpty(String s) {
