@@ -1,8 +1,8 @@
 /*
  * Stand-in for the FabButton library's view (not served by any registry): a round button whose
  * circle shows an icon, with a ring around it that spins while progress is shown. The children
- * carry the library's ids fabbutton_circle (0x7f0a00e3) and fabbutton_ring (0x7f0a00e4), which the
- * main screen looks up; clicks on the button go to the circle and the ring.
+ * carry the library's ids fabbutton_circle and fabbutton_ring, which the main screen looks up;
+ * clicks on the button go to the circle and the ring.
  */
 package mbanje.kurt.fabbutton;
 
@@ -13,10 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-public class FabButton extends FrameLayout {
-    private static final int CIRCLE_ID = 2131362019;
-    private static final int RING_ID = 2131362020;
+import com.valtavo.intothedarknew.R;
 
+public class FabButton extends FrameLayout {
     private final ImageView circle;
     private final ProgressBar ring;
     private int endIcon;
@@ -25,17 +24,17 @@ public class FabButton extends FrameLayout {
         super(context, attrs);
         setFocusable(true);
         ring = new ProgressBar(context);
-        ring.setId(RING_ID);
+        ring.setId(R.id.fabbutton_ring);
         ring.setIndeterminate(true);
         ring.setVisibility(INVISIBLE);
         addView(ring, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         circle = new ImageView(context);
-        circle.setId(CIRCLE_ID);
+        circle.setId(R.id.fabbutton_circle);
         addView(circle, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     /** The icon of the circle, and the one it shows when a progress ends. */
-    public void d(int icon, int endIcon) {
+    public void setIcon(int icon, int endIcon) {
         this.endIcon = endIcon;
         circle.setImageResource(icon);
     }

@@ -830,7 +830,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (fragmentContainer.getVisibility() == View.VISIBLE) {
                         // first focusable view inside the shown fragment
-                        View fragmentView = fragmentContainer.findViewById(2131362562);
+                        View fragmentView = fragmentContainer.findViewById(R.id.fragment_text);
                         // Returning true consumes the key so the default focus search does not
                         // move focus elsewhere.
                         if (getCurrentFocus().getId() == R.id.backLayout) {
@@ -839,7 +839,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                             }
                             return true;
                         }
-                        if (getCurrentFocus().getId() == 2131362562) {
+                        if (getCurrentFocus().getId() == R.id.fragment_text) {
                             if (fragmentView != null) {
                                 fragmentView.requestFocus();
                             }
