@@ -17,110 +17,110 @@ import com.airbnb.lottie.model.layer.BaseLayer;
  * so getters can return null.
  */
 public class AnimatableTransform implements ContentModel {
-    public final AnimatableFloatValue anchor;
-    public final SingleKeyframeList pathKeyframes;
-    public final AnimatableValue keyframes;
+    public final AnimatableFloatValue rotation;
+    public final SingleKeyframeList anchorPoint;
+    public final AnimatableValue position;
     /**
-     * Starts false. Inside this class, only setDirty changes it.
+     * Starts false. Inside this class, only setAutoOrient changes it.
      */
-    public boolean dirty = false;
+    public boolean autoOrient = false;
 
-    public final AnimatableFloatValue position;
+    public final AnimatableFloatValue endOpacity;
 
-    public final AnimatableIntegerValue rotation;
-
-    public final AnimatableFloatValue opacity;
-
-    public final AnimatableFloatValue scale;
+    public final AnimatableIntegerValue opacity;
 
     public final AnimatableFloatValue skew;
 
-    public final AnimatableScaleValue shape;
+    public final AnimatableFloatValue skewAngle;
+
+    public final AnimatableFloatValue startOpacity;
+
+    public final AnimatableScaleValue scale;
 
     public AnimatableTransform() {
-        this.anchor = null;
-        this.pathKeyframes = null;
-        this.shape = null;
-        this.position = null;
         this.rotation = null;
-        this.keyframes = null;
-        this.opacity = null;
+        this.anchorPoint = null;
         this.scale = null;
+        this.endOpacity = null;
+        this.opacity = null;
+        this.position = null;
         this.skew = null;
+        this.skewAngle = null;
+        this.startOpacity = null;
     }
 
     /**
      * Parameter order differs from field order. Several arguments share type AnimatableFloatValue, so the compiler
      * won't catch swapped positions.
      */
-    public AnimatableTransform(SingleKeyframeList pathKeyframes, AnimatableValue keyframes, AnimatableScaleValue shape, AnimatableFloatValue anchor, AnimatableIntegerValue rotation, AnimatableFloatValue skew, AnimatableFloatValue position, AnimatableFloatValue opacity, AnimatableFloatValue scale) {
-        this.anchor = anchor;
-        this.pathKeyframes = pathKeyframes;
-        this.shape = shape;
-        this.position = position;
+    public AnimatableTransform(SingleKeyframeList anchorPoint, AnimatableValue position, AnimatableScaleValue scale, AnimatableFloatValue rotation, AnimatableIntegerValue opacity, AnimatableFloatValue startOpacity, AnimatableFloatValue endOpacity, AnimatableFloatValue skew, AnimatableFloatValue skewAngle) {
         this.rotation = rotation;
-        this.keyframes = keyframes;
-        this.opacity = opacity;
+        this.anchorPoint = anchorPoint;
         this.scale = scale;
+        this.endOpacity = endOpacity;
+        this.opacity = opacity;
+        this.position = position;
         this.skew = skew;
+        this.skewAngle = skewAngle;
+        this.startOpacity = startOpacity;
     }
 
     @Override
     public Content toContent(LottieDrawable host, LottieComposition composition, BaseLayer layer) {
-        // Always returns null. createLayer() is the way to get a transform animation built from this transform.
+        // Always returns null. createAnimation() is the way to get a transform animation built from this transform.
         return null;
     }
 
-    public TransformKeyframeAnimation createLayer() {
+    public TransformKeyframeAnimation createAnimation() {
         // Lottie's transform takes the same parts in the same order as this constructor.
         com.airbnb.lottie.model.animatable.AnimatableTransform transform = new com.airbnb.lottie.model.animatable.AnimatableTransform(
-                pathKeyframes == null ? null : new AnimatablePathValue(pathKeyframes.keyframes),
-                keyframes, shape, anchor, rotation, skew, position, opacity, scale);
-        transform.setAutoOrient(dirty);
+                anchorPoint == null ? null : new AnimatablePathValue(anchorPoint.keyframes),
+                position, scale, rotation, opacity, startOpacity, endOpacity, skew, skewAngle);
+        transform.setAutoOrient(autoOrient);
         return new TransformKeyframeAnimation(transform);
     }
 
-    public SingleKeyframeList getPathKeyframes() {
-        return this.pathKeyframes;
+    public SingleKeyframeList getAnchorPoint() {
+        return this.anchorPoint;
     }
 
-    public AnimatableFloatValue getPosition() {
+    public AnimatableFloatValue getEndOpacity() {
+        return this.endOpacity;
+    }
+
+    public AnimatableIntegerValue getOpacity() {
+        return this.opacity;
+    }
+
+    public AnimatableValue getPosition() {
         return this.position;
     }
 
-    public AnimatableIntegerValue getRotation() {
+    public AnimatableFloatValue getRotation() {
         return this.rotation;
     }
 
-    public AnimatableValue getKeyframes() {
-        return this.keyframes;
-    }
-
-    public AnimatableFloatValue getAnchor() {
-        return this.anchor;
-    }
-
-    public AnimatableScaleValue getShape() {
-        return this.shape;
-    }
-
-    public AnimatableFloatValue getOpacity() {
-        return this.opacity;
+    public AnimatableScaleValue getScale() {
+        return this.scale;
     }
 
     public AnimatableFloatValue getSkew() {
         return this.skew;
     }
 
-    public AnimatableFloatValue getScale() {
-        return this.scale;
+    public AnimatableFloatValue getStartOpacity() {
+        return this.startOpacity;
     }
 
-    public boolean isDirty() {
-        return this.dirty;
+    public AnimatableFloatValue getSkewAngle() {
+        return this.skewAngle;
     }
 
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
+    public boolean isAutoOrient() {
+        return this.autoOrient;
+    }
+
+    public void setAutoOrient(boolean autoOrient) {
+        this.autoOrient = autoOrient;
     }
 }

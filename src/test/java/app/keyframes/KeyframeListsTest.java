@@ -69,14 +69,14 @@ public class KeyframeListsTest {
     }
 
     @Test
-    public void transformLayerIsBuiltFromItsParts() {
+    public void transformAnimationIsBuiltFromItsParts() {
         AnimatableIntegerValue opacity = new AnimatableIntegerValue(list(new Keyframe<>(40)));
         AnimatableTransform transform = new AnimatableTransform(new SingleKeyframeList(list(new Keyframe<>(new PointF(3, 4)))),
                 null, null, floats(45f), opacity, floats(10f), floats(90f), floats(0f), floats(0f));
-        TransformKeyframeAnimation layer = transform.createLayer();
-        assertEquals(40, (int) layer.getOpacity().getValue());
-        assertEquals(10f, layer.getStartOpacity().getValue(), 0f);
-        assertEquals(90f, layer.getEndOpacity().getValue(), 0f);
+        TransformKeyframeAnimation animation = transform.createAnimation();
+        assertEquals(40, (int) animation.getOpacity().getValue());
+        assertEquals(10f, animation.getStartOpacity().getValue(), 0f);
+        assertEquals(90f, animation.getEndOpacity().getValue(), 0f);
         assertNull(transform.toContent(null, null, null));
     }
 }

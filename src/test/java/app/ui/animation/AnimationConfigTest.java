@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AnimationConfigTest {
     @Test
-    public void configsReadTheThemeAndTheSpacingDimens() {
+    public void configsReadTheThemeAndTheDistanceDimens() {
         ContextThemeWrapper context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
                 com.google.android.material.R.style.Theme_Material3_DayNight_NoActionBar);
         View view = new View(context);
@@ -23,12 +23,12 @@ public class AnimationConfigTest {
         ViewDimensions bottom = new ViewDimensions(view);
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(com.google.android.material.R.attr.motionDurationShort3, value, true);
-        assertEquals(value.data, side.mediumDuration);
+        assertEquals(value.data, side.hideDurationMin);
         context.getTheme().resolveAttribute(com.google.android.material.R.attr.motionDurationMedium2, value, true);
-        assertEquals(value.data, side.duration);
-        assertTrue(side.startSpacing > 0 && side.middleSpacing > 0 && side.endSpacing > 0);
-        assertEquals(view.getResources().getDimension(com.google.android.material.R.dimen.m3_back_progress_side_container_max_scale_x_distance_shrink), side.startSpacing, 0f);
-        assertEquals(view.getResources().getDimension(com.google.android.material.R.dimen.m3_back_progress_bottom_container_max_scale_y_distance), bottom.verticalSpacing, 0f);
-        assertNotNull(bottom.interpolator);
+        assertEquals(value.data, side.hideDurationMax);
+        assertTrue(side.maxScaleXDistanceShrink > 0 && side.maxScaleXDistanceGrow > 0 && side.maxScaleYDistance > 0);
+        assertEquals(view.getResources().getDimension(com.google.android.material.R.dimen.m3_back_progress_side_container_max_scale_x_distance_shrink), side.maxScaleXDistanceShrink, 0f);
+        assertEquals(view.getResources().getDimension(com.google.android.material.R.dimen.m3_back_progress_bottom_container_max_scale_y_distance), bottom.maxScaleYDistance, 0f);
+        assertNotNull(bottom.progressInterpolator);
     }
 }

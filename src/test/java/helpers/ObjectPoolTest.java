@@ -1,4 +1,4 @@
-package R;
+package helpers;
 
 import static org.junit.Assert.*;
 

@@ -1,4 +1,4 @@
-package R
+package helpers
 
 import androidx.core.util.Pools.Pool
 
