@@ -10,7 +10,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        boolean darkMode = getSharedPreferences("shared_pref_light_dark_mode", 0).getBoolean("locked", false);
+        boolean darkMode = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE).getBoolean("locked", false);
         AppCompatDelegate.setDefaultNightMode(darkMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate(savedInstanceState);
     }

@@ -29,7 +29,7 @@ public class ConnectionChecker {
     }
 
     public void requestMaxConnections() throws IOException {
-        SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", 0);
+        SharedPreferences loginPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         PanelRequest.post(context, GetMaxConnectionCallback.class, listener::onMaxConnectionReceived, listener::onRequestError,
                 "action", "getMaxConnection", "serviceid", loginPrefs.getString("service_id", ""),
                 "userid", loginPrefs.getString("active_user_id", ""));

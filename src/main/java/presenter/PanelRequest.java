@@ -28,7 +28,7 @@ import java.util.function.Consumer;
 public class PanelRequest {
     static <T> void post(Context context, Class<T> type, Consumer<T> onAnswer, Consumer<String> onError,
                          String... pairs) throws IOException {
-        post(context.getSharedPreferences("loginPrefs", 0).getString("bearer_token", ""), type, onAnswer, onError, pairs);
+        post(context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).getString("bearer_token", ""), type, onAnswer, onError, pairs);
     }
 
     /** The same with the given bearer token. */

@@ -27,7 +27,7 @@ class TunnelManager(val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val _tunnelState = MutableLiveData<Tunnel.State?>(null)
-    val tunnelState = _tunnelState as LiveData<Tunnel.State?>
+    val tunnelState: LiveData<Tunnel.State?> = _tunnelState
 
 
 
@@ -76,7 +76,7 @@ class TunnelManager(val context: Context) {
 
     suspend fun startTunnelInternal(configStr: String, tunnelName: String,excludedApps: Set<String>) {
         withContext(Dispatchers.IO) {
-            val config = com.wireguard.config.Config.parse(ByteArrayInputStream(configStr.toByteArray()))
+            val config = Config.parse(ByteArrayInputStream(configStr.toByteArray()))
             val iface = config.`interface`
 
             // Only the key pair, addresses and DNS servers carry over from the parsed interface;

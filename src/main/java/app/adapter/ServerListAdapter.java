@@ -29,7 +29,7 @@ import org.strongswan.android.logic.VpnStateService;
  * Binds each ServerListModel in serverList to a row; serverList alone drives the row count and
  * binding, while filteredList is only a copy taken at construction.
  */
-public class ServerListAdapter extends RecyclerView.Adapter {
+public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.ServerViewHolder> {
 
     public Context context;
     public ArrayList serverList;
@@ -47,7 +47,7 @@ public class ServerListAdapter extends RecyclerView.Adapter {
     }
 
     public ItemClickListener listener;
-    public IOpenVPNServiceInternal openVpnManager;
+    public IOpenVPNServiceInternal openVpnService;
     public VpnStateService vpnStateService;
 
     public ServerListAdapter(
@@ -63,12 +63,12 @@ public class ServerListAdapter extends RecyclerView.Adapter {
         viewContext = c;
         // Both engine handles are read from ServerCache once, so the adapter keeps whatever was
         // there when it was built.
-        openVpnManager = ServerCache.getInstance().getOpenVpnService();
+        openVpnService = ServerCache.getInstance().getOpenVpnService();
         vpnStateService = ServerCache.getInstance().getVpnStateService();
     }
 
     // ---------- CHECK IS ACTIVE VPN ----------
-    private boolean isVpnActive() {
+    private boolean isIkev2Active() {
         // A null service counts as inactive; CONNECTING counts as active, so the marker shows
         // before the tunnel is up.
         return (
@@ -84,13 +84,11 @@ public class ServerListAdapter extends RecyclerView.Adapter {
     public void bindServer(ServerViewHolder holder, int position) {
         // A null or empty list binds nothing and leaves the inflated layout as is.
         if (serverList != null && serverList.size() > 0) {
-            ServerListModel s = (ServerListModel) serverList.get(position);
-            String name = s.getServerName();
-            String flag = s.getFlagURL();
-            String ses_ip = s.getServerIP();
-            s.getServerFilePath();
-            float latency = s.getLatency();
-            s.getStatus();
+            ServerListModel server = (ServerListModel) serverList.get(position);
+            String name = server.getServerName();
+            String flag = server.getFlagURL();
+            String serverIp = server.getServerIP();
+            float latency = server.getLatency();
 
             if (name != null && !name.isEmpty()) {
                 holder.nameText.setText(name);
@@ -103,17 +101,17 @@ public class ServerListAdapter extends RecyclerView.Adapter {
             // ========== ACTIVE SERVER INDICATOR ==========
             if (
                 name != null &&
-                ses_ip != null &&
+                serverIp != null &&
                 name.equals(AppConfig.profileName) &&
-                ses_ip.equals(AppConfig.serverIp)
+                serverIp.equals(AppConfig.serverIp)
             ) {
                 // Openvpn
-                if (openVpnManager != null && VpnStatus.isVPNActive()) {
+                if (openVpnService != null && VpnStatus.isVPNActive()) {
                     holder.connectedIcon.setVisibility(View.VISIBLE);
                 }
 
                 // StrongSwan
-                if (vpnStateService != null && isVpnActive()) {
+                if (vpnStateService != null && isIkev2Active()) {
                     holder.connectedIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -199,8 +197,8 @@ public class ServerListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {
-        bindServer((ServerViewHolder) h, pos);
+    public void onBindViewHolder(ServerViewHolder h, int pos) {
+        bindServer(h, pos);
     }
 
     // ================= FOCUS =================

@@ -43,16 +43,16 @@ import org.json.JSONObject;
  * Lists the services held by ServiceSelector. Clicking a row stores it as the selected service and
  * fetches its servers; a good response replaces the cached server lists and opens LaunchVPN_IKEV2.
  */
-public class ServiceListAdapter extends RecyclerView.Adapter
+public class ServiceListAdapter extends RecyclerView.Adapter<ServiceListAdapter.ServiceViewHolder>
         implements ServiceListener {
 
     public Context context;
-    public ArrayList services;
+    public ArrayList<getServicesPojo> services;
     public ProgressDialog progressDialog;
     public String selectedServiceId = "";
     public SharedPreferences prefs;
     public SharedPreferences.Editor prefsEditor;
-    public ServerListLoader requestTask = null;
+    public ServerListLoader serverListLoader = null;
 
     public ServiceListAdapter(Context c) {
         this.context = c;
@@ -67,7 +67,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter
     // ================= SERVICE CALLBACK =================
 
     @Override
-    public void onStatusChanged(boolean status) {
+    public void onStatusChanged(boolean loading) {
     }
 
     /**
@@ -78,8 +78,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter
     public void onResponse(String response) {
 
         // Wipe the app's files directory before loading the new server list
-        File mDir = new File(String.valueOf(context.getFilesDir()));
-        deleteRecursive(mDir);
+        deleteRecursive(context.getFilesDir());
 
         handleServerResponse(response);
 
@@ -103,9 +102,9 @@ public class ServiceListAdapter extends RecyclerView.Adapter
     private void requestServers() {
         // The dialog shown here is dismissed on every path through handleServerResponse.
         showProgress();
-        requestTask = new ServerListLoader(context);
-        requestTask.setListener(ServiceListAdapter.this);
-        requestTask.fetchServers();
+        serverListLoader = new ServerListLoader(context);
+        serverListLoader.setListener(this);
+        serverListLoader.fetchServers();
     }
 
     // ================= PROGRESS =================
@@ -134,18 +133,18 @@ public class ServiceListAdapter extends RecyclerView.Adapter
         if (services != null && services.size() > 0) {
 
             // The title is set only when present; otherwise the layout text stays.
-            if (((getServicesPojo) services.get(position)).getProducts() != null &&
-                    ((getServicesPojo) services.get(position)).getProducts().getTitle() != null &&
-                    !((getServicesPojo) services.get(position)).getProducts().getTitle().isEmpty()) {
+            if (services.get(position).getProducts() != null &&
+                    services.get(position).getProducts().getTitle() != null &&
+                    !services.get(position).getProducts().getTitle().isEmpty()) {
 
-                holder.titleText.setText(((getServicesPojo) services.get(position)).getProducts().getTitle());
+                holder.titleText.setText(services.get(position).getProducts().getTitle());
             }
 
             if (services.get(position) != null &&
-                    ((getServicesPojo) services.get(position)).getNextDueDate() != null &&
-                    !((getServicesPojo) services.get(position)).getNextDueDate().isEmpty()) {
+                    services.get(position).getNextDueDate() != null &&
+                    !services.get(position).getNextDueDate().isEmpty()) {
 
-                holder.dueDateText.setText("Due on " + ((getServicesPojo) services.get(position)).getNextDueDate());
+                holder.dueDateText.setText("Due on " + services.get(position).getNextDueDate());
             }
 
             // Reset
@@ -156,7 +155,7 @@ public class ServiceListAdapter extends RecyclerView.Adapter
             try {
                 // Ids are compared as strings, e.g. 42 against "42"; a null id throws and leaves
                 // the row unhighlighted.
-                if (selectedServiceId.equals(((getServicesPojo) services.get(position)).getId().toString())) {
+                if (selectedServiceId.equals(services.get(position).getId().toString())) {
                     holder.actionText.setTextColor(Color.parseColor("#000000"));
                     holder.actionText.setBackgroundResource(R.drawable.orange_stroke_button_bg_selected);
                 }
@@ -171,36 +170,28 @@ public class ServiceListAdapter extends RecyclerView.Adapter
 
                     // The one editor from the constructor is reused; both keys are written before
                     // a single apply().
-                    if (getEditor(ServiceListAdapter.this) != null) {
+                    if (prefsEditor != null) {
 
-                        getEditor(ServiceListAdapter.this).putString(
+                        prefsEditor.putString(
                                 "service_id",
-                                ((getServicesPojo) services.get(position)).getId().toString());
+                                services.get(position).getId().toString());
 
-                        getEditor(ServiceListAdapter.this).putString(
+                        prefsEditor.putString(
                                 "active_user_id",
-                                ((getServicesPojo) services.get(position)).getUserId().toString());
+                                services.get(position).getUserId().toString());
 
-                        getEditor(ServiceListAdapter.this).apply();
+                        prefsEditor.apply();
                     }
 
                     // The selection is updated before the reload. Each click starts a new request
-                    // and dialog, replacing the previous requestTask and progressDialog
+                    // and dialog, replacing the previous serverListLoader and progressDialog
                     // references.
-                    ServiceSelector.getInstance().setSelectedService((getServicesPojo) services.get(position));
+                    ServiceSelector.getInstance().setSelectedService(services.get(position));
 
-                    reloadServices(ServiceListAdapter.this);
+                    requestServers();
                 }
             });
         }
-    }
-
-    public static SharedPreferences.Editor getEditor(ServiceListAdapter obj) {
-        return obj.prefsEditor;
-    }
-
-    public static void reloadServices(ServiceListAdapter obj) {
-        obj.requestServers();
     }
 
     @Override
@@ -216,8 +207,8 @@ public class ServiceListAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int pos) {
-        bindService((ServiceViewHolder) h, pos);
+    public void onBindViewHolder(ServiceViewHolder h, int pos) {
+        bindService(h, pos);
     }
 
     // ================= PARSE =================
@@ -239,34 +230,34 @@ public class ServiceListAdapter extends RecyclerView.Adapter
                 // "servers" ends in the catch below, which shows the same empty-list message.
                 if (json.getJSONObject("servers") != null) {
                     servers = json.getJSONObject("servers").getJSONObject("server");
-                    ArrayList tempropuleserverList = new ArrayList();
-                    ArrayList tempdatafinal = new ArrayList();
+                    ArrayList allServers = new ArrayList();
+                    ArrayList serverGroups = new ArrayList();
 
 
                     // Each key is a group name, and groups are added in key iteration order. A
                     // group whose value is not an array throws and aborts the whole parse.
-                    Iterator<?> keys = servers.keys();
-                    while (keys.hasNext()) {
-                        String key = (String) keys.next();
-                        ArrayList tempserverList = new ArrayList();
+                    Iterator<String> groupNames = servers.keys();
+                    while (groupNames.hasNext()) {
+                        String groupName = groupNames.next();
+                        ArrayList groupServers = new ArrayList();
 
-                        JSONArray array = servers.getJSONArray(key);
+                        JSONArray array = servers.getJSONArray(groupName);
 
                         if (array != null && array.length() != 0) {
                             for (int i = 0; i < array.length(); i++) {
-                                ServerListModel tempserver = new ServerListModel();
+                                ServerListModel server = new ServerListModel();
                                 // A missing field throws here, and the server is left out.
                                 try {
-                                    tempserver.setServerName(String.valueOf(array.getJSONObject(i).get("server_name")));
-                                    tempserver.setFlagURL(String.valueOf(array.getJSONObject(i).get("flag")));
-                                    tempserver.setServerIP(String.valueOf(array.getJSONObject(i).get("server_ip")));
-                                    tempserver.setServerPort_OpenVPN(String.valueOf(array.getJSONObject(i).get("server_port")));
-                                    tempserver.setType(String.valueOf(array.getJSONObject(i).get("server_category")));
-                                    tempserver.setServerId(String.valueOf(array.getJSONObject(i).get("id")));
-                                    tempserver.setOVPN(String.valueOf(array.getJSONObject(i).get("ovpn")));
-                                    tempserver.setStatus(String.valueOf(array.getJSONObject(i).get("status")));
-                                    tempserver.setServerEnabledOrDisabled(String.valueOf(array.getJSONObject(i).get("server_status")));
-                                    tempserver.setGroupName(key);
+                                    server.setServerName(String.valueOf(array.getJSONObject(i).get("server_name")));
+                                    server.setFlagURL(String.valueOf(array.getJSONObject(i).get("flag")));
+                                    server.setServerIP(String.valueOf(array.getJSONObject(i).get("server_ip")));
+                                    server.setServerPort_OpenVPN(String.valueOf(array.getJSONObject(i).get("server_port")));
+                                    server.setType(String.valueOf(array.getJSONObject(i).get("server_category")));
+                                    server.setServerId(String.valueOf(array.getJSONObject(i).get("id")));
+                                    server.setOVPN(String.valueOf(array.getJSONObject(i).get("ovpn")));
+                                    server.setStatus(String.valueOf(array.getJSONObject(i).get("status")));
+                                    server.setServerEnabledOrDisabled(String.valueOf(array.getJSONObject(i).get("server_status")));
+                                    server.setGroupName(groupName);
                                     try {
                                         // Each server is probed in turn, with latencyTimeout as
                                         // the limit for each.
@@ -274,11 +265,11 @@ public class ServiceListAdapter extends RecyclerView.Adapter
                                                 .setTimeout(AppConfig.latencyTimeout)
                                                 .ping()
                                                 .getLatency();
-                                        tempserver.setLatency(latency);
+                                        server.setLatency(latency);
                                     } catch (Exception e) {
                                         // A failed probe is stored above the timeout, e.g. timeout
                                         // 1000 gives 2000, which ServerListAdapter shows as "N/A".
-                                        tempserver.setLatency((float) (AppConfig.latencyTimeout + 1000));
+                                        server.setLatency((float) (AppConfig.latencyTimeout + 1000));
                                     }
 
                                 } catch (Exception e) {
@@ -286,27 +277,27 @@ public class ServiceListAdapter extends RecyclerView.Adapter
                                     continue;
                                 }
                                 // Every server goes into both the flat list and its group's list.
-                                tempropuleserverList.add(tempserver);
-                                tempserverList.add(tempserver);
+                                allServers.add(server);
+                                groupServers.add(server);
 
                             }
                         }
                         // Empty groups are dropped, so the grouped list never holds an empty
                         // entry.
-                        if (!tempserverList.isEmpty()) tempdatafinal.add(tempserverList);
+                        if (!groupServers.isEmpty()) serverGroups.add(groupServers);
                     }
 
                     dismissProgress();
 
                     // Both cached lists are replaced before the next activity starts.
-                    ServerCache.getInstance().setServers(tempropuleserverList);
-                    ServerCache.getInstance().setServerGroups(tempdatafinal);
+                    ServerCache.getInstance().setServers(allServers);
+                    ServerCache.getInstance().setServerGroups(serverGroups);
 
                     // context must be an Activity here, since it is cast and finished after the
                     // launch.
-                    Intent mServerListActivity = new Intent(context, LaunchVPN_IKEV2.class);
-                    mServerListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(mServerListActivity);
+                    Intent intent = new Intent(context, LaunchVPN_IKEV2.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(intent);
                     ((Activity) context).finish();
 
                 } else {

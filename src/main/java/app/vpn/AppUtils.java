@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -103,7 +104,7 @@ public class AppUtils {
         ServiceSelector.getInstance().setServices(new ArrayList<>());
         ServiceSelector.getInstance().setSelectedService(null);
         for (String name : new String[]{"serversDetails", "coonTime", "wireguard_config"}) {
-            context.getApplicationContext().getSharedPreferences(name, 0).edit().clear().apply();
+            context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().apply();
         }
     }
 
@@ -182,6 +183,6 @@ public class AppUtils {
     }
 
     public static String[] notificationPermissions() {
-        return new String[]{"android.permission.POST_NOTIFICATIONS"};
+        return new String[]{Manifest.permission.POST_NOTIFICATIONS};
     }
 }

@@ -36,19 +36,18 @@ public class InternetCheckTask extends AsyncTask<Void, Void, Boolean> {
             connection.setReadTimeout(3000);
             connection.setConnectTimeout(3000);
             // Only a final status of 200 counts as online.
-            return Boolean.valueOf(connection.getResponseCode() == 200);
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             // Any exception, including a timeout, reports offline instead of failing.
-            return Boolean.FALSE;
+            return false;
         }
     }
 
     public void deliverResult(Boolean result) {
         super.onPostExecute(result);
-        ServiceCallback target = this.callback;
-        if (target != null) {
+        if (callback != null) {
             // The tag is returned unchanged, so the caller can tell checks apart.
-            target.onInternetCheckResult(result, this.tag);
+            callback.onInternetCheckResult(result, this.tag);
         }
     }
 

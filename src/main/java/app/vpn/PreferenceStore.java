@@ -14,42 +14,35 @@ public class PreferenceStore {
     }
 
     public static String getServerFlag(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("serversDetails", 0);
-        sharedPreferences.edit();
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("serversDetails", Context.MODE_PRIVATE);
         return sharedPreferences.getString("serverFlag", "");
     }
 
     public static String getServerIp(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("serversDetails", 0);
-        sharedPreferences.edit();
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("serversDetails", Context.MODE_PRIVATE);
         return sharedPreferences.getString("serverIP", "");
     }
 
     public static String getServerName(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("serversDetails", 0);
-        sharedPreferences.edit();
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("serversDetails", Context.MODE_PRIVATE);
         return sharedPreferences.getString("serverName", "");
     }
 
     public static String getConnectionTime(Context context) {
         // Both the file and the key are spelled "coonTime". Renaming either loses access to stored
         // values.
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("coonTime", 0);
-        sharedPreferences.edit();
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("coonTime", Context.MODE_PRIVATE);
         return sharedPreferences.getString("coonTime", "");
     }
 
     public static String getWireguardConfig(Context context) {
         // The config and the tunnel share the wireguard_config file under different keys.
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("wireguard_config", 0);
-        sharedPreferences.edit();
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("wireguard_config", Context.MODE_PRIVATE);
         return sharedPreferences.getString("wireguard_config", "");
     }
 
     public static String getWireguardTunnel(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("wireguard_config", 0);
-        sharedPreferences.edit();
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("wireguard_config", Context.MODE_PRIVATE);
         return sharedPreferences.getString("wireguard_tunnel", "");
     }
 
@@ -58,7 +51,7 @@ public class PreferenceStore {
      * Passing null removes the key, so the getter then returns an empty string.
      */
     public static void setServerFlag(Context context, String value) {
-        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("serversDetails", 0).edit();
+        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("serversDetails", Context.MODE_PRIVATE).edit();
         edit.putString("serverFlag", value);
         // apply() updates memory at once and writes to disk later. A process kill before the write
         // can lose the value.
@@ -66,31 +59,31 @@ public class PreferenceStore {
     }
 
     public static void setServerIp(Context context, String value) {
-        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("serversDetails", 0).edit();
+        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("serversDetails", Context.MODE_PRIVATE).edit();
         edit.putString("serverIP", value);
         edit.apply();
     }
 
     public static void setServerName(Context context, String value) {
-        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("serversDetails", 0).edit();
+        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("serversDetails", Context.MODE_PRIVATE).edit();
         edit.putString("serverName", value);
         edit.apply();
     }
 
     public static void setConnectionTime(Context context, String value) {
-        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("coonTime", 0).edit();
+        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("coonTime", Context.MODE_PRIVATE).edit();
         edit.putString("coonTime", value);
         edit.apply();
     }
 
     public static void setWireguardConfig(Context context, String value) {
-        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("wireguard_config", 0).edit();
+        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("wireguard_config", Context.MODE_PRIVATE).edit();
         edit.putString("wireguard_config", value);
         edit.apply();
     }
 
     public static void setWireguardTunnel(Context context, String value) {
-        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("wireguard_config", 0).edit();
+        SharedPreferences.Editor edit = context.getApplicationContext().getSharedPreferences("wireguard_config", Context.MODE_PRIVATE).edit();
         edit.putString("wireguard_tunnel", value);
         edit.apply();
     }
@@ -99,8 +92,7 @@ public class PreferenceStore {
      * Uses the context argument, not the field.
      */
     public String getVpnProtocol(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("shared_pref_new", 0);
-        sharedPreferences.edit();
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("shared_pref_new", Context.MODE_PRIVATE);
         // A missing or empty protocol is replaced by vpnprotocolopenvpn, and lastvpn is set to an
         // empty string.
         if (sharedPreferences.getString("vpnprotocol", "").equals("")) {
@@ -115,7 +107,7 @@ public class PreferenceStore {
      * Both keys are always written together, so every call overwrites lastvpn too.
      */
     public void setVpnProtocol(Context context, String protocol, String lastVpn) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("shared_pref_new", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("shared_pref_new", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("vpnprotocol", protocol);
         edit.putString("lastvpn", lastVpn);

@@ -44,9 +44,9 @@ public class ServerListLoader {
                 StringBuilder sb = new StringBuilder();
                 connection = (HttpURLConnection) new URL(urls[0]).openConnection();
                 // Missing keys read as empty strings, and the request is still sent with them.
-                String token = getLoginPrefs(ServerListLoader.this).getString("bearer_token", "");
-                String serviceId = getLoginPrefs(ServerListLoader.this).getString("service_id", "");
-                String userId = getLoginPrefs(ServerListLoader.this).getString("active_user_id", "");
+                String token = loginPrefs.getString("bearer_token", "");
+                String serviceId = loginPrefs.getString("service_id", "");
+                String userId = loginPrefs.getString("active_user_id", "");
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("smarterapi", "mobile");
@@ -94,8 +94,8 @@ public class ServerListLoader {
 
         public void deliverResult(String result) {
             // Loading is cleared before the result is delivered.
-            ServerListLoader.getListener(ServerListLoader.this).onStatusChanged(false);
-            ServerListLoader.getListener(ServerListLoader.this).onResponse(result);
+            listener.onStatusChanged(false);
+            listener.onResponse(result);
             super.onPostExecute(result);
         }
 
@@ -108,7 +108,7 @@ public class ServerListLoader {
         public void onPreExecute() {
             // Runs synchronously inside execute(). If no listener is set, this throws,
             // fetchServers swallows it, and no request is made.
-            ServerListLoader.getListener(ServerListLoader.this).onStatusChanged(true);
+            listener.onStatusChanged(true);
             super.onPreExecute();
         }
     }
@@ -117,15 +117,7 @@ public class ServerListLoader {
         this.context = context;
         // The services object is captured once, at construction.
         this.services = ServiceSelector.getInstance().getSelectedService();
-        this.loginPrefs = context.getSharedPreferences("loginPrefs", 0);
-    }
-
-    public static SharedPreferences getLoginPrefs(ServerListLoader loader) {
-        return loader.loginPrefs;
-    }
-
-    public static ServiceListener getListener(ServerListLoader loader) {
-        return loader.listener;
+        this.loginPrefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
     }
 
     public void setListener(ServiceListener listener) {
