@@ -320,7 +320,7 @@ public class LaunchVPN_IKEV2Test {
 
     @Test
     public void theTimerThreadEndsWithItsScreen() throws Exception {
-        Thread timer = open(new Intent()).loaderThread;
+        Thread timer = open(new Intent()).timerThread;
         open(new Intent());
         timer.join(5000);
         assertFalse(timer.isAlive());

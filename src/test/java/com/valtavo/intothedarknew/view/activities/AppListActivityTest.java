@@ -114,9 +114,9 @@ public class AppListActivityTest {
         main.connectWireGuardTunnel();
         // The user allows the VPN when the system asks.
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        PanelRule.await(() -> main.wireGuardBackend.getCurrentState() == Tunnel.State.UP);
+        PanelRule.await(() -> main.tunnelManager.getCurrentState() == Tunnel.State.UP);
         assertEquals(new HashSet<>(Arrays.asList("org.example.mail", "org.example.maps")), RecordingGoBackend.config.getInterface().getExcludedApplications());
-        main.wireGuardBackend.stopTunnel();
+        main.tunnelManager.stopTunnel();
         db.close();
     }
 }
