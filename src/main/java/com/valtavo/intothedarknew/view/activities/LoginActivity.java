@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -410,11 +411,11 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                     ArrayList<ServerListModel> serverListModels = new ArrayList<>();
                     ArrayList<ArrayList<ServerListModel>> serverlistmodelsgrouped = new ArrayList<>();
 
-                    Iterator subServers = servers.keys();
+                    Iterator<String> subServers = servers.keys();
 
                     while (subServers.hasNext()) {
                         ArrayList<ServerListModel> list = new ArrayList<>();
-                        String key = (String) subServers.next();
+                        String key = subServers.next();
                         JSONArray subServer = servers.getJSONArray(key);
 
                         if (subServer == null || subServer.length() == 0) {
@@ -622,14 +623,14 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
             @Override
             public void onClick(View view) {
                 if (passwordVisibilityState == -1) {
-                    LoginActivity.this.passwordField.setInputType(145);
+                    LoginActivity.this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     LoginActivity.this.passwordToggle.setImageResource(R.drawable.ic_password_show);
                     LoginActivity.this.passwordField.setSelection(LoginActivity.this.passwordField.length());
                     LoginActivity.this.passwordVisibilityState++;
                     return;
                 }
                 LoginActivity.this.passwordVisibilityState--;
-                LoginActivity.this.passwordField.setInputType(129);
+                LoginActivity.this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 LoginActivity.this.passwordToggle.setImageResource(R.drawable.ic_password_hide);
                 LoginActivity.this.passwordField.setSelection(LoginActivity.this.passwordField.length());
             }

@@ -262,7 +262,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
     }
 
     public final void startSpinner() {
-        ImageView spinnerView = (ImageView) findViewById(R.id.spinner);
+        ImageView spinnerView = findViewById(R.id.spinner);
         if (spinnerAnimation != null) {
             spinnerView.startAnimation(spinnerAnimation);
         }
