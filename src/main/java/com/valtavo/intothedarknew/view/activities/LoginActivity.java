@@ -331,7 +331,6 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                 new InternetCheckTask(appContext, "getUserServices").execute();
             } else {
                 try {
-                    if (false) throw new IOException();
                     userServicesLoader.checkConnection();
                 } catch (IOException e) {
                     e.printStackTrace();

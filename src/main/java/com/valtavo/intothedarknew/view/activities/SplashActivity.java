@@ -366,10 +366,6 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
         parseServerList(encodedData);
     }
 
-    public static void scheduleLoginRedirect(SplashActivity activity) {
-        activity.redirectToLoginDelayed();
-    }
-
     private void parseServerList(String encodedData) {
         HandlerThread parsingThread = new HandlerThread("ServerParsingThread");
         parsingThread.start();
@@ -459,13 +455,13 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
                                 }
                             });
                         } else {
-                            mainHandler.post(() -> scheduleLoginRedirect(SplashActivity.this));
+                            mainHandler.post(() -> redirectToLoginDelayed());
                         }
                     } else {
-                        mainHandler.post(() -> scheduleLoginRedirect(SplashActivity.this));
+                        mainHandler.post(() -> redirectToLoginDelayed());
                     }
                 } catch (Exception exception) {
-                    mainHandler.post(() -> scheduleLoginRedirect(SplashActivity.this));
+                    mainHandler.post(() -> redirectToLoginDelayed());
                 }
             }
         });
