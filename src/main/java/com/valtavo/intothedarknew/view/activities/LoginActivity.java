@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public String selectedProfile = "";
     public ConnectionChecker userServicesLoader;
     public int passwordVisibilityState = -1;
-    public ServerListLoader serverSession = null;
+    public ServerListLoader serverListLoader = null;
     public Boolean serverAvailable = true;
     public String authToken = "";
     public EditText usernameField;
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     /**
      * Stop a VPN that is still running for the selected protocol.
      */
-    public final void connectVpnService() {
+    public final void stopRunningVpn() {
         String protocol = protocolHelper.getVpnProtocol(appContext);
         if (protocol.equals("vpnprotocolwireguard")) {
             wireGuardBackend = TunnelManager.getInstance(getApplicationContext());
@@ -314,12 +314,12 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     }
 
     /**
-     * Load initial server session data.
+     * Fetch the server list.
      */
-    public final void initServerSession() {
-        serverSession = new ServerListLoader(this);
-        serverSession.setListener(this);
-        serverSession.fetchServers();
+    public final void loadServerList() {
+        serverListLoader = new ServerListLoader(this);
+        serverListLoader.setListener(this);
+        serverListLoader.fetchServers();
     }
 
     /**
@@ -405,38 +405,38 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
             if (result != null && !result.isEmpty() && result.equalsIgnoreCase("true")) {
                 if (jsonObject.getJSONObject("servers") != null) {
 
-                    JSONObject servers = jsonObject.getJSONObject("servers").getJSONObject("server");
+                    JSONObject serverGroups = jsonObject.getJSONObject("servers").getJSONObject("server");
 
-                    ArrayList<ServerListModel> serverListModels = new ArrayList<>();
-                    ArrayList<ArrayList<ServerListModel>> serverlistmodelsgrouped = new ArrayList<>();
+                    ArrayList<ServerListModel> allServers = new ArrayList<>();
+                    ArrayList<ArrayList<ServerListModel>> groupedServers = new ArrayList<>();
 
-                    Iterator<String> subServers = servers.keys();
+                    Iterator<String> groupNames = serverGroups.keys();
 
-                    while (subServers.hasNext()) {
+                    while (groupNames.hasNext()) {
                         ArrayList<ServerListModel> list = new ArrayList<>();
-                        String key = subServers.next();
-                        JSONArray subServer = servers.getJSONArray(key);
+                        String groupName = groupNames.next();
+                        JSONArray groupServers = serverGroups.getJSONArray(groupName);
 
-                        if (subServer == null || subServer.length() == 0) {
+                        if (groupServers == null || groupServers.length() == 0) {
                             continue;
                         }
 
-                        for (int i = 0; i < subServer.length(); i++) {
+                        for (int i = 0; i < groupServers.length(); i++) {
                             ServerListModel model = new ServerListModel();
                             try {
-                                model.setServerName(String.valueOf(subServer.getJSONObject(i).get("server_name")));
-                                model.setFlagURL(String.valueOf(subServer.getJSONObject(i).get("flag")));
-                                model.setServerIP(String.valueOf(subServer.getJSONObject(i).get("server_ip")));
-                                model.setServerPort_OpenVPN(String.valueOf(subServer.getJSONObject(i).get("server_port")));
-                                model.setType(String.valueOf(subServer.getJSONObject(i).get("server_category")));
-                                model.setServerId(String.valueOf(subServer.getJSONObject(i).get("id")));
-                                model.setOVPN(String.valueOf(subServer.getJSONObject(i).get("ovpn")));
-                                model.setStatus(String.valueOf(subServer.getJSONObject(i).get("status")));
-                                model.setServerEnabledOrDisabled(String.valueOf(subServer.getJSONObject(i).get("server_status")));
-                                model.setGroupName(key);
+                                model.setServerName(String.valueOf(groupServers.getJSONObject(i).get("server_name")));
+                                model.setFlagURL(String.valueOf(groupServers.getJSONObject(i).get("flag")));
+                                model.setServerIP(String.valueOf(groupServers.getJSONObject(i).get("server_ip")));
+                                model.setServerPort_OpenVPN(String.valueOf(groupServers.getJSONObject(i).get("server_port")));
+                                model.setType(String.valueOf(groupServers.getJSONObject(i).get("server_category")));
+                                model.setServerId(String.valueOf(groupServers.getJSONObject(i).get("id")));
+                                model.setOVPN(String.valueOf(groupServers.getJSONObject(i).get("ovpn")));
+                                model.setStatus(String.valueOf(groupServers.getJSONObject(i).get("status")));
+                                model.setServerEnabledOrDisabled(String.valueOf(groupServers.getJSONObject(i).get("server_status")));
+                                model.setGroupName(groupName);
 
                                 try {
-                                    LatencyProbe probe = LatencyProbe.forAddress(String.valueOf(subServer.getJSONObject(i).get("server_ip")));
+                                    LatencyProbe probe = LatencyProbe.forAddress(String.valueOf(groupServers.getJSONObject(i).get("server_ip")));
                                     float latencyMs = probe.setTimeout(AppConfig.latencyTimeout).ping().getLatency();
                                     model.setLatency(latencyMs);
                                 } catch (Exception e) {
@@ -447,17 +447,17 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                                 continue;
                             }
 
-                            serverListModels.add(model);
+                            allServers.add(model);
                             list.add(model);
                         }
 
                         if (!list.isEmpty()) {
-                            serverlistmodelsgrouped.add(list);
+                            groupedServers.add(list);
                         }
                     }
 
                     ArrayList<ServerListModel> filteredList = new ArrayList<>();
-                    for (ServerListModel server : serverListModels) {
+                    for (ServerListModel server : allServers) {
                         if ("Enabled".equalsIgnoreCase(server.getServerEnabledOrDisabled()) &&
                                 "Online".equalsIgnoreCase(server.getStatus())) {
                             filteredList.add(server);
@@ -466,7 +466,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                     Collections.sort(filteredList, (o1, o2) -> o1.getLatency().compareTo(o2.getLatency()));
 
                     ServerCache.getInstance().setServers(filteredList);
-                    ServerCache.getInstance().setServerGroups(serverlistmodelsgrouped);
+                    ServerCache.getInstance().setServerGroups(groupedServers);
 
                     runOnUiThread(this::launchVpnActivity);
                 } else {
@@ -531,10 +531,10 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
     @Override
     public void onBackPressed() {
-        Intent go = new Intent("android.intent.action.MAIN");
-        go.addCategory("android.intent.category.HOME");
-        go.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(go);
+        Intent homeIntent = new Intent("android.intent.action.MAIN");
+        homeIntent.addCategory("android.intent.category.HOME");
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         });
 
         bindFocusListeners();
-        connectVpnService();
+        stopRunningVpn();
     }
 
     public final void bindFocusListeners() {
@@ -774,15 +774,15 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     }
 
     @Override
-    public void onLoginValidated(validateLoginPanelCallback resultsPojo) {
-        if (resultsPojo != null && resultsPojo.getSuccess() != null && resultsPojo.getSuccess().equals(true)) {
-            if (resultsPojo.getAccessToken() != null && !resultsPojo.getAccessToken().isEmpty()) {
+    public void onLoginValidated(validateLoginPanelCallback response) {
+        if (response != null && response.getSuccess() != null && response.getSuccess().equals(true)) {
+            if (response.getAccessToken() != null && !response.getAccessToken().isEmpty()) {
                 loginPrefsEditor.putString("username", username);
                 loginPrefsEditor.putString("password", password);
-                loginPrefsEditor.putString("bearer_token", resultsPojo.getAccessToken());
-                if (resultsPojo.getUser() != null) {
-                    if (resultsPojo.getUser().getId() != null) {
-                        userId = resultsPojo.getUser().getId();
+                loginPrefsEditor.putString("bearer_token", response.getAccessToken());
+                if (response.getUser() != null) {
+                    if (response.getUser().getId() != null) {
+                        userId = response.getUser().getId();
                     }
                 }
                 loginPrefsEditor.apply();
@@ -832,15 +832,15 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
 
     @Override
-    public void onInternetCheckResult(boolean status, String fromWhere) {
+    public void onInternetCheckResult(boolean status, String tag) {
         if (status) {
             try {
-                switch (fromWhere) {
+                switch (tag) {
                     case "validateLogin":
                         saveServerUrlAndLogin();
                         break;
                     case "getServerList":
-                        initServerSession();
+                        loadServerList();
                         break;
                     case "getUserServices":
                         userServicesLoader.checkConnection();
@@ -859,7 +859,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     }
 
     @Override
-    public void onMaxConnectionReceived(GetMaxConnectionCallback resultsPojo) {
+    public void onMaxConnectionReceived(GetMaxConnectionCallback response) {
     }
 
     /**
@@ -873,15 +873,15 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
         final TextView signupBtn = signupDialog.findViewById(R.id.connect_to_server);
         TextView cancel = signupDialog.findViewById(R.id.cancel_button);
-        final TextView etPanelServerUrl = signupDialog.findViewById(R.id.server_url_field);
+        final TextView panelUrlField = signupDialog.findViewById(R.id.server_url_field);
 
         signupBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String serverUrl = etPanelServerUrl.getText().toString().trim();
-                if (serverUrl.isEmpty()) {
+                String panelUrl = panelUrlField.getText().toString().trim();
+                if (panelUrl.isEmpty()) {
                     Toast.makeText(getApplicationContext(), "Please enter server url", Toast.LENGTH_SHORT).show();
                 } else {
-                    String finalUrl = serverUrl;
+                    String finalUrl = panelUrl;
                     if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
                         finalUrl = "http://" + finalUrl;
                     }
@@ -927,12 +927,12 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
         final TextView connectBtn = forgotPasswordDialog.findViewById(R.id.connect_to_server);
         TextView cancel = forgotPasswordDialog.findViewById(R.id.cancel_button);
-        final TextView etPanelServerUrl = forgotPasswordDialog.findViewById(R.id.server_url_field);
+        final TextView panelUrlField = forgotPasswordDialog.findViewById(R.id.server_url_field);
 
         connectBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String serverUrl = etPanelServerUrl.getText().toString().trim();
-                String finalUrl = serverUrl;
+                String panelUrl = panelUrlField.getText().toString().trim();
+                String finalUrl = panelUrl;
                 if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
                     finalUrl = "http://" + finalUrl;
                 }
@@ -961,36 +961,36 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
      * Callback for services received from API.
      */
     @Override
-    public void onServicesReceived(getServicesPanelCallback resultsPojo) {
-        ArrayList<getServicesPojo> currentServices = new ArrayList<>();
-        if (resultsPojo.getSuccess() != null && resultsPojo.getSuccess().equals(true)) {
-            if (resultsPojo.getServices() != null && resultsPojo.getServices().size() > 0) {
-                for (int i = 0; i < resultsPojo.getServices().size(); i++) {
-                    if (resultsPojo.getServices().get(i).getStatus().equalsIgnoreCase("active")) {
-                        currentServices.add(resultsPojo.getServices().get(i));
+    public void onServicesReceived(getServicesPanelCallback response) {
+        ArrayList<getServicesPojo> activeServices = new ArrayList<>();
+        if (response.getSuccess() != null && response.getSuccess().equals(true)) {
+            if (response.getServices() != null && response.getServices().size() > 0) {
+                for (int i = 0; i < response.getServices().size(); i++) {
+                    if (response.getServices().get(i).getStatus().equalsIgnoreCase("active")) {
+                        activeServices.add(response.getServices().get(i));
                     }
                 }
             }
         }
-        if (currentServices.isEmpty()) {
+        if (activeServices.isEmpty()) {
             hideProgressAndShowTitle();
             AppUtils.showMessage(LoginActivity.this, "No Service Found");
         }
-        ServiceSelector.getInstance().setServices(currentServices);
-        if (currentServices.size() == 1) {
-            ServiceSelector.getInstance().setSelectedService(currentServices.get(0));
+        ServiceSelector.getInstance().setServices(activeServices);
+        if (activeServices.size() == 1) {
+            ServiceSelector.getInstance().setSelectedService(activeServices.get(0));
 
             if (loginPrefsEditor != null) {
-                loginPrefsEditor.putString("service_id", currentServices.get(0).getId().toString());
-                loginPrefsEditor.putString("active_user_id", currentServices.get(0).getUserId().toString());
+                loginPrefsEditor.putString("service_id", activeServices.get(0).getId().toString());
+                loginPrefsEditor.putString("active_user_id", activeServices.get(0).getUserId().toString());
                 loginPrefsEditor.apply();
             }
             if (AppConfig.internetCheckEnabled) {
                 new InternetCheckTask(appContext, "getServerList").execute();
             } else {
-                initServerSession();
+                loadServerList();
             }
-        } else if (currentServices.size() > 1) {
+        } else if (activeServices.size() > 1) {
             Intent intent = new Intent(LoginActivity.this, MultipleServicesActivity.class);
             startActivity(intent);
             finish();
