@@ -68,7 +68,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
     public final int delayMs = 1000;
     public TextView statusText;
     public PreferenceStore protocolStore;
-    public ServerListLoader serviceController = null;
+    public ServerListLoader serverListLoader = null;
 
     public String username = "", password = "", serviceId = "", serverUrl = "";
     public Boolean shouldProceed = true;
@@ -133,18 +133,18 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
                             switch (lastProtocol) {
                                 case "vpnprotocolopenvpn":
                                     Log.e("haser", "getServerList");
-                                    startServiceLoading();
+                                    loadServerList();
                                     break;
                                 case "vpnprotocolwireguard":
                                     Log.e("haser", "getServerList");
-                                    startServiceLoading();
+                                    loadServerList();
                                     break;
                                 case "vpnprotocolikeyv2":
-                                    startServiceLoading();
+                                    loadServerList();
                                     break;
                                 case "vpnprotocolautomatic":
                                     Log.e("haser", "getServerList");
-                                    startServiceLoading();
+                                    loadServerList();
                                     break;
                             }
                         }
@@ -166,18 +166,18 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
                         switch (lastProtocol) {
                             case "vpnprotocolopenvpn":
                                 Log.e("haser", "getServerList");
-                                startServiceLoading();
+                                loadServerList();
                                 break;
                             case "vpnprotocolwireguard":
                                 Log.e("haser", "getServerList");
-                                startServiceLoading();
+                                loadServerList();
                                 break;
                             case "vpnprotocolikeyv2":
-                                startServiceLoading();
+                                loadServerList();
                                 break;
                             case "vpnprotocolautomatic":
                                 Log.e("haser", "getServerList");
-                                startServiceLoading();
+                                loadServerList();
                                 break;
                         }
                     }
@@ -242,7 +242,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
         }, delayMs);
     }
 
-    private void runPanelRequest() {
+    private void loadUserServices() {
         if(panelPresenter != null){
             try {
                 panelPresenter.checkConnection();
@@ -268,24 +268,24 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
         }
     }
 
-    private void startServiceLoading() {
-        serviceController = new ServerListLoader(this);
-        serviceController.setListener(this);
-        serviceController.fetchServers();
+    private void loadServerList() {
+        serverListLoader = new ServerListLoader(this);
+        serverListLoader.setListener(this);
+        serverListLoader.fetchServers();
     }
 
     @Override
-    public void onStatusChanged(boolean statusOnline) {}
+    public void onStatusChanged(boolean loading) {}
 
     @Override
     public void onServicesReceived(getServicesPanelCallback response) {
-        ArrayList<getServicesPojo> validServices = new ArrayList<>();
+        ArrayList<getServicesPojo> activeServices = new ArrayList<>();
 
         if (response.getSuccess() != null && response.getSuccess().equals(true)) {
             if ((response.getServices() != null) && (response.getServices().size() > 0)) {
                 for (int i = 0; i < response.getServices().size(); i++) {
                     if (response.getServices().get(i).getStatus().equalsIgnoreCase("active")) {
-                        validServices.add(response.getServices().get(i));
+                        activeServices.add(response.getServices().get(i));
                     }
                 }
             } else {
@@ -294,26 +294,26 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
             }
         }
 
-        ServiceSelector.getInstance().setServices(validServices);
+        ServiceSelector.getInstance().setServices(activeServices);
 
-        if (validServices.size() == 1) {
-            ServiceSelector.getInstance().setSelectedService(validServices.get(0));
-            if (serviceId.equals(validServices.get(0).getId().toString())) {
-                startServiceLoading();
+        if (activeServices.size() == 1) {
+            ServiceSelector.getInstance().setSelectedService(activeServices.get(0));
+            if (serviceId.equals(activeServices.get(0).getId().toString())) {
+                loadServerList();
             } else {
                 if (prefsEditor != null) {
-                    prefsEditor.putString("service_id", validServices.get(0).getId().toString());
-                    prefsEditor.putString("active_user_id", validServices.get(0).getUserId().toString());
+                    prefsEditor.putString("service_id", activeServices.get(0).getId().toString());
+                    prefsEditor.putString("active_user_id", activeServices.get(0).getUserId().toString());
                     prefsEditor.apply();
                 }
-                startServiceLoading();
+                loadServerList();
             }
-        } else if (validServices.size() > 1) {
+        } else if (activeServices.size() > 1) {
             if (!serviceId.isEmpty()) {
-                for (int i = 0; i < validServices.size(); i++) {
-                    if (serviceId.equals(validServices.get(i).getId().toString())) {
-                        ServiceSelector.getInstance().setSelectedService(validServices.get(i));
-                        startServiceLoading();
+                for (int i = 0; i < activeServices.size(); i++) {
+                    if (serviceId.equals(activeServices.get(i).getId().toString())) {
+                        ServiceSelector.getInstance().setSelectedService(activeServices.get(i));
+                        loadServerList();
                         return;
                     }
                 }
@@ -341,7 +341,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
                 prefsEditor.putString("password", password);
                 prefsEditor.putString("bearer_token", response.getAccessToken());
                 prefsEditor.apply();
-                runPanelRequest();
+                loadUserServices();
             } else {
                 redirectToLoginDelayed();
             }
@@ -359,14 +359,14 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
     }
 
     @Override
-    public void onResponse(String encodedData) {
+    public void onResponse(String response) {
         String cacheDirectory = String.valueOf(getFilesDir());
         File dirToDelete = new File(cacheDirectory);
         deleteRecursively(dirToDelete);
-        parseServerList(encodedData);
+        parseServerList(response);
     }
 
-    private void parseServerList(String encodedData) {
+    private void parseServerList(String response) {
         HandlerThread parsingThread = new HandlerThread("ServerParsingThread");
         parsingThread.start();
         Handler parsingHandler = new Handler(parsingThread.getLooper());
@@ -376,7 +376,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
             @Override
             public void run() {
                 try {
-                    JSONObject rootObject = new JSONObject(encodedData);
+                    JSONObject rootObject = new JSONObject(response);
                     String successFlag = rootObject.getString("success");
                     if ((successFlag != null) && (!successFlag.isEmpty()) && (successFlag.equalsIgnoreCase("true"))) {
                         if (rootObject.getJSONObject("servers") != null) {
@@ -389,25 +389,25 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
                             while (categoryKeys.hasNext()) {
                                 ArrayList<ServerListModel> serverGroup = new ArrayList<>();
                                 String categoryName = categoryKeys.next();
-                                JSONArray jsonArray = serverCategories.getJSONArray(categoryName);
+                                JSONArray groupServers = serverCategories.getJSONArray(categoryName);
 
-                                    if ((jsonArray != null) && (jsonArray.length() != 0)) {
-                                        for (int j = 0; j < jsonArray.length(); j++) {
+                                    if ((groupServers != null) && (groupServers.length() != 0)) {
+                                        for (int j = 0; j < groupServers.length(); j++) {
                                             ServerListModel server = new ServerListModel();
                                             try {
-                                                server.setServerName(String.valueOf(jsonArray.getJSONObject(j).get("server_name")));
-                                                server.setFlagURL(String.valueOf(jsonArray.getJSONObject(j).get("flag")));
-                                                server.setServerIP(String.valueOf(jsonArray.getJSONObject(j).get("server_ip")));
-                                                server.setServerPort_OpenVPN(String.valueOf(jsonArray.getJSONObject(j).get("server_port")));
-                                                server.setType(String.valueOf(jsonArray.getJSONObject(j).get("server_category")));
-                                                server.setServerId(String.valueOf(jsonArray.getJSONObject(j).get("id")));
-                                                server.setOVPN(String.valueOf(jsonArray.getJSONObject(j).get("ovpn")));
-                                                server.setStatus(String.valueOf(jsonArray.getJSONObject(j).get("status")));
-                                                server.setServerEnabledOrDisabled(String.valueOf(jsonArray.getJSONObject(j).get("server_status")));
+                                                server.setServerName(String.valueOf(groupServers.getJSONObject(j).get("server_name")));
+                                                server.setFlagURL(String.valueOf(groupServers.getJSONObject(j).get("flag")));
+                                                server.setServerIP(String.valueOf(groupServers.getJSONObject(j).get("server_ip")));
+                                                server.setServerPort_OpenVPN(String.valueOf(groupServers.getJSONObject(j).get("server_port")));
+                                                server.setType(String.valueOf(groupServers.getJSONObject(j).get("server_category")));
+                                                server.setServerId(String.valueOf(groupServers.getJSONObject(j).get("id")));
+                                                server.setOVPN(String.valueOf(groupServers.getJSONObject(j).get("ovpn")));
+                                                server.setStatus(String.valueOf(groupServers.getJSONObject(j).get("status")));
+                                                server.setServerEnabledOrDisabled(String.valueOf(groupServers.getJSONObject(j).get("server_status")));
                                                 server.setGroupName(categoryName);
 
                                                 try {
-                                                    Float latency = LatencyProbe.forAddress(String.valueOf(jsonArray.getJSONObject(j).get("server_ip")))
+                                                    Float latency = LatencyProbe.forAddress(String.valueOf(groupServers.getJSONObject(j).get("server_ip")))
                                                             .setTimeout(AppConfig.latencyTimeout)
                                                             .ping()
                                                             .getLatency();
