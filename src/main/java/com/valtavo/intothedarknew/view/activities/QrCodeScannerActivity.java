@@ -72,9 +72,9 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     public android.content.SharedPreferences rememberMePrefs;
     public android.content.SharedPreferences.Editor rememberMePrefsEditor;
     public ProgressDialog progressDialog;
-    public PreferenceStore preferenceHelper;
+    public PreferenceStore protocolStore;
     public String vpnProtocol;
-    public ServerListLoader loginTask = null;
+    public ServerListLoader serverListLoader = null;
 
     public final void showPermissionDialog(String message, DialogInterface.OnClickListener onOkClicked) {
         new AlertDialog.Builder(this)
@@ -110,8 +110,8 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
 
         serverHelper = new LoginPresenter(this, context);
         callbackHelper = new ConnectionChecker(this, context);
-        preferenceHelper = new PreferenceStore(context);
-        vpnProtocol = preferenceHelper.getVpnProtocol(context);
+        protocolStore = new PreferenceStore(context);
+        vpnProtocol = protocolStore.getVpnProtocol(context);
         if (!hasCameraPermission()) {
             requestCameraPermission();
         }
@@ -144,41 +144,41 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
                 if (!result.isEmpty()) {
                     try {
                         JSONObject data = new JSONObject(result);
-                        String s_c = data.getString("sc");
-                        String Email = data.getString("e");
+                        String receivedSignature = data.getString("sc");
+                        String email = data.getString("e");
                         String r = data.getString("r");
                         String k = "CLIENT_KEY_PLACEHOLDER";
-                        int u = data.getInt("u");
+                        int userId = data.getInt("u");
 
                         String scKey = "SIGNING_SALT_PLACEHOLDER";
                         String end = "-" + k + "-" + r + "-";
-                        String str = Email + scKey + end;
+                        String str = email + scKey + end;
 
-                        String sc = AppUtils.generateSignature(str);
-                        if (sc != null && !sc.isEmpty() && sc.equals(s_c)) {
+                        String expectedSignature = AppUtils.generateSignature(str);
+                        if (expectedSignature != null && !expectedSignature.isEmpty() && expectedSignature.equals(receivedSignature)) {
                             // signature matches, store the credentials
-                            loginPrefsEditor.putString("username", Email);
+                            loginPrefsEditor.putString("username", email);
                             loginPrefsEditor.putString("password", "QR_LOGIN_PASSWORD_PLACEHOLDER");
-                            if (u != -1) {
-                                loginPrefsEditor.putInt("user_id_int", u);
+                            if (userId != -1) {
+                                loginPrefsEditor.putInt("user_id_int", userId);
                             }
                             loginPrefsEditor.apply();
                             if (rememberMePrefs.getBoolean("rememberMe", false)) {
                                 rememberMePrefsEditor.putBoolean("rememberMe", true);
-                                rememberMePrefsEditor.putString("username", Email);
+                                rememberMePrefsEditor.putString("username", email);
                                 rememberMePrefsEditor.putString("password", "QR_LOGIN_PASSWORD_PLACEHOLDER");
-                                if (u != -1) {
-                                    rememberMePrefsEditor.putInt("user_id_int", u);
+                                if (userId != -1) {
+                                    rememberMePrefsEditor.putInt("user_id_int", userId);
                                 }
                                 rememberMePrefsEditor.apply();
                             }
                             switch (vpnProtocol) {
                                 case "vpnprotocolautomatic":
                                 case "vpnprotocolopenvpn":
-                                    startLoginTask();
+                                    loadServerList();
                                     break;
                                 case "vpnprotocolikeyv2":
-                                    startLoginTask();
+                                    loadServerList();
                                     break;
                                 default:
                                     showScanError();
@@ -220,71 +220,71 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     }
 
     /**
-     * @param d is response string received from server
+     * @param response is response string received from server
      *          <p>
      *          Clears the files directory and then handles the response
      */
     @Override
-    public void onResponse(String d) {
+    public void onResponse(String response) {
         context = this;
         String path = String.valueOf(getFilesDir());
         File d_f = new File(path);
         deleteRecursive(d_f);
 
-        handleServerResponse(d);
+        handleServerResponse(response);
 
     }
 
     /**
-     * @param d is response string received from server
+     * @param response is response string received from server
      *          <p>
      *          This method handles the server configuration on success
      */
-    private void handleServerResponse(String d) {
+    private void handleServerResponse(String response) {
         try {
-            JSONObject data = new JSONObject(d);
-            String id = data.getString("result");
+            JSONObject data = new JSONObject(response);
+            String resultStatus = data.getString("result");
 
-            if (id != null && !id.isEmpty() && id.equalsIgnoreCase("success")) {
-                String s_c = data.getString("sc");
-                if (s_c != null && !s_c.isEmpty()) {
+            if (resultStatus != null && !resultStatus.isEmpty() && resultStatus.equalsIgnoreCase("success")) {
+                String receivedSignature = data.getString("sc");
+                if (receivedSignature != null && !receivedSignature.isEmpty()) {
                     String scKey = "SIGNING_SALT_PLACEHOLDER";
 
                     String str = "CLIENT_KEY_PLACEHOLDER" + scKey + "*" + AppConfig.CLIENT_SECRET;
 
-                    String sc = AppUtils.generateSignature(str);
-                    if (!s_c.isEmpty() && s_c.equals(sc)) {
-                        JSONObject ob = data.getJSONObject("data");
-                        if (ob != null) {
-                            String key;
-                            JSONArray conf;
-                            ob = data.getJSONObject("data").getJSONObject("Servers");
+                    String expectedSignature = AppUtils.generateSignature(str);
+                    if (!receivedSignature.isEmpty() && receivedSignature.equals(expectedSignature)) {
+                        JSONObject serversByGroup = data.getJSONObject("data");
+                        if (serversByGroup != null) {
+                            String groupName;
+                            JSONArray groupServers;
+                            serversByGroup = data.getJSONObject("data").getJSONObject("Servers");
                             ArrayList<ServerListModel> serverList = new ArrayList<>();
 
-                            Iterator<String> iter = ob.keys();
+                            Iterator<String> groupNames = serversByGroup.keys();
 
-                            while (iter.hasNext()) {
-                                key = iter.next();
-                                conf = ob.getJSONArray(key);
-                                if (conf == null || conf.length() == 0) continue;
-                                for (int i = 0; i < conf.length(); i++) {
+                            while (groupNames.hasNext()) {
+                                groupName = groupNames.next();
+                                groupServers = serversByGroup.getJSONArray(groupName);
+                                if (groupServers == null || groupServers.length() == 0) continue;
+                                for (int i = 0; i < groupServers.length(); i++) {
                                     ServerListModel listModel = new ServerListModel();
 
                                     try {
-                                        listModel.setServerName(String.valueOf(conf.getJSONObject(i).get("Name")));
-                                        listModel.setFlagURL(String.valueOf(conf.getJSONObject(i).get("Flag")));
-                                        listModel.setServerIP(String.valueOf(conf.getJSONObject(i).get("IP")));
-                                        listModel.setServerPort_OpenVPN(String.valueOf(conf.getJSONObject(i).get("openvpnPort")));
-                                        listModel.setServerPort_IKEV2(String.valueOf(conf.getJSONObject(i).get("ikevPort")));
-                                        listModel.setType(String.valueOf(conf.getJSONObject(i).get("type")));
-                                        listModel.setOVPN(String.valueOf(conf.getJSONObject(i).get("ovpn")));
-                                        listModel.setPem(String.valueOf(conf.getJSONObject(i).get("pem")));
-                                        listModel.setGroupName(key);
-                                        listModel.setLB(conf.getJSONObject(i).getJSONArray("LB"));
-                                        listModel.setServerEnabledOrDisabled(String.valueOf(conf.getJSONObject(i).get("server_status")));
+                                        listModel.setServerName(String.valueOf(groupServers.getJSONObject(i).get("Name")));
+                                        listModel.setFlagURL(String.valueOf(groupServers.getJSONObject(i).get("Flag")));
+                                        listModel.setServerIP(String.valueOf(groupServers.getJSONObject(i).get("IP")));
+                                        listModel.setServerPort_OpenVPN(String.valueOf(groupServers.getJSONObject(i).get("openvpnPort")));
+                                        listModel.setServerPort_IKEV2(String.valueOf(groupServers.getJSONObject(i).get("ikevPort")));
+                                        listModel.setType(String.valueOf(groupServers.getJSONObject(i).get("type")));
+                                        listModel.setOVPN(String.valueOf(groupServers.getJSONObject(i).get("ovpn")));
+                                        listModel.setPem(String.valueOf(groupServers.getJSONObject(i).get("pem")));
+                                        listModel.setGroupName(groupName);
+                                        listModel.setLB(groupServers.getJSONObject(i).getJSONArray("LB"));
+                                        listModel.setServerEnabledOrDisabled(String.valueOf(groupServers.getJSONObject(i).get("server_status")));
                                         try {
                                             // here measure the latency value
-                                            listModel.setLatency(LatencyProbe.forAddress(String.valueOf(conf.getJSONObject(i).get("IP"))).setTimeout(AppConfig.latencyTimeout).ping().getLatency());
+                                            listModel.setLatency(LatencyProbe.forAddress(String.valueOf(groupServers.getJSONObject(i).get("IP"))).setTimeout(AppConfig.latencyTimeout).ping().getLatency());
                                         } catch (Exception e) {
                                             listModel.setLatency((float) (AppConfig.latencyTimeout + 1000));
                                         }
@@ -364,9 +364,9 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     }
 
     public final void requestCameraPermission() {
-        String[] PERMISSIONS = {Manifest.permission.CAMERA};
+        String[] permissions = {Manifest.permission.CAMERA};
 
-        ActivityCompat.requestPermissions(QrCodeScannerActivity.this, PERMISSIONS, 1);
+        ActivityCompat.requestPermissions(QrCodeScannerActivity.this, permissions, 1);
     }
 
     public final boolean hasCameraPermission() {
@@ -424,12 +424,12 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
         scannerView.stopCamera();
     }
 
-    private void startLoginTask() {
+    private void loadServerList() {
         String mUserName = loginPrefs.getString("username", "");
 
-        loginTask = new ServerListLoader(context);
-        loginTask.setListener(this);
-        loginTask.fetchServers();
+        serverListLoader = new ServerListLoader(context);
+        serverListLoader.setListener(this);
+        serverListLoader.fetchServers();
 
     }
 }
