@@ -391,9 +391,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
      */
     @Override
     public void onResponse(String serverListBodyStr) {
-        String fileDirectory = String.valueOf(getFilesDir());
-        File file = new File(fileDirectory);
-        deleteRecursively(file);
+        deleteRecursively(getFilesDir());
         parseServerListAsync(serverListBodyStr);
     }
 
@@ -574,8 +572,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                 if (AppConfig.customServerMode) {
                     showForgotPasswordDialog();
                 } else {
-                    Uri uri = Uri.parse("https://vpn-panel.example/auth/forgot-password");
-                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-panel.example/auth/forgot-password"));
                     startActivity(i);
                 }
                 break;

@@ -137,8 +137,7 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
             // strip the fixed prefix and suffix around the encoded payload
             String result = rawResult.toString();
             result = result.substring(11);
-            int length = result.length() - 7;
-            result = result.substring(0, length);
+            result = result.substring(0, result.length() - 7);
             result = AppUtils.decodePayload(result);
             if (result != null) {
                 if (!result.isEmpty()) {
@@ -227,9 +226,7 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     @Override
     public void onResponse(String response) {
         context = this;
-        String path = String.valueOf(getFilesDir());
-        File d_f = new File(path);
-        deleteRecursive(d_f);
+        deleteRecursive(getFilesDir());
 
         handleServerResponse(response);
 

@@ -228,8 +228,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
     }
 
     public final void redirectToLoginDelayed() {
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (navigationPending) {
@@ -360,9 +359,7 @@ public class SplashActivity extends BaseActivity implements PanelListener, Login
 
     @Override
     public void onResponse(String response) {
-        String cacheDirectory = String.valueOf(getFilesDir());
-        File dirToDelete = new File(cacheDirectory);
-        deleteRecursively(dirToDelete);
+        deleteRecursively(getFilesDir());
         parseServerList(response);
     }
 
