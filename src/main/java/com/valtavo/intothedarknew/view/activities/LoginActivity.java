@@ -23,6 +23,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -149,12 +150,12 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LoginActivity.this.vpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
+            vpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
             if (VpnStatus.isVPNActive()) {
-                ProfileManager.setConnectedVpnProfileDisconnected(LoginActivity.this.appContext);
-                if (LoginActivity.this.vpnService != null) {
+                ProfileManager.setConnectedVpnProfileDisconnected(appContext);
+                if (vpnService != null) {
                     try {
-                        LoginActivity.this.vpnService.stopVPN(false);
+                        vpnService.stopVPN(false);
                     } catch (Exception e2) {
                         VpnStatus.logException(e2);
                     }
@@ -164,7 +165,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            LoginActivity.this.vpnService = null;
+            vpnService = null;
         }
     };
 
@@ -178,11 +179,11 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     }
 
     private void setClickListeners() {
-        this.rememberMeCheckBox.setOnClickListener(this);
-        this.loginButton.setOnClickListener(this);
-        this.forgotPasswordText.setOnClickListener(this);
-        this.qrCodeText.setOnClickListener(this);
-        this.signupLayout.setOnClickListener(this);
+        rememberMeCheckBox.setOnClickListener(this);
+        loginButton.setOnClickListener(this);
+        forgotPasswordText.setOnClickListener(this);
+        qrCodeText.setOnClickListener(this);
+        signupLayout.setOnClickListener(this);
     }
 
     public final void parseServerListAsync(String responseBodyStr) {
@@ -371,7 +372,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
      * Launch LaunchVPN_IKEV2 and finish current one.
      */
     public final void launchVpnActivity() {
-        Intent intent = new Intent(LoginActivity.this, LaunchVPN_IKEV2.class);
+        Intent intent = new Intent(this, LaunchVPN_IKEV2.class);
         startActivity(intent);
         finish();
     }
@@ -382,7 +383,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public final void onServerListError() {
         hideProgressAndShowTitle();
         loginButton.setClickable(true);
-        AppUtils.showMessage(LoginActivity.this, getResources().getString(R.string.server_not_responding));
+        AppUtils.showMessage(this, getResources().getString(R.string.server_not_responding));
     }
 
 
@@ -540,7 +541,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         switch (view.getId()) {
             case (R.id.qr_code_text): {
                 if (serverAvailable) {
-                    Intent i = new Intent(LoginActivity.this, QrCodeScannerActivity.class);
+                    Intent i = new Intent(this, QrCodeScannerActivity.class);
                     startActivity(i);
                 } else {
                     disableButtons();
@@ -597,10 +598,10 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         setContentView(R.layout.activity_login);
 
         appContext = this;
-        AppUtils.prepareActivity(LoginActivity.this);
+        AppUtils.prepareActivity(this);
 
         try {
-            this.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
+            overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
         } catch (Exception ignored) {
         }
 
@@ -619,16 +620,16 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
             @Override
             public void onClick(View view) {
                 if (passwordVisibilityState == -1) {
-                    LoginActivity.this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    LoginActivity.this.passwordToggle.setImageResource(R.drawable.ic_password_show);
-                    LoginActivity.this.passwordField.setSelection(LoginActivity.this.passwordField.length());
-                    LoginActivity.this.passwordVisibilityState++;
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordToggle.setImageResource(R.drawable.ic_password_show);
+                    passwordField.setSelection(passwordField.length());
+                    passwordVisibilityState++;
                     return;
                 }
-                LoginActivity.this.passwordVisibilityState--;
-                LoginActivity.this.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                LoginActivity.this.passwordToggle.setImageResource(R.drawable.ic_password_hide);
-                LoginActivity.this.passwordField.setSelection(LoginActivity.this.passwordField.length());
+                passwordVisibilityState--;
+                passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordToggle.setImageResource(R.drawable.ic_password_hide);
+                passwordField.setSelection(passwordField.length());
             }
         });
 
@@ -649,7 +650,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public void onResume() {
         super.onResume();
         try {
-            this.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
+            overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
         } catch (Exception ignored) {
         }
     }
@@ -752,7 +753,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public final void showProgress() {
         progressBar.setAlpha(1f);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                getResources().getColor(R.color.colorWhite), android.graphics.PorterDuff.Mode.SRC_IN);
+                getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -816,7 +817,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         } else {
             loginButton.setClickable(true);
             hideProgressAndShowTitle();
-            AppUtils.showMessage(LoginActivity.this, getResources().getString(R.string.auth_failed));
+            AppUtils.showMessage(this, getResources().getString(R.string.auth_failed));
         }
     }
 
@@ -824,7 +825,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public void onRequestError(String customError) {
         loginButton.setClickable(true);
         hideProgressAndShowTitle();
-        AppUtils.showMessage(LoginActivity.this, customError);
+        AppUtils.showMessage(this, customError);
     }
 
 
@@ -910,7 +911,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public void showServerError() {
         hideProgressAndShowTitle();
         loginButton.setClickable(true);
-        AppUtils.showMessage(LoginActivity.this, getResources().getString(R.string.server_not_responding));
+        AppUtils.showMessage(this, getResources().getString(R.string.server_not_responding));
     }
 
     /**
@@ -971,7 +972,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         }
         if (activeServices.isEmpty()) {
             hideProgressAndShowTitle();
-            AppUtils.showMessage(LoginActivity.this, "No Service Found");
+            AppUtils.showMessage(this, "No Service Found");
         }
         ServiceSelector.getInstance().setServices(activeServices);
         if (activeServices.size() == 1) {
@@ -988,7 +989,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                 loadServerList();
             }
         } else if (activeServices.size() > 1) {
-            Intent intent = new Intent(LoginActivity.this, MultipleServicesActivity.class);
+            Intent intent = new Intent(this, MultipleServicesActivity.class);
             startActivity(intent);
             finish();
         }

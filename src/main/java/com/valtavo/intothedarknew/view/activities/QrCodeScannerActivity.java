@@ -19,6 +19,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -67,10 +68,10 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
 
     public LoginPresenter serverHelper;
     public ConnectionChecker callbackHelper;
-    public android.content.SharedPreferences loginPrefs;
-    public android.content.SharedPreferences.Editor loginPrefsEditor;
-    public android.content.SharedPreferences rememberMePrefs;
-    public android.content.SharedPreferences.Editor rememberMePrefsEditor;
+    public SharedPreferences loginPrefs;
+    public SharedPreferences.Editor loginPrefsEditor;
+    public SharedPreferences rememberMePrefs;
+    public SharedPreferences.Editor rememberMePrefsEditor;
     public ProgressDialog progressDialog;
     public PreferenceStore protocolStore;
     public String vpnProtocol;
@@ -95,7 +96,7 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        AppUtils.prepareActivity(QrCodeScannerActivity.this);
+        AppUtils.prepareActivity(this);
         context = this;
         try {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -363,7 +364,7 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     public final void requestCameraPermission() {
         String[] permissions = {Manifest.permission.CAMERA};
 
-        ActivityCompat.requestPermissions(QrCodeScannerActivity.this, permissions, 1);
+        ActivityCompat.requestPermissions(this, permissions, 1);
     }
 
     public final boolean hasCameraPermission() {
