@@ -23,10 +23,12 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,7 +135,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public String selectedProfile = "";
     public ConnectionChecker userServicesLoader;
     public int passwordVisibilityState = -1;
-    public ServerListLoader serverSession = null;
+    public ServerListLoader serverListLoader = null;
     public Boolean serverAvailable = true;
     public String authToken = "";
     public EditText usernameField;
@@ -148,12 +150,12 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LoginActivity.this.vpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
+            vpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
             if (VpnStatus.isVPNActive()) {
-                ProfileManager.setConnectedVpnProfileDisconnected(LoginActivity.this.appContext);
-                if (LoginActivity.this.vpnService != null) {
+                ProfileManager.setConnectedVpnProfileDisconnected(appContext);
+                if (vpnService != null) {
                     try {
-                        LoginActivity.this.vpnService.stopVPN(false);
+                        vpnService.stopVPN(false);
                     } catch (Exception e2) {
                         VpnStatus.logException(e2);
                     }
@@ -163,7 +165,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            LoginActivity.this.vpnService = null;
+            vpnService = null;
         }
     };
 
@@ -177,11 +179,11 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     }
 
     private void setClickListeners() {
-        this.rememberMeCheckBox.setOnClickListener(this);
-        this.loginButton.setOnClickListener(this);
-        this.forgotPasswordText.setOnClickListener(this);
-        this.qrCodeText.setOnClickListener(this);
-        this.signupLayout.setOnClickListener(this);
+        rememberMeCheckBox.setOnClickListener(this);
+        loginButton.setOnClickListener(this);
+        forgotPasswordText.setOnClickListener(this);
+        qrCodeText.setOnClickListener(this);
+        signupLayout.setOnClickListener(this);
     }
 
     public final void parseServerListAsync(String responseBodyStr) {
@@ -219,7 +221,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     /**
      * Stop a VPN that is still running for the selected protocol.
      */
-    public final void connectVpnService() {
+    public final void stopRunningVpn() {
         String protocol = protocolHelper.getVpnProtocol(appContext);
         if (protocol.equals("vpnprotocolwireguard")) {
             wireGuardBackend = TunnelManager.getInstance(getApplicationContext());
@@ -313,12 +315,12 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     }
 
     /**
-     * Load initial server session data.
+     * Fetch the server list.
      */
-    public final void initServerSession() {
-        serverSession = new ServerListLoader(this);
-        serverSession.setListener(this);
-        serverSession.fetchServers();
+    public final void loadServerList() {
+        serverListLoader = new ServerListLoader(this);
+        serverListLoader.setListener(this);
+        serverListLoader.fetchServers();
     }
 
     /**
@@ -330,7 +332,6 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                 new InternetCheckTask(appContext, "getUserServices").execute();
             } else {
                 try {
-                    if (false) throw new IOException();
                     userServicesLoader.checkConnection();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -371,7 +372,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
      * Launch LaunchVPN_IKEV2 and finish current one.
      */
     public final void launchVpnActivity() {
-        Intent intent = new Intent(LoginActivity.this, LaunchVPN_IKEV2.class);
+        Intent intent = new Intent(this, LaunchVPN_IKEV2.class);
         startActivity(intent);
         finish();
     }
@@ -382,7 +383,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public final void onServerListError() {
         hideProgressAndShowTitle();
         loginButton.setClickable(true);
-        AppUtils.showMessage(LoginActivity.this, getResources().getString(R.string.server_not_responding));
+        AppUtils.showMessage(this, getResources().getString(R.string.server_not_responding));
     }
 
 
@@ -391,9 +392,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
      */
     @Override
     public void onResponse(String serverListBodyStr) {
-        String fileDirectory = String.valueOf(getFilesDir());
-        File file = new File(fileDirectory);
-        deleteRecursively(file);
+        deleteRecursively(getFilesDir());
         parseServerListAsync(serverListBodyStr);
     }
 
@@ -405,38 +404,38 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
             if (result != null && !result.isEmpty() && result.equalsIgnoreCase("true")) {
                 if (jsonObject.getJSONObject("servers") != null) {
 
-                    JSONObject servers = jsonObject.getJSONObject("servers").getJSONObject("server");
+                    JSONObject serverGroups = jsonObject.getJSONObject("servers").getJSONObject("server");
 
-                    ArrayList<ServerListModel> serverListModels = new ArrayList<>();
-                    ArrayList<ArrayList<ServerListModel>> serverlistmodelsgrouped = new ArrayList<>();
+                    ArrayList<ServerListModel> allServers = new ArrayList<>();
+                    ArrayList<ArrayList<ServerListModel>> groupedServers = new ArrayList<>();
 
-                    Iterator subServers = servers.keys();
+                    Iterator<String> groupNames = serverGroups.keys();
 
-                    while (subServers.hasNext()) {
+                    while (groupNames.hasNext()) {
                         ArrayList<ServerListModel> list = new ArrayList<>();
-                        String key = (String) subServers.next();
-                        JSONArray subServer = servers.getJSONArray(key);
+                        String groupName = groupNames.next();
+                        JSONArray groupServers = serverGroups.getJSONArray(groupName);
 
-                        if (subServer == null || subServer.length() == 0) {
+                        if (groupServers == null || groupServers.length() == 0) {
                             continue;
                         }
 
-                        for (int i = 0; i < subServer.length(); i++) {
+                        for (int i = 0; i < groupServers.length(); i++) {
                             ServerListModel model = new ServerListModel();
                             try {
-                                model.setServerName(String.valueOf(subServer.getJSONObject(i).get("server_name")));
-                                model.setFlagURL(String.valueOf(subServer.getJSONObject(i).get("flag")));
-                                model.setServerIP(String.valueOf(subServer.getJSONObject(i).get("server_ip")));
-                                model.setServerPort_OpenVPN(String.valueOf(subServer.getJSONObject(i).get("server_port")));
-                                model.setType(String.valueOf(subServer.getJSONObject(i).get("server_category")));
-                                model.setServerId(String.valueOf(subServer.getJSONObject(i).get("id")));
-                                model.setOVPN(String.valueOf(subServer.getJSONObject(i).get("ovpn")));
-                                model.setStatus(String.valueOf(subServer.getJSONObject(i).get("status")));
-                                model.setServerEnabledOrDisabled(String.valueOf(subServer.getJSONObject(i).get("server_status")));
-                                model.setGroupName(key);
+                                model.setServerName(String.valueOf(groupServers.getJSONObject(i).get("server_name")));
+                                model.setFlagURL(String.valueOf(groupServers.getJSONObject(i).get("flag")));
+                                model.setServerIP(String.valueOf(groupServers.getJSONObject(i).get("server_ip")));
+                                model.setServerPort_OpenVPN(String.valueOf(groupServers.getJSONObject(i).get("server_port")));
+                                model.setType(String.valueOf(groupServers.getJSONObject(i).get("server_category")));
+                                model.setServerId(String.valueOf(groupServers.getJSONObject(i).get("id")));
+                                model.setOVPN(String.valueOf(groupServers.getJSONObject(i).get("ovpn")));
+                                model.setStatus(String.valueOf(groupServers.getJSONObject(i).get("status")));
+                                model.setServerEnabledOrDisabled(String.valueOf(groupServers.getJSONObject(i).get("server_status")));
+                                model.setGroupName(groupName);
 
                                 try {
-                                    LatencyProbe probe = LatencyProbe.forAddress(String.valueOf(subServer.getJSONObject(i).get("server_ip")));
+                                    LatencyProbe probe = LatencyProbe.forAddress(String.valueOf(groupServers.getJSONObject(i).get("server_ip")));
                                     float latencyMs = probe.setTimeout(AppConfig.latencyTimeout).ping().getLatency();
                                     model.setLatency(latencyMs);
                                 } catch (Exception e) {
@@ -447,17 +446,17 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                                 continue;
                             }
 
-                            serverListModels.add(model);
+                            allServers.add(model);
                             list.add(model);
                         }
 
                         if (!list.isEmpty()) {
-                            serverlistmodelsgrouped.add(list);
+                            groupedServers.add(list);
                         }
                     }
 
                     ArrayList<ServerListModel> filteredList = new ArrayList<>();
-                    for (ServerListModel server : serverListModels) {
+                    for (ServerListModel server : allServers) {
                         if ("Enabled".equalsIgnoreCase(server.getServerEnabledOrDisabled()) &&
                                 "Online".equalsIgnoreCase(server.getStatus())) {
                             filteredList.add(server);
@@ -466,7 +465,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                     Collections.sort(filteredList, (o1, o2) -> o1.getLatency().compareTo(o2.getLatency()));
 
                     ServerCache.getInstance().setServers(filteredList);
-                    ServerCache.getInstance().setServerGroups(serverlistmodelsgrouped);
+                    ServerCache.getInstance().setServerGroups(groupedServers);
 
                     runOnUiThread(this::launchVpnActivity);
                 } else {
@@ -531,10 +530,10 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
     @Override
     public void onBackPressed() {
-        Intent go = new Intent("android.intent.action.MAIN");
-        go.addCategory("android.intent.category.HOME");
-        go.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(go);
+        Intent homeIntent = new Intent("android.intent.action.MAIN");
+        homeIntent.addCategory("android.intent.category.HOME");
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
     }
 
     @Override
@@ -542,7 +541,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         switch (view.getId()) {
             case (R.id.qr_code_text): {
                 if (serverAvailable) {
-                    Intent i = new Intent(LoginActivity.this, QrCodeScannerActivity.class);
+                    Intent i = new Intent(this, QrCodeScannerActivity.class);
                     startActivity(i);
                 } else {
                     disableButtons();
@@ -574,8 +573,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
                 if (AppConfig.customServerMode) {
                     showForgotPasswordDialog();
                 } else {
-                    Uri uri = Uri.parse("https://vpn-panel.example/auth/forgot-password");
-                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-panel.example/auth/forgot-password"));
                     startActivity(i);
                 }
                 break;
@@ -600,10 +598,10 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         setContentView(R.layout.activity_login);
 
         appContext = this;
-        AppUtils.prepareActivity(LoginActivity.this);
+        AppUtils.prepareActivity(this);
 
         try {
-            this.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
+            overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
         } catch (Exception ignored) {
         }
 
@@ -622,21 +620,21 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
             @Override
             public void onClick(View view) {
                 if (passwordVisibilityState == -1) {
-                    LoginActivity.this.passwordField.setInputType(145);
-                    LoginActivity.this.passwordToggle.setImageResource(R.drawable.ic_password_show);
-                    LoginActivity.this.passwordField.setSelection(LoginActivity.this.passwordField.length());
-                    LoginActivity.this.passwordVisibilityState++;
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordToggle.setImageResource(R.drawable.ic_password_show);
+                    passwordField.setSelection(passwordField.length());
+                    passwordVisibilityState++;
                     return;
                 }
-                LoginActivity.this.passwordVisibilityState--;
-                LoginActivity.this.passwordField.setInputType(129);
-                LoginActivity.this.passwordToggle.setImageResource(R.drawable.ic_password_hide);
-                LoginActivity.this.passwordField.setSelection(LoginActivity.this.passwordField.length());
+                passwordVisibilityState--;
+                passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordToggle.setImageResource(R.drawable.ic_password_hide);
+                passwordField.setSelection(passwordField.length());
             }
         });
 
         bindFocusListeners();
-        connectVpnService();
+        stopRunningVpn();
     }
 
     public final void bindFocusListeners() {
@@ -652,7 +650,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public void onResume() {
         super.onResume();
         try {
-            this.overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
+            overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
         } catch (Exception ignored) {
         }
     }
@@ -755,7 +753,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public final void showProgress() {
         progressBar.setAlpha(1f);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                getResources().getColor(R.color.colorWhite), android.graphics.PorterDuff.Mode.SRC_IN);
+                getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -774,15 +772,15 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     }
 
     @Override
-    public void onLoginValidated(validateLoginPanelCallback resultsPojo) {
-        if (resultsPojo != null && resultsPojo.getSuccess() != null && resultsPojo.getSuccess().equals(true)) {
-            if (resultsPojo.getAccessToken() != null && !resultsPojo.getAccessToken().isEmpty()) {
+    public void onLoginValidated(validateLoginPanelCallback response) {
+        if (response != null && response.getSuccess() != null && response.getSuccess().equals(true)) {
+            if (response.getAccessToken() != null && !response.getAccessToken().isEmpty()) {
                 loginPrefsEditor.putString("username", username);
                 loginPrefsEditor.putString("password", password);
-                loginPrefsEditor.putString("bearer_token", resultsPojo.getAccessToken());
-                if (resultsPojo.getUser() != null) {
-                    if (resultsPojo.getUser().getId() != null) {
-                        userId = resultsPojo.getUser().getId();
+                loginPrefsEditor.putString("bearer_token", response.getAccessToken());
+                if (response.getUser() != null) {
+                    if (response.getUser().getId() != null) {
+                        userId = response.getUser().getId();
                     }
                 }
                 loginPrefsEditor.apply();
@@ -819,7 +817,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
         } else {
             loginButton.setClickable(true);
             hideProgressAndShowTitle();
-            AppUtils.showMessage(LoginActivity.this, getResources().getString(R.string.auth_failed));
+            AppUtils.showMessage(this, getResources().getString(R.string.auth_failed));
         }
     }
 
@@ -827,20 +825,20 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public void onRequestError(String customError) {
         loginButton.setClickable(true);
         hideProgressAndShowTitle();
-        AppUtils.showMessage(LoginActivity.this, customError);
+        AppUtils.showMessage(this, customError);
     }
 
 
     @Override
-    public void onInternetCheckResult(boolean status, String fromWhere) {
+    public void onInternetCheckResult(boolean status, String tag) {
         if (status) {
             try {
-                switch (fromWhere) {
+                switch (tag) {
                     case "validateLogin":
                         saveServerUrlAndLogin();
                         break;
                     case "getServerList":
-                        initServerSession();
+                        loadServerList();
                         break;
                     case "getUserServices":
                         userServicesLoader.checkConnection();
@@ -859,7 +857,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     }
 
     @Override
-    public void onMaxConnectionReceived(GetMaxConnectionCallback resultsPojo) {
+    public void onMaxConnectionReceived(GetMaxConnectionCallback response) {
     }
 
     /**
@@ -873,15 +871,15 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
         final TextView signupBtn = signupDialog.findViewById(R.id.connect_to_server);
         TextView cancel = signupDialog.findViewById(R.id.cancel_button);
-        final TextView etPanelServerUrl = signupDialog.findViewById(R.id.server_url_field);
+        final TextView panelUrlField = signupDialog.findViewById(R.id.server_url_field);
 
         signupBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String serverUrl = etPanelServerUrl.getText().toString().trim();
-                if (serverUrl.isEmpty()) {
+                String panelUrl = panelUrlField.getText().toString().trim();
+                if (panelUrl.isEmpty()) {
                     Toast.makeText(getApplicationContext(), "Please enter server url", Toast.LENGTH_SHORT).show();
                 } else {
-                    String finalUrl = serverUrl;
+                    String finalUrl = panelUrl;
                     if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
                         finalUrl = "http://" + finalUrl;
                     }
@@ -913,7 +911,7 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
     public void showServerError() {
         hideProgressAndShowTitle();
         loginButton.setClickable(true);
-        AppUtils.showMessage(LoginActivity.this, getResources().getString(R.string.server_not_responding));
+        AppUtils.showMessage(this, getResources().getString(R.string.server_not_responding));
     }
 
     /**
@@ -927,12 +925,12 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
 
         final TextView connectBtn = forgotPasswordDialog.findViewById(R.id.connect_to_server);
         TextView cancel = forgotPasswordDialog.findViewById(R.id.cancel_button);
-        final TextView etPanelServerUrl = forgotPasswordDialog.findViewById(R.id.server_url_field);
+        final TextView panelUrlField = forgotPasswordDialog.findViewById(R.id.server_url_field);
 
         connectBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String serverUrl = etPanelServerUrl.getText().toString().trim();
-                String finalUrl = serverUrl;
+                String panelUrl = panelUrlField.getText().toString().trim();
+                String finalUrl = panelUrl;
                 if (!finalUrl.startsWith("http://") && !finalUrl.startsWith("https://")) {
                     finalUrl = "http://" + finalUrl;
                 }
@@ -961,37 +959,37 @@ public class LoginActivity extends BaseActivity implements PanelListener, Servic
      * Callback for services received from API.
      */
     @Override
-    public void onServicesReceived(getServicesPanelCallback resultsPojo) {
-        ArrayList<getServicesPojo> currentServices = new ArrayList<>();
-        if (resultsPojo.getSuccess() != null && resultsPojo.getSuccess().equals(true)) {
-            if (resultsPojo.getServices() != null && resultsPojo.getServices().size() > 0) {
-                for (int i = 0; i < resultsPojo.getServices().size(); i++) {
-                    if (resultsPojo.getServices().get(i).getStatus().equalsIgnoreCase("active")) {
-                        currentServices.add(resultsPojo.getServices().get(i));
+    public void onServicesReceived(getServicesPanelCallback response) {
+        ArrayList<getServicesPojo> activeServices = new ArrayList<>();
+        if (response.getSuccess() != null && response.getSuccess().equals(true)) {
+            if (response.getServices() != null && response.getServices().size() > 0) {
+                for (int i = 0; i < response.getServices().size(); i++) {
+                    if (response.getServices().get(i).getStatus().equalsIgnoreCase("active")) {
+                        activeServices.add(response.getServices().get(i));
                     }
                 }
             }
         }
-        if (currentServices.isEmpty()) {
+        if (activeServices.isEmpty()) {
             hideProgressAndShowTitle();
-            AppUtils.showMessage(LoginActivity.this, "No Service Found");
+            AppUtils.showMessage(this, "No Service Found");
         }
-        ServiceSelector.getInstance().setServices(currentServices);
-        if (currentServices.size() == 1) {
-            ServiceSelector.getInstance().setSelectedService(currentServices.get(0));
+        ServiceSelector.getInstance().setServices(activeServices);
+        if (activeServices.size() == 1) {
+            ServiceSelector.getInstance().setSelectedService(activeServices.get(0));
 
             if (loginPrefsEditor != null) {
-                loginPrefsEditor.putString("service_id", currentServices.get(0).getId().toString());
-                loginPrefsEditor.putString("active_user_id", currentServices.get(0).getUserId().toString());
+                loginPrefsEditor.putString("service_id", activeServices.get(0).getId().toString());
+                loginPrefsEditor.putString("active_user_id", activeServices.get(0).getUserId().toString());
                 loginPrefsEditor.apply();
             }
             if (AppConfig.internetCheckEnabled) {
                 new InternetCheckTask(appContext, "getServerList").execute();
             } else {
-                initServerSession();
+                loadServerList();
             }
-        } else if (currentServices.size() > 1) {
-            Intent intent = new Intent(LoginActivity.this, MultipleServicesActivity.class);
+        } else if (activeServices.size() > 1) {
+            Intent intent = new Intent(this, MultipleServicesActivity.class);
             startActivity(intent);
             finish();
         }
