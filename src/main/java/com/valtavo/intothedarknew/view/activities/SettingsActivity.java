@@ -116,18 +116,6 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             "dd-MM-yyyy", "MM/dd/yyyy", "yyyy/MM/dd", "dd/MM/yyyy"
     );
 
-    /**
-     * Static accessors used by the anonymous listeners below to reach the activity's context and
-     * preference clearing.
-     */
-    public static Context contextOf(SettingsActivity settingsActivity) {
-        return settingsActivity.appContext;
-    }
-
-    public static void clearPreferencesOf(SettingsActivity settingsActivity) {
-        settingsActivity.clearPreferences();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -316,7 +304,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             public void onShow(DialogInterface dialog) {
                 // On large screens the confirm button takes focus so a D-pad can act on it at
                 // once.
-                if ((contextOf(SettingsActivity.this).getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+                if ((appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
                     confirmButton.setFocusable(true);
                     confirmButton.setFocusableInTouchMode(true);
                     confirmButton.requestFocus();
@@ -329,12 +317,12 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             public void onClick(View v) {
                 // Stored state is cleared before LoginActivity starts. finishAffinity then closes
                 // every activity of this task, so back cannot return to a logged-in screen.
-                AppUtils.clearSessionData(contextOf(SettingsActivity.this));
-                AppUtils.clearCachedData(contextOf(SettingsActivity.this));
-                clearPreferencesOf(SettingsActivity.this);
+                AppUtils.clearSessionData(appContext);
+                AppUtils.clearCachedData(appContext);
+                clearPreferences();
                 AppUtils.clearSelectedServer();
                 dialog.cancel();
-                Intent i = new Intent(contextOf(SettingsActivity.this), LoginActivity.class);
+                Intent i = new Intent(appContext, LoginActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);

@@ -89,9 +89,6 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
 
     public VpnStateService stateService;
 
-    public static void setOpenVpnService(VPNProtocolsActivity activity, IOpenVPNServiceInternal x) {
-        activity.openVpnService = x;
-    }
  /**
   * openVpnService stays null until the bind in onCreate completes and becomes null again on
   * disconnect. Every use of it checks for null first.
@@ -99,18 +96,15 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
  public ServiceConnection openVpnConnection = new ServiceConnection() {
  @Override
  public void onServiceConnected(ComponentName name, IBinder service) {
- setOpenVpnService(VPNProtocolsActivity.this, IOpenVPNServiceInternal.Stub.asInterface(service));
+ openVpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
      }
 
      @Override
      public void onServiceDisconnected(ComponentName name) {
-         setOpenVpnService( VPNProtocolsActivity.this, null);
+         openVpnService = null;
      }
  };
 
-    public static void setStateService(VPNProtocolsActivity activity, VpnStateService x) {
-        activity.stateService = x;
-    }
     /**
      * stateService is null before binding and after disconnect. isConnected treats that as not
      * connected.
@@ -118,20 +112,13 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
     public final ServiceConnection vpnStateConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            setStateService(VPNProtocolsActivity.this, ((VpnStateService.LocalBinder) service).getService());
+            stateService = ((VpnStateService.LocalBinder) service).getService();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            setStateService(VPNProtocolsActivity.this, null);
+            stateService = null;
         }
     };
-
-    /**
-     * Returns the context field, which is this once onCreate has run and null before that.
-     */
-    public static Context getActivityContext(VPNProtocolsActivity activity) {
-        return activity.context;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -200,7 +187,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
             public void onShow(DialogInterface dialog) {
                 // Uses the same large-screen test as the orientation choice in onCreate. On those
                 // screens the logout button takes focus so it can be reached without touch.
-                final int screenSize = getActivityContext(VPNProtocolsActivity.this).getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+                final int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
                 if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                     logoutButton.setFocusable(true);
                     logoutButton.setFocusableInTouchMode(true);
@@ -214,13 +201,13 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
 
                 // Session, cache, saved login state and flags are cleared before LoginActivity
                 // starts. finishAffinity then closes this activity and the others in its task.
-                AppUtils.clearSessionData(getActivityContext(VPNProtocolsActivity.this));
-                AppUtils.clearCachedData(getActivityContext(VPNProtocolsActivity.this));
-                clearSavedState(VPNProtocolsActivity.this);
+                AppUtils.clearSessionData(context);
+                AppUtils.clearCachedData(context);
+                clearPrefs();
                 AppUtils.clearSelectedServer();
                 
                 dialog.cancel();
-                Intent intent = new Intent(getActivityContext(VPNProtocolsActivity.this), LoginActivity.class);
+                Intent intent = new Intent(context, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finishAffinity();
@@ -348,12 +335,6 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
         }
         return "";
     }
-    /**
-     * Static entry used by the logout button to reach clearPrefs.
-     */
-    public static void clearSavedState(VPNProtocolsActivity vpnProtocolsActivity) {
-        vpnProtocolsActivity.clearPrefs();
-    }
 
     /**
      * Unlike getProtocolName, this switch is case-sensitive. A stored value that matches no case
@@ -390,12 +371,6 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
         }
     }
 
-    /**
-     * Static entry used by the dialog listeners to reach applyProtocol.
-     */
-    public static void selectProtocol(VPNProtocolsActivity activity,String protocol, String parameter) {
-        activity.applyProtocol(protocol,parameter);
-    }
     /**
      * The recent table is emptied before the protocol is checked. An unknown protocol still clears
      * the table but saves nothing and changes no check mark.
@@ -605,7 +580,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                                     // protocol changes only after the current tunnel has been told
                                     // to stop.
                                     stateService.disconnect();
-                                    selectProtocol(VPNProtocolsActivity.this,"vpnprotocolautomatic","");
+                                    applyProtocol("vpnprotocolautomatic", "");
                                 }
                             })
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
@@ -616,13 +591,13 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                             .setMessage("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
+                                    ProfileManager.setConnectedVpnProfileDisconnected(context);
                                     // If openVpnService is not bound yet, or the call throws, the
                                     // new protocol is not saved and the old check mark stays.
                                     if (openVpnService != null) {
                                         try {
                                             openVpnService.stopVPN(false);
-                                            selectProtocol(VPNProtocolsActivity.this,"vpnprotocolautomatic","");
+                                            applyProtocol("vpnprotocolautomatic", "");
                                         } catch (RemoteException e) {
                                             VpnStatus.logException(e);
                                         }
@@ -653,11 +628,11 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                             .setMessage("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
+                                    ProfileManager.setConnectedVpnProfileDisconnected(context);
                                     if (openVpnService != null) {
                                         try {
                                             openVpnService.stopVPN(false);
-                                            selectProtocol(VPNProtocolsActivity.this,"vpnprotocolikeyv2","");
+                                            applyProtocol("vpnprotocolikeyv2", "");
                                         } catch (RemoteException e) {
                                             VpnStatus.logException(e);
                                         }
@@ -673,7 +648,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     stateService.disconnect();
-                                    selectProtocol(VPNProtocolsActivity.this,"vpnprotocolikeyv2","");
+                                    applyProtocol("vpnprotocolikeyv2", "");
                                 }
                             })
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
@@ -709,13 +684,13 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                                             stateService.disconnect();
                                         }
                                         if (VpnStatus.isVPNActive()) {
-                                            ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
+                                            ProfileManager.setConnectedVpnProfileDisconnected(context);
                                             if (openVpnService == null) {
                                                 return;
                                             }
                                             openVpnService.stopVPN(false);
                                         }
-                                        selectProtocol(VPNProtocolsActivity.this,"vpnprotocolopenvpn","");
+                                        applyProtocol("vpnprotocolopenvpn", "");
                                     } catch (Exception e) {
                                         VpnStatus.logException(e);
                                     }
@@ -744,7 +719,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     stateService.disconnect();
-                                    selectProtocol(VPNProtocolsActivity.this,"vpnprotocolwireguard","");
+                                    applyProtocol("vpnprotocolwireguard", "");
                                 }
                             })
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
@@ -756,11 +731,11 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                             .setMessage("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
+                                    ProfileManager.setConnectedVpnProfileDisconnected(context);
                                     if (openVpnService != null) {
                                         try {
                                             openVpnService.stopVPN(false);
-                                            selectProtocol(VPNProtocolsActivity.this,"vpnprotocolwireguard","");
+                                            applyProtocol("vpnprotocolwireguard", "");
                                         } catch (RemoteException e) {
                                             VpnStatus.logException(e);
                                         }
