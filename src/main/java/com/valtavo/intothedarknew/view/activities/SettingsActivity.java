@@ -147,16 +147,15 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
         setClickListeners();
 
-        // Configuration.SCREENLAYOUT_SIZE_LARGE is 3, so large screens are locked to landscape and
-        // all others to portrait.
-        if ((appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3)
+        // Large screens are locked to landscape and all others to portrait.
+        if ((appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
             SettingsActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else
             SettingsActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
         // The "locked" flag holds the dark mode choice, and it defaults to light mode.
-        SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", 0);
+        SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
         boolean isNightModeOn = getShared.getBoolean("locked", false);
         if (isNightModeOn) {
             darkModeSwitch.setChecked(true);
@@ -173,7 +172,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     Toast.makeText(getApplicationContext(),"Switching to Dark Mode...",Toast.LENGTH_SHORT).show();
-                    SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", 0);
+                    SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
                     SharedPreferences.Editor editor = getShared.edit();
                     // commit() writes synchronously, so the new value is on disk before the task
                     // is cleared and SplashActivity starts in a fresh task with the chosen theme.
@@ -186,7 +185,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                 else {
 
                     Toast.makeText(getApplicationContext(),"Switching to Light Mode...",Toast.LENGTH_SHORT).show();
-                    SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", 0);
+                    SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
                     SharedPreferences.Editor editor = getShared.edit();
                     darkModeSaved = getShared.edit().putBoolean("locked", false).commit();
                     Intent intent = new Intent(SettingsActivity.this, SplashActivity.class);
@@ -201,7 +200,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
         // The service picker is enabled only when there is more than one service. With zero or one
         // service the row is inert and the arrow hidden but still taking space.
         if (services != null && services.size() > 1) {
-            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3)
+            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
                 serviceLayout.setBackgroundResource(R.drawable.enabled_item);
             else
                 serviceLayout.setBackgroundResource(R.drawable.enabled_item);
@@ -304,7 +303,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             public void onShow(DialogInterface dialog) {
                 // On large screens the confirm button takes focus so a D-pad can act on it at
                 // once.
-                if ((appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+                if ((appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                     confirmButton.setFocusable(true);
                     confirmButton.setFocusableInTouchMode(true);
                     confirmButton.requestFocus();
