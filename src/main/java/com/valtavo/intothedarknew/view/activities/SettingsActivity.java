@@ -155,8 +155,8 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
 
         // The "locked" flag holds the dark mode choice, and it defaults to light mode.
-        SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
-        boolean isNightModeOn = getShared.getBoolean("locked", false);
+        SharedPreferences themePrefs = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
+        boolean isNightModeOn = themePrefs.getBoolean("locked", false);
         if (isNightModeOn) {
             darkModeSwitch.setChecked(true);
         }
@@ -169,14 +169,14 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
         // the saved state does not itself restart the app.
         darkModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     Toast.makeText(getApplicationContext(),"Switching to Dark Mode...",Toast.LENGTH_SHORT).show();
-                    SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = getShared.edit();
+                    SharedPreferences themePrefs = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = themePrefs.edit();
                     // commit() writes synchronously, so the new value is on disk before the task
                     // is cleared and SplashActivity starts in a fresh task with the chosen theme.
-                    darkModeSaved = getShared.edit().putBoolean("locked", true).commit();
+                    darkModeSaved = themePrefs.edit().putBoolean("locked", true).commit();
                     Intent intent = new Intent(SettingsActivity.this, SplashActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.setAction("themechange");
@@ -185,9 +185,9 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                 else {
 
                     Toast.makeText(getApplicationContext(),"Switching to Light Mode...",Toast.LENGTH_SHORT).show();
-                    SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = getShared.edit();
-                    darkModeSaved = getShared.edit().putBoolean("locked", false).commit();
+                    SharedPreferences themePrefs = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = themePrefs.edit();
+                    darkModeSaved = themePrefs.edit().putBoolean("locked", false).commit();
                     Intent intent = new Intent(SettingsActivity.this, SplashActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.setAction("themechange");
@@ -257,10 +257,10 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
      */
     private void clearPreferences() {
         if (AppConfig.clearDefaultPreferences) {
-            SharedPreferences selectedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
-            SharedPreferences.Editor selectedPref = selectedPreferences.edit();
-            selectedPref.clear();
-            selectedPref.commit();
+            SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+            SharedPreferences.Editor defaultPrefsEditor = defaultPrefs.edit();
+            defaultPrefsEditor.clear();
+            defaultPrefsEditor.commit();
         }
 
         if (prefsEditor != null) {
@@ -379,7 +379,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onRequestError(String successResponse) {
+    public void onRequestError(String message) {
         hideProgressDialog();
     }
 
@@ -399,11 +399,11 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onInternetCheckResult(boolean status, String msgType) {
+    public void onInternetCheckResult(boolean status, String tag) {
         // Only the max-connections check is handled. Without a connection, NoInternetActivity
         // opens with "settings" as its origin.
         if (status) {
-            switch (msgType) {
+            switch (tag) {
                 case "settingsMaxConnection":
                     try {
                         connectionChecker.requestMaxConnections();
@@ -422,27 +422,27 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onMaxConnectionReceived(GetMaxConnectionCallback serviceCallback) {
+    public void onMaxConnectionReceived(GetMaxConnectionCallback response) {
         String connections_str = "";
 
         try {
             hideProgressDialog();
-            if (serviceCallback != null) {
+            if (response != null) {
                 // getSuccess() is compared with equals, so only a non-null true counts as success.
-                if (serviceCallback.getSuccess() != null && serviceCallback.getSuccess().equals(true)) {
-                    if (serviceCallback.getConnection() != null) {
+                if (response.getSuccess() != null && response.getSuccess().equals(true)) {
+                    if (response.getConnection() != null) {
                         // -1 marks a value missing from the response. Both values must be present
                         // to show "online/max": 2 online of 5 gives "2/5". Every other case,
                         // including a null or false success flag, shows "N/A".
                         int max_connections = 0;
                         int online_users = 0;
-                        if (serviceCallback.getConnection().getMaxConnections() != null) {
-                            max_connections = serviceCallback.getConnection().getMaxConnections();
+                        if (response.getConnection().getMaxConnections() != null) {
+                            max_connections = response.getConnection().getMaxConnections();
                         } else {
                             max_connections = -1;
                         }
-                        if (serviceCallback.getConnection().getOnlineusers() != null) {
-                            online_users = serviceCallback.getConnection().getOnlineusers();
+                        if (response.getConnection().getOnlineusers() != null) {
+                            online_users = response.getConnection().getOnlineusers();
                         } else {
                             online_users = -1;
                         }
@@ -472,7 +472,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onServicesReceived(getServicesPanelCallback servicePanel) {
+    public void onServicesReceived(getServicesPanelCallback response) {
 
     }
 
@@ -532,20 +532,20 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
     public long calculateDaysPending(String parsedDueDate) {
         long daysPending = -1;
-        Date formattedDate = null;
+        Date dueDate = null;
 
         String format = "MMMM dd, yyyy";
         DateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
         try {
-            formattedDate = dateFormat.parse(parsedDueDate);
+            dueDate = dateFormat.parse(parsedDueDate);
         } catch (ParseException e) {
             e.printStackTrace();
-            formattedDate = null;
+            dueDate = null;
         }
 
-        if (formattedDate != null) {
+        if (dueDate != null) {
             Calendar cal1 = Calendar.getInstance();
-            cal1.setTime(formattedDate);
+            cal1.setTime(dueDate);
 
             Calendar cal2 = Calendar.getInstance();
             Date todayDate = cal2.getTime();
@@ -571,7 +571,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
         String result = "";
         if (nextDueDate != null && !nextDueDate.trim().isEmpty()) {
             try {
-                Date formattedDate = null;
+                Date parsedDate = null;
                 // Formats are tried in list order and the first one that parses wins. A value
                 // whose day and month are both 12 or less is read month-first, because MM/dd/yyyy
                 // comes before dd/MM/yyyy. Non-lenient parsing rejects out-of-range fields instead
@@ -582,8 +582,8 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                     try {
                         simpleDateFormat = new SimpleDateFormat(format, Locale.US);
                         simpleDateFormat.setLenient(false);
-                        formattedDate = simpleDateFormat.parse(nextDueDate);
-                        if (formattedDate != null)
+                        parsedDate = simpleDateFormat.parse(nextDueDate);
+                        if (parsedDate != null)
                             break;
                     } catch (ParseException e) {
 
@@ -592,13 +592,13 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
                 // Returns "" when no format matches. The caller then leaves the due-date view
                 // untouched.
-                if (formattedDate == null)
+                if (parsedDate == null)
                     return "";
 
                 // The result must stay in "MMMM dd, yyyy" because calculateDaysPending parses with
                 // exactly that pattern. Any other output would make it fail and skip the days
                 // label.
-                result = new SimpleDateFormat("MMMM dd, yyyy", Locale.US).format(formattedDate);
+                result = new SimpleDateFormat("MMMM dd, yyyy", Locale.US).format(parsedDate);
 
                 // Show the days left until the due date
                 calculateDaysPending(result);
@@ -788,8 +788,8 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
         // Centers the action menu vertically within the toolbar.
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ActionMenuView) {
-                Toolbar.LayoutParams titleParams = (Toolbar.LayoutParams) toolbar.getChildAt(i).getLayoutParams();
-                titleParams.gravity = Gravity.CENTER_VERTICAL;
+                Toolbar.LayoutParams menuParams = (Toolbar.LayoutParams) toolbar.getChildAt(i).getLayoutParams();
+                menuParams.gravity = Gravity.CENTER_VERTICAL;
             }
         }
 

@@ -106,7 +106,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
  };
 
     /**
-     * stateService is null before binding and after disconnect. isConnected treats that as not
+     * stateService is null before binding and after disconnect. isIkev2Connected treats that as not
      * connected.
      */
     public final ServiceConnection vpnStateConnection = new ServiceConnection() {
@@ -306,7 +306,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
      * CONNECTING counts as connected, so a tunnel that is still being set up also triggers the
      * confirmation dialog. This returns false until vpnStateConnection has bound.
      */
-    private boolean isConnected() {
+    private boolean isIkev2Connected() {
         if (stateService == null) {
             return false;
         } else return stateService.getState() == VpnStateService.State.CONNECTED ||
@@ -375,30 +375,30 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
      * The recent table is emptied before the protocol is checked. An unknown protocol still clears
      * the table but saves nothing and changes no check mark.
      */
-    public final void applyProtocol(String protocol, String parameter) {
+    public final void applyProtocol(String protocol, String lastVpn) {
         if (profileDatabase != null) {
             profileDatabase.emptyVPNRecentTable();
         }
         if (protocol.equals("vpnprotocolautomatic")) {
-            protocolPrefs.setVpnProtocol(this, "vpnprotocolautomatic", parameter);
+            protocolPrefs.setVpnProtocol(this, "vpnprotocolautomatic", lastVpn);
             automaticCheck.setVisibility(View.VISIBLE);
             openVpnCheck.setVisibility(View.GONE);
             ikev2Check.setVisibility(View.GONE);
             wireGuardCheck.setVisibility(View.GONE);
         } else if (protocol.equals("vpnprotocolopenvpn")) {
-            protocolPrefs.setVpnProtocol(this, "vpnprotocolopenvpn", parameter);
+            protocolPrefs.setVpnProtocol(this, "vpnprotocolopenvpn", lastVpn);
             openVpnCheck.setVisibility(View.VISIBLE);
             automaticCheck.setVisibility(View.GONE);
             ikev2Check.setVisibility(View.GONE);
             wireGuardCheck.setVisibility(View.GONE);
         } else if (protocol.equals("vpnprotocolikeyv2")) {
-            protocolPrefs.setVpnProtocol(this, "vpnprotocolikeyv2", parameter);
+            protocolPrefs.setVpnProtocol(this, "vpnprotocolikeyv2", lastVpn);
             ikev2Check.setVisibility(View.VISIBLE);
             automaticCheck.setVisibility(View.GONE);
             openVpnCheck.setVisibility(View.GONE);
             wireGuardCheck.setVisibility(View.GONE);
         } else if (protocol.equals("vpnprotocolwireguard")) {
-            protocolPrefs.setVpnProtocol(this, "vpnprotocolwireguard", parameter);
+            protocolPrefs.setVpnProtocol(this, "vpnprotocolwireguard", lastVpn);
             ikev2Check.setVisibility(View.GONE);
             automaticCheck.setVisibility(View.GONE);
             openVpnCheck.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
     }
 
     @Override
-    public void onRequestError(String status) {
+    public void onRequestError(String message) {
 
     }
 
@@ -570,7 +570,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                 // For the automatic and WireGuard rows, stateService is checked before VpnStatus.isVPNActive().
                 // The IKEv2 row checks them in the opposite order. Only the first matching branch
                 // shows its dialog.
-                if (isConnected()) {
+                if (isIkev2Connected()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolAutomatic)
                             .setMessage("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
@@ -641,7 +641,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                             })
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
-                } else if (isConnected()) {
+                } else if (isIkev2Connected()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolIKEv2)
                             .setMessage("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
@@ -667,7 +667,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                 // tap stores the choice again. A WireGuard tunnel that is up, or an IKEv2 or OpenVPN
                 // tunnel while another protocol is chosen, is stopped only after the user confirms.
                 if (wireGuardManager.getCurrentState() == com.wireguard.android.backend.Tunnel.State.UP
-                        || openVpnCheck.getVisibility() != View.VISIBLE && (isConnected() || VpnStatus.isVPNActive())) {
+                        || openVpnCheck.getVisibility() != View.VISIBLE && (isIkev2Connected() || VpnStatus.isVPNActive())) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolOpenVPN)
                             .setMessage("Device is already connected with " + protocolOpenVPN + ",Are you sure you want to stop this?")
@@ -680,7 +680,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                                         if (wireGuardManager != null) {
                                             wireGuardManager.stopTunnel();
                                         }
-                                        if (isConnected()) {
+                                        if (isIkev2Connected()) {
                                             stateService.disconnect();
                                         }
                                         if (VpnStatus.isVPNActive()) {
@@ -712,7 +712,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                 }
                 // Runs only after the already-selected check, so a tap on the chosen row changes nothing.
                 wireGuardManager.stopTunnel();
-                if (isConnected()) {
+                if (isIkev2Connected()) {
                     new androidx.appcompat.app.AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolWireGuard)
                             .setMessage("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
