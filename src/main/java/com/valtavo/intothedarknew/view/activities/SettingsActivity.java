@@ -24,7 +24,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -173,7 +172,6 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                 if (isChecked) {
                     Toast.makeText(getApplicationContext(),"Switching to Dark Mode...",Toast.LENGTH_SHORT).show();
                     SharedPreferences themePrefs = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = themePrefs.edit();
                     // commit() writes synchronously, so the new value is on disk before the task
                     // is cleared and SplashActivity starts in a fresh task with the chosen theme.
                     darkModeSaved = themePrefs.edit().putBoolean("locked", true).commit();
@@ -186,7 +184,6 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
                     Toast.makeText(getApplicationContext(),"Switching to Light Mode...",Toast.LENGTH_SHORT).show();
                     SharedPreferences themePrefs = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = themePrefs.edit();
                     darkModeSaved = themePrefs.edit().putBoolean("locked", false).commit();
                     Intent intent = new Intent(SettingsActivity.this, SplashActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -365,9 +362,6 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
         }
 
         connectionChecker = new ConnectionChecker(this, appContext);
-
-        Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
-        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         try {
             PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -548,7 +542,6 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             cal1.setTime(dueDate);
 
             Calendar cal2 = Calendar.getInstance();
-            Date todayDate = cal2.getTime();
 
             // The due date parses to midnight and the current time includes the hour. toDays
             // truncates toward zero, so 36 hours ahead shows 1 day. A due date of today at 15:00
@@ -778,11 +771,6 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
         } else if (titleView.getText().equals("Network Protection")) {
             MenuItem item = menu.findItem(R.id.networkMenuItem);
             item.setVisible(true);
-        }
-
-        TypedValue tv = new TypedValue();
-        if (appContext.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, appContext.getResources().getDisplayMetrics());
         }
 
         // Centers the action menu vertically within the toolbar.
