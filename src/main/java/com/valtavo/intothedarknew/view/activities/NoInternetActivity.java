@@ -1,6 +1,7 @@
 package com.valtavo.intothedarknew.view.activities;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -22,8 +23,8 @@ public class NoInternetActivity extends BaseActivity implements ServiceCallback 
     public Context context = this;
     public RelativeLayout noInternetLayout;
     public Button retryButton;
-    public android.content.SharedPreferences loginPrefs;
-    public android.content.SharedPreferences.Editor loginPrefsEditor;
+    public SharedPreferences loginPrefs;
+    public SharedPreferences.Editor loginPrefsEditor;
     public String username = "";
     public String source = "";
 
@@ -75,7 +76,7 @@ public class NoInternetActivity extends BaseActivity implements ServiceCallback 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_no_internet);
-        AppUtils.prepareActivity(NoInternetActivity.this);
+        AppUtils.prepareActivity(this);
         try {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
         } catch (Exception e) {

@@ -119,7 +119,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        appContext = SettingsActivity.this;
+        appContext = this;
 
         // find viewID
         darkModeSwitch = findViewById(R.id.darkModeSwitch);
@@ -148,9 +148,9 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
         // Large screens are locked to landscape and all others to portrait.
         if ((appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
-            SettingsActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else
-            SettingsActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
         // The "locked" flag holds the dark mode choice, and it defaults to light mode.

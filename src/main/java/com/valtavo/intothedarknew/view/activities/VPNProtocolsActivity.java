@@ -4,7 +4,6 @@ import app.callback.LoginListener;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
@@ -47,6 +47,8 @@ import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import base.BaseActivity;
+
+import com.wireguard.android.backend.Tunnel;
 
 import org.strongswan.android.data.VpnProfileSource;
 import org.strongswan.android.data.VpnType;
@@ -148,7 +150,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
         // would leak the connection.
         bindService(intent_openVpn, openVpnConnection, BIND_AUTO_CREATE);
 
-        bindService(new Intent(context, VpnStateService.class), vpnStateConnection, Service.BIND_AUTO_CREATE);
+        bindService(new Intent(context, VpnStateService.class), vpnStateConnection, BIND_AUTO_CREATE);
         setFocusListeners();
     }
     /**
@@ -566,7 +568,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                 // The IKEv2 row checks them in the opposite order. Only the first matching branch
                 // shows its dialog.
                 if (isIkev2Connected()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolAutomatic)
                             .setMessage("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -581,7 +583,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else if (VpnStatus.isVPNActive()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolAutomatic)
                             .setMessage("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -618,7 +620,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                     return;
                 }
                 if (VpnStatus.isVPNActive()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolIKEv2)
                             .setMessage("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -637,7 +639,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else if (isIkev2Connected()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolIKEv2)
                             .setMessage("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -661,9 +663,9 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                 // Unlike the other rows, this one has no already-selected early return, so a repeat
                 // tap stores the choice again. A WireGuard tunnel that is up, or an IKEv2 or OpenVPN
                 // tunnel while another protocol is chosen, is stopped only after the user confirms.
-                if (wireGuardManager.getCurrentState() == com.wireguard.android.backend.Tunnel.State.UP
+                if (wireGuardManager.getCurrentState() == Tunnel.State.UP
                         || openVpnCheck.getVisibility() != View.VISIBLE && (isIkev2Connected() || VpnStatus.isVPNActive())) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolOpenVPN)
                             .setMessage("Device is already connected with " + protocolOpenVPN + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -708,7 +710,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                 // Runs only after the already-selected check, so a tap on the chosen row changes nothing.
                 wireGuardManager.stopTunnel();
                 if (isIkev2Connected()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolWireGuard)
                             .setMessage("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -721,7 +723,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
 
                 } else if (VpnStatus.isVPNActive()) {
 
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolWireGuard)
                             .setMessage("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
