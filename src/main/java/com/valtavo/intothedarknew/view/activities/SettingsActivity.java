@@ -86,7 +86,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     public CardView protocolCard;
     public TextView protocolView;
     public LinearLayout serviceLayout;
-    public ArrayList services;
+    public ArrayList<getServicesPojo> services;
     public ImageView serviceArrow;
     public LinearLayout networkLayout, privacyLayout, termsLayout, vpnProtocolsLayout, appListLayout;
     public ImageView backButton;
