@@ -24,7 +24,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -87,7 +86,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     public CardView protocolCard;
     public TextView protocolView;
     public LinearLayout serviceLayout;
-    public ArrayList services;
+    public ArrayList<getServicesPojo> services;
     public ImageView serviceArrow;
     public LinearLayout networkLayout, privacyLayout, termsLayout, vpnProtocolsLayout, appListLayout;
     public ImageView backButton;
@@ -116,23 +115,11 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             "dd-MM-yyyy", "MM/dd/yyyy", "yyyy/MM/dd", "dd/MM/yyyy"
     );
 
-    /**
-     * Static accessors used by the anonymous listeners below to reach the activity's context and
-     * preference clearing.
-     */
-    public static Context contextOf(SettingsActivity settingsActivity) {
-        return settingsActivity.appContext;
-    }
-
-    public static void clearPreferencesOf(SettingsActivity settingsActivity) {
-        settingsActivity.clearPreferences();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        appContext = SettingsActivity.this;
+        appContext = this;
 
         // find viewID
         darkModeSwitch = findViewById(R.id.darkModeSwitch);
@@ -159,17 +146,16 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
         setClickListeners();
 
-        // Configuration.SCREENLAYOUT_SIZE_LARGE is 3, so large screens are locked to landscape and
-        // all others to portrait.
-        if ((appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3)
-            SettingsActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        // Large screens are locked to landscape and all others to portrait.
+        if ((appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else
-            SettingsActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
         // The "locked" flag holds the dark mode choice, and it defaults to light mode.
-        SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", 0);
-        boolean isNightModeOn = getShared.getBoolean("locked", false);
+        SharedPreferences themePrefs = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
+        boolean isNightModeOn = themePrefs.getBoolean("locked", false);
         if (isNightModeOn) {
             darkModeSwitch.setChecked(true);
         }
@@ -182,14 +168,13 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
         // the saved state does not itself restart the app.
         darkModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     Toast.makeText(getApplicationContext(),"Switching to Dark Mode...",Toast.LENGTH_SHORT).show();
-                    SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", 0);
-                    SharedPreferences.Editor editor = getShared.edit();
+                    SharedPreferences themePrefs = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
                     // commit() writes synchronously, so the new value is on disk before the task
                     // is cleared and SplashActivity starts in a fresh task with the chosen theme.
-                    darkModeSaved = getShared.edit().putBoolean("locked", true).commit();
+                    darkModeSaved = themePrefs.edit().putBoolean("locked", true).commit();
                     Intent intent = new Intent(SettingsActivity.this, SplashActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.setAction("themechange");
@@ -198,9 +183,8 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                 else {
 
                     Toast.makeText(getApplicationContext(),"Switching to Light Mode...",Toast.LENGTH_SHORT).show();
-                    SharedPreferences getShared = getSharedPreferences("shared_pref_light_dark_mode", 0);
-                    SharedPreferences.Editor editor = getShared.edit();
-                    darkModeSaved = getShared.edit().putBoolean("locked", false).commit();
+                    SharedPreferences themePrefs = getSharedPreferences("shared_pref_light_dark_mode", MODE_PRIVATE);
+                    darkModeSaved = themePrefs.edit().putBoolean("locked", false).commit();
                     Intent intent = new Intent(SettingsActivity.this, SplashActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.setAction("themechange");
@@ -213,7 +197,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
         // The service picker is enabled only when there is more than one service. With zero or one
         // service the row is inert and the arrow hidden but still taking space.
         if (services != null && services.size() > 1) {
-            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3)
+            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)
                 serviceLayout.setBackgroundResource(R.drawable.enabled_item);
             else
                 serviceLayout.setBackgroundResource(R.drawable.enabled_item);
@@ -270,10 +254,10 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
      */
     private void clearPreferences() {
         if (AppConfig.clearDefaultPreferences) {
-            SharedPreferences selectedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
-            SharedPreferences.Editor selectedPref = selectedPreferences.edit();
-            selectedPref.clear();
-            selectedPref.commit();
+            SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+            SharedPreferences.Editor defaultPrefsEditor = defaultPrefs.edit();
+            defaultPrefsEditor.clear();
+            defaultPrefsEditor.commit();
         }
 
         if (prefsEditor != null) {
@@ -316,7 +300,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             public void onShow(DialogInterface dialog) {
                 // On large screens the confirm button takes focus so a D-pad can act on it at
                 // once.
-                if ((contextOf(SettingsActivity.this).getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+                if ((appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                     confirmButton.setFocusable(true);
                     confirmButton.setFocusableInTouchMode(true);
                     confirmButton.requestFocus();
@@ -329,12 +313,12 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             public void onClick(View v) {
                 // Stored state is cleared before LoginActivity starts. finishAffinity then closes
                 // every activity of this task, so back cannot return to a logged-in screen.
-                AppUtils.clearSessionData(contextOf(SettingsActivity.this));
-                AppUtils.clearCachedData(contextOf(SettingsActivity.this));
-                clearPreferencesOf(SettingsActivity.this);
+                AppUtils.clearSessionData(appContext);
+                AppUtils.clearCachedData(appContext);
+                clearPreferences();
                 AppUtils.clearSelectedServer();
                 dialog.cancel();
-                Intent i = new Intent(contextOf(SettingsActivity.this), LoginActivity.class);
+                Intent i = new Intent(appContext, LoginActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
@@ -379,9 +363,6 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
         connectionChecker = new ConnectionChecker(this, appContext);
 
-        Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
-        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-
         try {
             PackageInfo pInfo = appContext.getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
@@ -392,7 +373,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onRequestError(String successResponse) {
+    public void onRequestError(String message) {
         hideProgressDialog();
     }
 
@@ -412,11 +393,11 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onInternetCheckResult(boolean status, String msgType) {
+    public void onInternetCheckResult(boolean status, String tag) {
         // Only the max-connections check is handled. Without a connection, NoInternetActivity
         // opens with "settings" as its origin.
         if (status) {
-            switch (msgType) {
+            switch (tag) {
                 case "settingsMaxConnection":
                     try {
                         connectionChecker.requestMaxConnections();
@@ -435,27 +416,27 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onMaxConnectionReceived(GetMaxConnectionCallback serviceCallback) {
+    public void onMaxConnectionReceived(GetMaxConnectionCallback response) {
         String connections_str = "";
 
         try {
             hideProgressDialog();
-            if (serviceCallback != null) {
+            if (response != null) {
                 // getSuccess() is compared with equals, so only a non-null true counts as success.
-                if (serviceCallback.getSuccess() != null && serviceCallback.getSuccess().equals(true)) {
-                    if (serviceCallback.getConnection() != null) {
+                if (response.getSuccess() != null && response.getSuccess().equals(true)) {
+                    if (response.getConnection() != null) {
                         // -1 marks a value missing from the response. Both values must be present
                         // to show "online/max": 2 online of 5 gives "2/5". Every other case,
                         // including a null or false success flag, shows "N/A".
                         int max_connections = 0;
                         int online_users = 0;
-                        if (serviceCallback.getConnection().getMaxConnections() != null) {
-                            max_connections = serviceCallback.getConnection().getMaxConnections();
+                        if (response.getConnection().getMaxConnections() != null) {
+                            max_connections = response.getConnection().getMaxConnections();
                         } else {
                             max_connections = -1;
                         }
-                        if (serviceCallback.getConnection().getOnlineusers() != null) {
-                            online_users = serviceCallback.getConnection().getOnlineusers();
+                        if (response.getConnection().getOnlineusers() != null) {
+                            online_users = response.getConnection().getOnlineusers();
                         } else {
                             online_users = -1;
                         }
@@ -485,7 +466,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
     }
 
     @Override
-    public void onServicesReceived(getServicesPanelCallback servicePanel) {
+    public void onServicesReceived(getServicesPanelCallback response) {
 
     }
 
@@ -545,23 +526,22 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
     public long calculateDaysPending(String parsedDueDate) {
         long daysPending = -1;
-        Date formattedDate = null;
+        Date dueDate = null;
 
         String format = "MMMM dd, yyyy";
         DateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
         try {
-            formattedDate = dateFormat.parse(parsedDueDate);
+            dueDate = dateFormat.parse(parsedDueDate);
         } catch (ParseException e) {
             e.printStackTrace();
-            formattedDate = null;
+            dueDate = null;
         }
 
-        if (formattedDate != null) {
+        if (dueDate != null) {
             Calendar cal1 = Calendar.getInstance();
-            cal1.setTime(formattedDate);
+            cal1.setTime(dueDate);
 
             Calendar cal2 = Calendar.getInstance();
-            Date todayDate = cal2.getTime();
 
             // The due date parses to midnight and the current time includes the hour. toDays
             // truncates toward zero, so 36 hours ahead shows 1 day. A due date of today at 15:00
@@ -584,7 +564,7 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
         String result = "";
         if (nextDueDate != null && !nextDueDate.trim().isEmpty()) {
             try {
-                Date formattedDate = null;
+                Date parsedDate = null;
                 // Formats are tried in list order and the first one that parses wins. A value
                 // whose day and month are both 12 or less is read month-first, because MM/dd/yyyy
                 // comes before dd/MM/yyyy. Non-lenient parsing rejects out-of-range fields instead
@@ -595,8 +575,8 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
                     try {
                         simpleDateFormat = new SimpleDateFormat(format, Locale.US);
                         simpleDateFormat.setLenient(false);
-                        formattedDate = simpleDateFormat.parse(nextDueDate);
-                        if (formattedDate != null)
+                        parsedDate = simpleDateFormat.parse(nextDueDate);
+                        if (parsedDate != null)
                             break;
                     } catch (ParseException e) {
 
@@ -605,13 +585,13 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
 
                 // Returns "" when no format matches. The caller then leaves the due-date view
                 // untouched.
-                if (formattedDate == null)
+                if (parsedDate == null)
                     return "";
 
                 // The result must stay in "MMMM dd, yyyy" because calculateDaysPending parses with
                 // exactly that pattern. Any other output would make it fail and skip the days
                 // label.
-                result = new SimpleDateFormat("MMMM dd, yyyy", Locale.US).format(formattedDate);
+                result = new SimpleDateFormat("MMMM dd, yyyy", Locale.US).format(parsedDate);
 
                 // Show the days left until the due date
                 calculateDaysPending(result);
@@ -793,16 +773,11 @@ public class SettingsActivity extends BaseActivity implements LoginListener, Ter
             item.setVisible(true);
         }
 
-        TypedValue tv = new TypedValue();
-        if (appContext.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, appContext.getResources().getDisplayMetrics());
-        }
-
         // Centers the action menu vertically within the toolbar.
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ActionMenuView) {
-                Toolbar.LayoutParams titleParams = (Toolbar.LayoutParams) toolbar.getChildAt(i).getLayoutParams();
-                titleParams.gravity = Gravity.CENTER_VERTICAL;
+                Toolbar.LayoutParams menuParams = (Toolbar.LayoutParams) toolbar.getChildAt(i).getLayoutParams();
+                menuParams.gravity = Gravity.CENTER_VERTICAL;
             }
         }
 

@@ -4,7 +4,6 @@ import app.callback.LoginListener;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +17,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.Html;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
@@ -48,6 +47,8 @@ import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import base.BaseActivity;
+
+import com.wireguard.android.backend.Tunnel;
 
 import org.strongswan.android.data.VpnProfileSource;
 import org.strongswan.android.data.VpnType;
@@ -89,9 +90,6 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
 
     public VpnStateService stateService;
 
-    public static void setOpenVpnService(VPNProtocolsActivity activity, IOpenVPNServiceInternal x) {
-        activity.openVpnService = x;
-    }
  /**
   * openVpnService stays null until the bind in onCreate completes and becomes null again on
   * disconnect. Every use of it checks for null first.
@@ -99,39 +97,29 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
  public ServiceConnection openVpnConnection = new ServiceConnection() {
  @Override
  public void onServiceConnected(ComponentName name, IBinder service) {
- setOpenVpnService(VPNProtocolsActivity.this, IOpenVPNServiceInternal.Stub.asInterface(service));
+ openVpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
      }
 
      @Override
      public void onServiceDisconnected(ComponentName name) {
-         setOpenVpnService( VPNProtocolsActivity.this, null);
+         openVpnService = null;
      }
  };
 
-    public static void setStateService(VPNProtocolsActivity activity, VpnStateService x) {
-        activity.stateService = x;
-    }
     /**
-     * stateService is null before binding and after disconnect. isConnected treats that as not
+     * stateService is null before binding and after disconnect. isIkev2Connected treats that as not
      * connected.
      */
     public final ServiceConnection vpnStateConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            setStateService(VPNProtocolsActivity.this, ((VpnStateService.LocalBinder) service).getService());
+            stateService = ((VpnStateService.LocalBinder) service).getService();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            setStateService(VPNProtocolsActivity.this, null);
+            stateService = null;
         }
     };
-
-    /**
-     * Returns the context field, which is this once onCreate has run and null before that.
-     */
-    public static Context getActivityContext(VPNProtocolsActivity activity) {
-        return activity.context;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -162,7 +150,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
         // would leak the connection.
         bindService(intent_openVpn, openVpnConnection, BIND_AUTO_CREATE);
 
-        bindService(new Intent(context, VpnStateService.class), vpnStateConnection, Service.BIND_AUTO_CREATE);
+        bindService(new Intent(context, VpnStateService.class), vpnStateConnection, BIND_AUTO_CREATE);
         setFocusListeners();
     }
     /**
@@ -200,7 +188,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
             public void onShow(DialogInterface dialog) {
                 // Uses the same large-screen test as the orientation choice in onCreate. On those
                 // screens the logout button takes focus so it can be reached without touch.
-                final int screenSize = getActivityContext(VPNProtocolsActivity.this).getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+                final int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
                 if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                     logoutButton.setFocusable(true);
                     logoutButton.setFocusableInTouchMode(true);
@@ -214,13 +202,13 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
 
                 // Session, cache, saved login state and flags are cleared before LoginActivity
                 // starts. finishAffinity then closes this activity and the others in its task.
-                AppUtils.clearSessionData(getActivityContext(VPNProtocolsActivity.this));
-                AppUtils.clearCachedData(getActivityContext(VPNProtocolsActivity.this));
-                clearSavedState(VPNProtocolsActivity.this);
+                AppUtils.clearSessionData(context);
+                AppUtils.clearCachedData(context);
+                clearPrefs();
                 AppUtils.clearSelectedServer();
                 
                 dialog.cancel();
-                Intent intent = new Intent(getActivityContext(VPNProtocolsActivity.this), LoginActivity.class);
+                Intent intent = new Intent(context, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finishAffinity();
@@ -319,7 +307,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
      * CONNECTING counts as connected, so a tunnel that is still being set up also triggers the
      * confirmation dialog. This returns false until vpnStateConnection has bound.
      */
-    private boolean isConnected() {
+    private boolean isIkev2Connected() {
         if (stateService == null) {
             return false;
         } else return stateService.getState() == VpnStateService.State.CONNECTED ||
@@ -347,12 +335,6 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
             return "WireGuard Protocol";
         }
         return "";
-    }
-    /**
-     * Static entry used by the logout button to reach clearPrefs.
-     */
-    public static void clearSavedState(VPNProtocolsActivity vpnProtocolsActivity) {
-        vpnProtocolsActivity.clearPrefs();
     }
 
     /**
@@ -391,39 +373,33 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
     }
 
     /**
-     * Static entry used by the dialog listeners to reach applyProtocol.
-     */
-    public static void selectProtocol(VPNProtocolsActivity activity,String protocol, String parameter) {
-        activity.applyProtocol(protocol,parameter);
-    }
-    /**
      * The recent table is emptied before the protocol is checked. An unknown protocol still clears
      * the table but saves nothing and changes no check mark.
      */
-    public final void applyProtocol(String protocol, String parameter) {
+    public final void applyProtocol(String protocol, String lastVpn) {
         if (profileDatabase != null) {
             profileDatabase.emptyVPNRecentTable();
         }
         if (protocol.equals("vpnprotocolautomatic")) {
-            protocolPrefs.setVpnProtocol(this, "vpnprotocolautomatic", parameter);
+            protocolPrefs.setVpnProtocol(this, "vpnprotocolautomatic", lastVpn);
             automaticCheck.setVisibility(View.VISIBLE);
             openVpnCheck.setVisibility(View.GONE);
             ikev2Check.setVisibility(View.GONE);
             wireGuardCheck.setVisibility(View.GONE);
         } else if (protocol.equals("vpnprotocolopenvpn")) {
-            protocolPrefs.setVpnProtocol(this, "vpnprotocolopenvpn", parameter);
+            protocolPrefs.setVpnProtocol(this, "vpnprotocolopenvpn", lastVpn);
             openVpnCheck.setVisibility(View.VISIBLE);
             automaticCheck.setVisibility(View.GONE);
             ikev2Check.setVisibility(View.GONE);
             wireGuardCheck.setVisibility(View.GONE);
         } else if (protocol.equals("vpnprotocolikeyv2")) {
-            protocolPrefs.setVpnProtocol(this, "vpnprotocolikeyv2", parameter);
+            protocolPrefs.setVpnProtocol(this, "vpnprotocolikeyv2", lastVpn);
             ikev2Check.setVisibility(View.VISIBLE);
             automaticCheck.setVisibility(View.GONE);
             openVpnCheck.setVisibility(View.GONE);
             wireGuardCheck.setVisibility(View.GONE);
         } else if (protocol.equals("vpnprotocolwireguard")) {
-            protocolPrefs.setVpnProtocol(this, "vpnprotocolwireguard", parameter);
+            protocolPrefs.setVpnProtocol(this, "vpnprotocolwireguard", lastVpn);
             ikev2Check.setVisibility(View.GONE);
             automaticCheck.setVisibility(View.GONE);
             openVpnCheck.setVisibility(View.GONE);
@@ -499,10 +475,6 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_vpn_protocol, menu);
-        TypedValue tv = new TypedValue();
-        if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            TypedValue.complexToDimensionPixelSize(tv.data, context.getResources().getDisplayMetrics());
-        }
         // Center the menu items vertically inside the toolbar
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ActionMenuView) {
@@ -513,7 +485,7 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
     }
 
     @Override
-    public void onRequestError(String status) {
+    public void onRequestError(String message) {
 
     }
 
@@ -595,8 +567,8 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                 // For the automatic and WireGuard rows, stateService is checked before VpnStatus.isVPNActive().
                 // The IKEv2 row checks them in the opposite order. Only the first matching branch
                 // shows its dialog.
-                if (isConnected()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                if (isIkev2Connected()) {
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolAutomatic)
                             .setMessage("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -605,24 +577,24 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                                     // protocol changes only after the current tunnel has been told
                                     // to stop.
                                     stateService.disconnect();
-                                    selectProtocol(VPNProtocolsActivity.this,"vpnprotocolautomatic","");
+                                    applyProtocol("vpnprotocolautomatic", "");
                                 }
                             })
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else if (VpnStatus.isVPNActive()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolAutomatic)
                             .setMessage("Device is already connected with " + protocolAutomatic + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
+                                    ProfileManager.setConnectedVpnProfileDisconnected(context);
                                     // If openVpnService is not bound yet, or the call throws, the
                                     // new protocol is not saved and the old check mark stays.
                                     if (openVpnService != null) {
                                         try {
                                             openVpnService.stopVPN(false);
-                                            selectProtocol(VPNProtocolsActivity.this,"vpnprotocolautomatic","");
+                                            applyProtocol("vpnprotocolautomatic", "");
                                         } catch (RemoteException e) {
                                             VpnStatus.logException(e);
                                         }
@@ -648,16 +620,16 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                     return;
                 }
                 if (VpnStatus.isVPNActive()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolIKEv2)
                             .setMessage("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
+                                    ProfileManager.setConnectedVpnProfileDisconnected(context);
                                     if (openVpnService != null) {
                                         try {
                                             openVpnService.stopVPN(false);
-                                            selectProtocol(VPNProtocolsActivity.this,"vpnprotocolikeyv2","");
+                                            applyProtocol("vpnprotocolikeyv2", "");
                                         } catch (RemoteException e) {
                                             VpnStatus.logException(e);
                                         }
@@ -666,14 +638,14 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                             })
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
-                } else if (isConnected()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                } else if (isIkev2Connected()) {
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolIKEv2)
                             .setMessage("Device is already connected with " + protocolIKEv2 + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     stateService.disconnect();
-                                    selectProtocol(VPNProtocolsActivity.this,"vpnprotocolikeyv2","");
+                                    applyProtocol("vpnprotocolikeyv2", "");
                                 }
                             })
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
@@ -691,9 +663,9 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                 // Unlike the other rows, this one has no already-selected early return, so a repeat
                 // tap stores the choice again. A WireGuard tunnel that is up, or an IKEv2 or OpenVPN
                 // tunnel while another protocol is chosen, is stopped only after the user confirms.
-                if (wireGuardManager.getCurrentState() == com.wireguard.android.backend.Tunnel.State.UP
-                        || openVpnCheck.getVisibility() != View.VISIBLE && (isConnected() || VpnStatus.isVPNActive())) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                if (wireGuardManager.getCurrentState() == Tunnel.State.UP
+                        || openVpnCheck.getVisibility() != View.VISIBLE && (isIkev2Connected() || VpnStatus.isVPNActive())) {
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolOpenVPN)
                             .setMessage("Device is already connected with " + protocolOpenVPN + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -705,17 +677,17 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                                         if (wireGuardManager != null) {
                                             wireGuardManager.stopTunnel();
                                         }
-                                        if (isConnected()) {
+                                        if (isIkev2Connected()) {
                                             stateService.disconnect();
                                         }
                                         if (VpnStatus.isVPNActive()) {
-                                            ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
+                                            ProfileManager.setConnectedVpnProfileDisconnected(context);
                                             if (openVpnService == null) {
                                                 return;
                                             }
                                             openVpnService.stopVPN(false);
                                         }
-                                        selectProtocol(VPNProtocolsActivity.this,"vpnprotocolopenvpn","");
+                                        applyProtocol("vpnprotocolopenvpn", "");
                                     } catch (Exception e) {
                                         VpnStatus.logException(e);
                                     }
@@ -737,30 +709,30 @@ public class VPNProtocolsActivity extends BaseActivity implements VpnStatus.Stat
                 }
                 // Runs only after the already-selected check, so a tap on the chosen row changes nothing.
                 wireGuardManager.stopTunnel();
-                if (isConnected()) {
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                if (isIkev2Connected()) {
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolWireGuard)
                             .setMessage("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     stateService.disconnect();
-                                    selectProtocol(VPNProtocolsActivity.this,"vpnprotocolwireguard","");
+                                    applyProtocol("vpnprotocolwireguard", "");
                                 }
                             })
                             .setNegativeButton(android.R.string.no, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 
                 } else if (VpnStatus.isVPNActive()) {
 
-                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                    new AlertDialog.Builder(context)
                             .setTitle("Disconnect from " + protocolWireGuard)
                             .setMessage("Device is already connected with " + protocolWireGuard + ",Are you sure you want to stop this?")
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    ProfileManager.setConnectedVpnProfileDisconnected(getActivityContext(VPNProtocolsActivity.this));
+                                    ProfileManager.setConnectedVpnProfileDisconnected(context);
                                     if (openVpnService != null) {
                                         try {
                                             openVpnService.stopVPN(false);
-                                            selectProtocol(VPNProtocolsActivity.this,"vpnprotocolwireguard","");
+                                            applyProtocol("vpnprotocolwireguard", "");
                                         } catch (RemoteException e) {
                                             VpnStatus.logException(e);
                                         }
