@@ -2,7 +2,8 @@
  * Stand-in for the OpenVPN engine's profile. Written from the app's callers: a profile is made from
  * the text of a .ovpn file (ProfileImportTask), kept by name and UUID (ProfileManager), checked
  * before start (checkProfile), asks for the user's password when the config has "auth-user-pass"
- * (needUserPWInput), and carries the username (mUsername) and password (mPassword) the main screen sets.
+ * (needUserPWInput), and carries the username (mUsername) and password (mPassword) the main
+ * screen sets.
  */
 package de.blinkt.openvpn;
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the OpenVPN engine's connection levels (the level a status report carries). Written
  * from the app's callers: the main screen, Settings and the protocol screen receive it in
- * VpnStatus.StateListener.updateState(..), and the main screen maps the WireGuard backend's levels onto it.
+ * VpnStatus.StateListener.updateState(..), and the main screen maps the WireGuard backend's
+ * levels onto it.
  */
 package de.blinkt.openvpn.core;
 
